@@ -2811,6 +2811,7 @@ public final void run() {
                             this.stateTimer++;
                             if (this.stateTimer > 60) {
                                 this.levelIndex++;
+                                this.updateHighestLevel(this.levelIndex);
                                 this.loadLevel(this.levelIndex);
                                 this.selectedIndex = this.levelIndex;
                                 this.gameState = 2;
