@@ -5217,7 +5217,7 @@ public final void run() {
             if (isDragging) {
                 if (music == null) {
                     music = Manager.createPlayer(getClass().getResourceAsStream("/res/underwater.wav"),
-                    "audio/X-wav");
+                    "audio/x-wav");
                     // A loop count of -1 repeats the music until it is stopped. The player is
                     // created once and restarted on later calls.
                     music.setLoopCount(-1);
