@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PowerUpTest extends PhoneTest
+{
+    @Test
+    public void aBonusFallsAt150PointsAndTheShooterCatchesIt() throws Exception
+    {
+        startLevel();
+        awaitWholeChainOnPath();
+        int lives = game.displayDigits;
+        fireAt(0, game.bubbleCount - 1, h -> {
+            game.displayScore = 140;
+            runAround(h);
+        });
+        await("the bonus", () -> game.bonusActive);
+        game.health = 8;
+        int key = game.bonusX < game.ballX ? GameScreen.KEY_NUM4 : GameScreen.KEY_NUM6;
+        game.keyPressed(key);
+        await("the shooter under it", () -> game.ballX > game.bonusX - 35 && game.ballX < game.bonusX + 15);
+        game.keyReleased(key);
+        await("the catch", () -> !game.bonusActive);
+        await("an extra life", () -> game.displayDigits == lives + 1);
+    }
+}

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SkipLevelTest extends PhoneTest
+{
+    @Test
+    public void theLeftSoftKeyLoadsTheNextLevelAndAfterTheLastTheFirst() throws Exception
+    {
+        startLevel();
+        key(-6);
+        assertEquals(1, game.levelIndex);
+        assertEquals(0, game.gameState);
+        assertEquals("the new chain rolls in", 0, game.gameState2);
+        assertEquals(game.levelRects[1][4], game.bubbleCount);
+        await("level 1 to roll in", () -> game.gameState2 == 1);
+
+        game.levelIndex = 19;
+        key(-6);
+        assertEquals(0, game.levelIndex);
+        assertEquals(game.levelRects[0][4], game.bubbleCount);
+    }
+}
