@@ -3427,11 +3427,13 @@ public final void run() {
                     if (this.balls[ballIndex].vy >= this.segmentLengths[this.balls[ballIndex].vx]) {
                         this.balls[ballIndex].vx++;
                         // A ball pushed past the last segment switches to sub-state 5
-                        // (advanceChain). Its vx is then left one past the last index.
+                        // (advanceChain) and is pushed no further. Its vx is then left one past
+                        // the last index.
                         if (this.balls[ballIndex].vx > this.segmentLengths.length - 1) {
                             this.chainActive = false;
                             this.gameState2 = 5;
                             this.stateTimer = 0;
+                            break;
                         } else {
                             this.balls[ballIndex].vy = 0;
                             this.balls[ballIndex].x = this.baseX[this.balls[ballIndex].vx] + (this.balls[ballIndex].vy * this.cos(this.pathAngles[this.balls[ballIndex].vx]) >> 14);
@@ -4103,7 +4105,7 @@ public final void run() {
                 case 2:
                 case 3:
                     // Shows the next ball type, only while a colored ball is loaded.
-                    graphics.drawImage(backgroundImages2[currentBallType], 599, 60, 3);
+                    graphics.drawImage(backgroundImages2[currentBallType], scrollX + 599, 60, 3);
                     break;
             }
         }
@@ -4867,7 +4869,7 @@ public final void run() {
      */
     private void drawText(String text, Graphics g, int x, int y, int fontIndex, int maxWidth, int align) {
         char[] chars = text.toCharArray();
-        int lineEnd = 0;
+        int lineEnd = -1;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -4897,6 +4899,13 @@ public final void run() {
                     wordWidth += charWidths[fontIndex][chars[i] - 33];
                 }
                 i++;
+            }
+            // A word wider than maxWidth has no break before it: the line runs on to its end.
+            if (lineEnd < lineStart) {
+                while (i < chars.length && chars[i] != ' ' && chars[i] != '\n') {
+                    i++;
+                }
+                lineEnd = i;
             }
             int lineX;
             if (align == 0) {
