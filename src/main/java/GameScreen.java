@@ -1401,8 +1401,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             comboTimer = bubbleCount - ballsRemaining;
             fallingActive = true;
             dropPoints = null;
-            dropPoints = new Point[ballsRemaining - 1];
-            System.arraycopy(balls, 0, dropPoints, 0, ballsRemaining - 1);
+            dropPoints = new Point[ballsRemaining];
+            System.arraycopy(balls, 0, dropPoints, 0, ballsRemaining);
             remainingBalls = new Point[comboTimer];
             System.arraycopy(balls, ballsRemaining, remainingBalls, 0, comboTimer);
             tempColors = new int[comboTimer];
@@ -1469,8 +1469,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (ballsRemaining >= bubbleCount) {
                 fallingActive = true;
                 dropPoints = null;
-                dropPoints = new Point[matchCount];
-                System.arraycopy(balls, bubbleCount - matchCount - 1, dropPoints, 0, matchCount);
+                dropPoints = new Point[matchCount + 1];
+                System.arraycopy(balls, bubbleCount - matchCount - 1, dropPoints, 0, matchCount + 1);
                 bubbleCount = bubbleCount - matchCount - 1;
                 remainingBalls = new Point[bubbleCount];
                 System.arraycopy(balls, 0, remainingBalls, 0, bubbleCount);
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             fallingActive = true;
             dropPoints = null;
-            dropPoints = new Point[matchCount];
+            dropPoints = new Point[matchCount + 1];
             System.arraycopy(balls, hitIndex + 1 - chainStart, dropPoints, 0, dropPoints.length);
             dropFrames = matchCount + 1;
             stateTimer = 0;
@@ -1877,7 +1877,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 dropPoints = null;
                 // The chain's balls are copied out so they can be drawn falling while the gap
                 // closes over the next frames.
-                dropPoints = new Point[chainSize];
+                dropPoints = new Point[chainSize + 1];
                 System.arraycopy(balls, anchorIndex - countLeft, dropPoints, 0, dropPoints.length);
 
                 stateTimer = 0;
@@ -3246,7 +3246,7 @@ public final void run() {
 
                     this.fallingActive = true;
                     this.dropPoints = null;
-                    this.dropPoints = new Point[chainLength];
+                    this.dropPoints = new Point[chainLength + 1];
                     System.arraycopy(this.balls, this.anchorIndex - leftCount, this.dropPoints, 0, this.dropPoints.length);
                     this.stateTimer = 0;
                     this.dropFrames = chainLength + 1;
@@ -5097,6 +5097,7 @@ public final void run() {
                 // failure ends the loop and is swallowed.
                 recordStore.setRecord(i, data, 0, data.length);
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -5155,6 +5156,7 @@ public final void run() {
             byteArrayOutputStream.close();
 
             setting.setRecord(1, data, 0, data.length);
+            setting.closeRecordStore();
 
         } catch (Exception e) {
         }
@@ -5215,6 +5217,7 @@ public final void run() {
             byteArrayOutputStream.close();
 
             recordStore.setRecord(1, b, 0, b.length);
+            recordStore.closeRecordStore();
 
         } catch (Exception e) {
         }

@@ -107,7 +107,7 @@ public class ChainRulesTest extends PhoneTest
         BitSet seen = watchShot();
         assertFalse("no gap to close", seen.get(9));
         assertEquals(n - 2, game.bubbleCount);
-        assertTrue("the cut balls burst", game.dropPoints.length == 2);
+        assertTrue("the cut balls and the shot burst", game.dropPoints.length == 3);
         assertEquals(0, colourCount(4));
     }
 }
