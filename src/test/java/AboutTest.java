@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class AboutTest extends PhoneTest
@@ -14,10 +12,9 @@ public class AboutTest extends PhoneTest
             key(GameScreen.KEY_NUM8);
         key(FIVE);
         assertEquals(4, game.subState);
-        Image frame = paint();
-        assertEquals("version", 0xc8c8c8, pixel(frame, 320, 100));
-        assertEquals("developer", 0xc8c8c8, pixel(frame, 320, 135));
-        assertEquals("about", 0x96bee6, pixel(frame, 320, 200));
+        awaitPixel("version", 320, 100, 0xc8c8c8);
+        awaitPixel("developer", 320, 135, 0xc8c8c8);
+        awaitPixel("about", 320, 200, 0x96bee6);
         key(-7);
         assertEquals(0, game.subState);
     }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class HelpTest extends PhoneTest
@@ -35,9 +33,8 @@ public class HelpTest extends PhoneTest
         // 66 below the Fire blast picture, as all the pictures are.
         for (int i = 0; i < 12; i++)
             key(GameScreen.KEY_NUM2);
-        Image frame = paint();
-        assertEquals(0xc8c8c8, pixel(frame, 390, 228));
-        assertNotEquals(0xc8c8c8, pixel(frame, 390, 227));
+        awaitPixel("the Color picture", 390, 228, 0xc8c8c8);
+        assertNotEquals(0xc8c8c8, pixel(paint(), 390, 227));
 
         key(-7);
         assertEquals(0, game.subState);

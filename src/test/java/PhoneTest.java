@@ -248,4 +248,10 @@ public abstract class PhoneTest
         game.paint(frame.getGraphics());
         return frame;
     }
+
+    /** Paints frames until the pixel has the colour: the moving sprites are drawn over the menus. */
+    protected static void awaitPixel(String what, int x, int y, int rgb) throws Exception
+    {
+        await(what, () -> pixel(paint(), x, y) == rgb);
+    }
 }
