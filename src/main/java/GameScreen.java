@@ -527,38 +527,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Walks the path segments, recording a point every ballSize steps until the path ends.
     private void updatePath() {
-        // vx holds the current segment index and vy the distance along it. The walk starts at
+        // segment holds the current segment index and step the distance along it. The walk starts at
         // segment 1, so baseX[0] and baseY[0] are never read here.
         this.launchPoint.x = this.baseX[1];
         this.launchPoint.y = this.baseY[1];
-        this.launchPoint.vy = 0;
-        this.launchPoint.vx = 1;
+        this.launchPoint.step = 0;
+        this.launchPoint.segment = 1;
         int index = 0;
         // Decrementing pass keeps it below 1, so this loop runs until the path runs out and pass
         // is set to 10; any other exit leaves it looping forever.
         for (int pass = 0; pass < 1; --pass) {
             int step = 0;
             while (step < this.ballSize) {
-                ++this.launchPoint.vy;
+                ++this.launchPoint.step;
                 // Position is the segment start plus distance times a 14-bit fixed-point cosine,
                 // shifted back by 14. At 28 steps along a segment whose cosine is 16384, x moves
                 // 28 units.
-                this.launchPoint.x = this.baseX[this.launchPoint.vx] + (this.launchPoint.vy * this.cos(this.pathAngles[this.launchPoint.vx]) >> 14);
-                this.launchPoint.y = this.baseY[this.launchPoint.vx] + (this.launchPoint.vy * this.sin(this.pathAngles[this.launchPoint.vx]) >> 14);
+                this.launchPoint.x = this.baseX[this.launchPoint.segment] + (this.launchPoint.step * this.cos(this.pathAngles[this.launchPoint.segment]) >> 14);
+                this.launchPoint.y = this.baseY[this.launchPoint.segment] + (this.launchPoint.step * this.sin(this.pathAngles[this.launchPoint.segment]) >> 14);
                 // Reaching the segment length jumps to the next segment's base point and restarts
                 // the distance at 0. Any leftover step is not carried over.
-                if (this.launchPoint.vy >= this.segmentLengths[this.launchPoint.vx]) {
-                    ++this.launchPoint.vx;
-                    // Past the last segment the inner loop breaks before resetting vy, so the
+                if (this.launchPoint.step >= this.segmentLengths[this.launchPoint.segment]) {
+                    ++this.launchPoint.segment;
+                    // Past the last segment the inner loop breaks before resetting step, so the
                     // point recorded below is the end of the final segment, even when fewer than
                     // ballSize steps were taken.
-                    if (this.launchPoint.vx > this.segmentLengths.length - 1) {
+                    if (this.launchPoint.segment > this.segmentLengths.length - 1) {
                         pass = 10;
                         break;
                     }
-                    this.launchPoint.vy = 0;
-                    this.launchPoint.x = this.baseX[this.launchPoint.vx];
-                    this.launchPoint.y = this.baseY[this.launchPoint.vx];
+                    this.launchPoint.step = 0;
+                    this.launchPoint.x = this.baseX[this.launchPoint.segment];
+                    this.launchPoint.y = this.baseY[this.launchPoint.segment];
                 }
                 ++step;
             }
@@ -685,10 +685,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int x = baseX[1] + (ballSize * i * cos((pathAngles[0] + 180) % 360) >> 14);
             int y = baseY[1] + (ballSize * i * sin((pathAngles[0] + 180) % 360) >> 14);
             balls[i] = new Point(x, y);
-            // vx serves as a segment index here. vy is that segment's length minus the ball's
+            // The new ball's segment is still 0 here. step is that segment's length minus the ball's
             // distance along the chain, e.g. 400 - 3*28 = 316 for ball 3, so later balls get
             // smaller values and can go negative.
-            balls[i].vy = segmentLengths[balls[i].vx] - i * ballSize;
+            balls[i].step = segmentLengths[balls[i].segment] - i * ballSize;
             if (levelIndex < 10) {
                 // Below level 10, about one ball in ten starts a pre-made same-color pair. From
                 // level 10 on every color is drawn independently.
@@ -710,8 +710,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // launchPoint is a separate Point holding the first ball's position and path values as
         // they are at load time.
         launchPoint = new Point(balls[0].x, balls[0].y);
-        launchPoint.vy = balls[0].vy;
-        launchPoint.vx = balls[0].vx;
+        launchPoint.step = balls[0].step;
+        launchPoint.segment = balls[0].segment;
         // Both the loaded and the next shot take a color that actually occurs on the chain.
         // bubbleCount must be at least 1 here, or the modulus throws ArithmeticException.
         int colorIndex = Math.abs(random.nextInt()) % bubbleCount;
@@ -1105,23 +1105,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         try {
             for (byte b1 = 0; b1 < bubbleCount; b1++) {
-                balls[b1].vy++;
+                balls[b1].step++;
                 // cos and sin are scaled by 2^14, so step * value >> 14 gives pixels.
                 // For example, step 20 at a value of 8192 (0.5) gives 10.
-                balls[b1].x = baseX[balls[b1].vx] + (balls[b1].vy * cos(pathAngles[balls[b1].vx]) >> 14);
-                balls[b1].y = baseY[balls[b1].vx] + (balls[b1].vy * sin(pathAngles[balls[b1].vx]) >> 14);
+                balls[b1].x = baseX[balls[b1].segment] + (balls[b1].step * cos(pathAngles[balls[b1].segment]) >> 14);
+                balls[b1].y = baseY[balls[b1].segment] + (balls[b1].step * sin(pathAngles[balls[b1].segment]) >> 14);
                 // A ball that reaches the segment length restarts at step 0 of the next segment.
                 // Passing the last segment stops the shot and sets state 5.
-                if (balls[b1].vy >= segmentLengths[balls[b1].vx]) {
-                    balls[b1].vx++;
-                    if (balls[b1].vx > segmentLengths.length - 1) {
+                if (balls[b1].step >= segmentLengths[balls[b1].segment]) {
+                    balls[b1].segment++;
+                    if (balls[b1].segment > segmentLengths.length - 1) {
                         chainActive = false;
                         gameState2 = 5;
                         stateTimer = 0;
                     } else {
-                        balls[b1].vy = 0;
-                        balls[b1].x = baseX[balls[b1].vx] + (balls[b1].vy * cos(pathAngles[balls[b1].vx]) >> 14);
-                        balls[b1].y = baseY[balls[b1].vx] + (balls[b1].vy * sin(pathAngles[balls[b1].vx]) >> 14);
+                        balls[b1].step = 0;
+                        balls[b1].x = baseX[balls[b1].segment] + (balls[b1].step * cos(pathAngles[balls[b1].segment]) >> 14);
+                        balls[b1].y = baseY[balls[b1].segment] + (balls[b1].step * sin(pathAngles[balls[b1].segment]) >> 14);
                     }
                 }
             }
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i1 = 0; i1 < bubbleCount; i1++) {
             // Only live balls (colour >= 0) past the first segment can be hit. The shot must be
             // within ballSize + 2 (30) pixels vertically and half a ball (14) horizontally.
-            if (ballColors[i1] >= 0 && balls[i1].vx > 0 && Math.abs(balls[i1].y - aimAngle) < ballSize + 2) {
+            if (ballColors[i1] >= 0 && balls[i1].segment > 0 && Math.abs(balls[i1].y - aimAngle) < ballSize + 2) {
                 int savedShotY = aimAngle;
                 if (aimX + (ballSize >> 1) >= balls[i1].x && aimX <= balls[i1].x + (ballSize >> 1)) {
                     hitIndex = i1;
@@ -1150,22 +1150,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // hitIndex. A one-ball chain takes the head branch because index 0 is tested
                     // first.
                     if (hitIndex == 0) {
-                        popCount = balls[hitIndex].vy;
-                        comboScore = balls[hitIndex].vx;
+                        popCount = balls[hitIndex].step;
+                        comboScore = balls[hitIndex].segment;
                         cursorY = baseX[comboScore] + (popCount * cos(pathAngles[comboScore]) >> 14);
                         gridCol = baseY[comboScore] + (popCount * sin(pathAngles[comboScore]) >> 14);
                         stateTimer = 0;
                         insertSteps = 0;
                     } else if (hitIndex == bubbleCount - 1) {
-                        popCount = balls[hitIndex].vy;
-                        comboScore = balls[hitIndex].vx;
+                        popCount = balls[hitIndex].step;
+                        comboScore = balls[hitIndex].segment;
                         cursorY = baseX[comboScore] + (popCount * cos(pathAngles[comboScore]) >> 14);
                         gridCol = baseY[comboScore] + (popCount * sin(pathAngles[comboScore]) >> 14);
                         stateTimer = 0;
                         insertSteps = 0;
                     } else {
-                        popCount = balls[hitIndex + 1].vy;
-                        comboScore = balls[hitIndex + 1].vx;
+                        popCount = balls[hitIndex + 1].step;
+                        comboScore = balls[hitIndex + 1].segment;
                         stateTimer = 0;
                         insertSteps = (byte) (ballSize >> 1);
                     }
@@ -1229,8 +1229,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             System.arraycopy(balls, 0, balls, 1, bubbleCount - 1);
             ballColors[hitIndex] = comboCount;
             balls[hitIndex] = new Point(cursorY, gridCol);
-            balls[hitIndex].vx = comboScore;
-            balls[hitIndex].vy = popCount;
+            balls[hitIndex].segment = comboScore;
+            balls[hitIndex].step = popCount;
             chainActive = false;
             isPaused = false;
             adjustSpacing();
@@ -1240,21 +1240,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         aimAngle -= 2;
         for (int i = 0; i < 4; i++) {
             for (int i1 = 0; i1 < bubbleCount; i1++) {
-                balls[i1].vy--;
-                balls[i1].x = baseX[balls[i1].vx] + (balls[i1].vy * cos(pathAngles[balls[i1].vx]) >> 14);
-                balls[i1].y = baseY[balls[i1].vx] + (balls[i1].vy * sin(pathAngles[balls[i1].vx]) >> 14);
+                balls[i1].step--;
+                balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
+                balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
                 // Reaching step 0 moves the ball to the end of the previous segment. On segment 0
                 // it is held at step 0 and state 1 is set.
-                if (balls[i1].vy <= 0) {
-                    balls[i1].vx--;
-                    if (balls[i1].vx < 0) {
+                if (balls[i1].step <= 0) {
+                    balls[i1].segment--;
+                    if (balls[i1].segment < 0) {
                         gameState2 = 1;
-                        balls[i1].vx = 0;
-                        balls[i1].vy = 0;
+                        balls[i1].segment = 0;
+                        balls[i1].step = 0;
                     } else {
-                        balls[i1].vy = segmentLengths[balls[i1].vx];
-                        balls[i1].x = baseX[balls[i1].vx] + (balls[i1].vy * cos(pathAngles[balls[i1].vx]) >> 14);
-                        balls[i1].y = baseY[balls[i1].vx] + (balls[i1].vy * sin(pathAngles[balls[i1].vx]) >> 14);
+                        balls[i1].step = segmentLengths[balls[i1].segment];
+                        balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
+                        balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
                     }
                 }
             }
@@ -1276,8 +1276,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             System.arraycopy(balls, hitIndex + 1, balls, hitIndex + 2, bubbleCount - hitIndex - 1);
             ballColors[hitIndex + 1] = comboCount;
             balls[hitIndex + 1] = new Point(cursorY, gridCol);
-            balls[hitIndex + 1].vx = comboScore;
-            balls[hitIndex + 1].vy = popCount;
+            balls[hitIndex + 1].segment = comboScore;
+            balls[hitIndex + 1].step = popCount;
             isPaused = false;
             adjustSpacing();
             gameState2 = 14;
@@ -1286,38 +1286,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         aimAngle -= 4;
         for (int i = 0; i < 6; i++) {
             for (int i1 = 0; i1 <= hitIndex; i1++) {
-                balls[i1].vy++;
-                balls[i1].x = baseX[balls[i1].vx] + (balls[i1].vy * cos(pathAngles[balls[i1].vx]) >> 14);
-                balls[i1].y = baseY[balls[i1].vx] + (balls[i1].vy * sin(pathAngles[balls[i1].vx]) >> 14);
-                if (balls[i1].vy >= segmentLengths[balls[i1].vx]) {
-                    balls[i1].vx++;
+                balls[i1].step++;
+                balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
+                balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
+                if (balls[i1].step >= segmentLengths[balls[i1].segment]) {
+                    balls[i1].segment++;
                     // A leading ball pushed off the last segment sets state 5 and stays on the
                     // final segment.
-                    if (balls[i1].vx > segmentLengths.length - 1) {
+                    if (balls[i1].segment > segmentLengths.length - 1) {
                         gameState2 = 5;
                         stateTimer = 0;
-                        balls[i1].vx = segmentLengths.length - 1;
+                        balls[i1].segment = segmentLengths.length - 1;
                     } else {
-                        balls[i1].vy = 0;
-                        balls[i1].x = baseX[balls[i1].vx] + (balls[i1].vy * cos(pathAngles[balls[i1].vx]) >> 14);
-                        balls[i1].y = baseY[balls[i1].vx] + (balls[i1].vy * sin(pathAngles[balls[i1].vx]) >> 14);
+                        balls[i1].step = 0;
+                        balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
+                        balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
                     }
                 }
             }
             for (int i1 = hitIndex + 1; i1 < bubbleCount; i1++) {
-                balls[i1].vy--;
-                balls[i1].x = baseX[balls[i1].vx] + (balls[i1].vy * cos(pathAngles[balls[i1].vx]) >> 14);
-                balls[i1].y = baseY[balls[i1].vx] + (balls[i1].vy * sin(pathAngles[balls[i1].vx]) >> 14);
-                if (balls[i1].vy <= 0) {
-                    balls[i1].vx--;
-                    if (balls[i1].vx < 0) {
+                balls[i1].step--;
+                balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
+                balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
+                if (balls[i1].step <= 0) {
+                    balls[i1].segment--;
+                    if (balls[i1].segment < 0) {
                         gameState2 = 1;
-                        balls[i1].vx = 0;
-                        balls[i1].vy = 0;
+                        balls[i1].segment = 0;
+                        balls[i1].step = 0;
                     } else {
-                        balls[i1].vy = segmentLengths[balls[i1].vx];
-                        balls[i1].x = baseX[balls[i1].vx] + (balls[i1].vy * cos(pathAngles[balls[i1].vx]) >> 14);
-                        balls[i1].y = baseY[balls[i1].vx] + (balls[i1].vy * sin(pathAngles[balls[i1].vx]) >> 14);
+                        balls[i1].step = segmentLengths[balls[i1].segment];
+                        balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
+                        balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
                     }
                 }
             }
@@ -1335,8 +1335,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bubbleCount++;
             ballColors[hitIndex + 1] = comboCount;
             balls[hitIndex + 1] = new Point(cursorY, gridCol);
-            balls[hitIndex + 1].vx = comboScore;
-            balls[hitIndex + 1].vy = popCount;
+            balls[hitIndex + 1].segment = comboScore;
+            balls[hitIndex + 1].step = popCount;
             isPaused = false;
             adjustSpacing();
             gameState2 = 14;
@@ -1345,19 +1345,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         aimAngle -= 2;
         for (int i = 0; i < 4; i++) {
             for (int i1 = 0; i1 <= hitIndex; i1++) {
-                balls[i1].vy++;
-                balls[i1].x = baseX[balls[i1].vx] + (balls[i1].vy * cos(pathAngles[balls[i1].vx]) >> 14);
-                balls[i1].y = baseY[balls[i1].vx] + (balls[i1].vy * sin(pathAngles[balls[i1].vx]) >> 14);
-                if (balls[i1].vy >= segmentLengths[balls[i1].vx]) {
-                    balls[i1].vx++;
-                    if (balls[i1].vx > segmentLengths.length - 1) {
+                balls[i1].step++;
+                balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
+                balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
+                if (balls[i1].step >= segmentLengths[balls[i1].segment]) {
+                    balls[i1].segment++;
+                    if (balls[i1].segment > segmentLengths.length - 1) {
                         gameState2 = 5;
                         stateTimer = 0;
-                        balls[i1].vx = segmentLengths.length - 1;
+                        balls[i1].segment = segmentLengths.length - 1;
                     } else {
-                        balls[i1].vy = 0;
-                        balls[i1].x = baseX[balls[i1].vx] + (balls[i1].vy * cos(pathAngles[balls[i1].vx]) >> 14);
-                        balls[i1].y = baseY[balls[i1].vx] + (balls[i1].vy * sin(pathAngles[balls[i1].vx]) >> 14);
+                        balls[i1].step = 0;
+                        balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
+                        balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
                     }
                 }
             }
@@ -1556,7 +1556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int total = 0;
 
         for (int i = index; i < bubbleCount - 1; i++) {
-            if (balls[i].vx > 0) {
+            if (balls[i].segment > 0) {
                 if (ballColors[i] == ballColors[i + 1])
                     bonus++;
                 else
@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         for (int i = index; i > 0; i--) {
-            if (balls[i].vx > 0) {
+            if (balls[i].segment > 0) {
                 if (ballColors[i] == ballColors[i - 1])
                     chainStart++;
                 else
@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int count = 0;
 
         for (int i = 0; i < bubbleCount - 1; i++) {
-            if (balls[i].vx > 0) {
+            if (balls[i].segment > 0) {
                 if (ballColors[i] == ballColors[i + 1])
                     count++;
                 else
@@ -1695,36 +1695,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // ballSize 28.
             for (int j = 0; j < ballSize / 4; j++) {
                 for (int i = 0; i <= comboCount2; i++) {
-                    balls[i].vy--;
+                    balls[i].step--;
 
                     // position along the path segment, fixed point with 14 fractional bits
-                    int baseXVal = baseX[balls[i].vx];
-                    int cosVal = cos(pathAngles[balls[i].vx]);
-                    // For example, with vy = 20 and a cosine of 8192 (half of 16384), x is baseX +
+                    int baseXVal = baseX[balls[i].segment];
+                    int cosVal = cos(pathAngles[balls[i].segment]);
+                    // For example, with step = 20 and a cosine of 8192 (half of 16384), x is baseX +
                     // 10.
-                    balls[i].x = baseXVal + ((balls[i].vy * cosVal) >> 14);
+                    balls[i].x = baseXVal + ((balls[i].step * cosVal) >> 14);
 
-                    int baseYVal = baseY[balls[i].vx];
-                    int sinVal = sin(pathAngles[balls[i].vx]);
-                    balls[i].y = baseYVal + ((balls[i].vy * sinVal) >> 14);
+                    int baseYVal = baseY[balls[i].segment];
+                    int sinVal = sin(pathAngles[balls[i].segment]);
+                    balls[i].y = baseYVal + ((balls[i].step * sinVal) >> 14);
 
                     // Once a ball runs past the start of its segment, it moves to the previous
                     // segment at that segment's full length. A ball that passes segment 0 is
                     // parked at the path start and ends the move state.
-                    if (balls[i].vy <= 0) {
-                        balls[i].vx--;
-                        if (balls[i].vx < 0) {
+                    if (balls[i].step <= 0) {
+                        balls[i].segment--;
+                        if (balls[i].segment < 0) {
                             gameState2 = 1;
-                            balls[i].vx = 0;
-                            balls[i].vy = 0;
+                            balls[i].segment = 0;
+                            balls[i].step = 0;
                         } else {
-                            balls[i].vy = segmentLengths[balls[i].vx];
-                            baseXVal = baseX[balls[i].vx];
-                            cosVal = cos(pathAngles[balls[i].vx]);
-                            balls[i].x = baseXVal + ((balls[i].vy * cosVal) >> 14);
-                            baseYVal = baseY[balls[i].vx];
-                            sinVal = sin(pathAngles[balls[i].vx]);
-                            balls[i].y = baseYVal + ((balls[i].vy * sinVal) >> 14);
+                            balls[i].step = segmentLengths[balls[i].segment];
+                            baseXVal = baseX[balls[i].segment];
+                            cosVal = cos(pathAngles[balls[i].segment]);
+                            balls[i].x = baseXVal + ((balls[i].step * cosVal) >> 14);
+                            baseYVal = baseY[balls[i].segment];
+                            sinVal = sin(pathAngles[balls[i].segment]);
+                            balls[i].y = baseYVal + ((balls[i].step * sinVal) >> 14);
                         }
                     }
                 }
@@ -1741,10 +1741,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int i;
 
-            // Balls still on segment 0 (vx == 0) neither count nor end the run; only a colour
+            // Balls still on segment 0 (segment == 0) neither count nor end the run; only a colour
             // mismatch on a ball past the first segment stops the scan.
             for (i = startIndex; i < bubbleCount - 1; i++) {
-                if (balls[i].vx > 0) {
+                if (balls[i].segment > 0) {
                     if (ballColors[i] == ballColors[i + 1])
                         countRight++;
                     else
@@ -1753,7 +1753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             for (i = startIndex; i > 0; i--) {
-                if (balls[i].vx > 0) {
+                if (balls[i].segment > 0) {
                     if (ballColors[i] == ballColors[i - 1])
                         countLeft++;
                     else
@@ -1912,40 +1912,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (byte i = 0; i < bubbleCount; i++) {
             // Advancing stops once the tail ball is on segment 0 and fewer than ballSize + 4 units
             // from the path start.
-            if (bubbleCount > 0 && balls[bubbleCount - 1].vx == 0 && balls[bubbleCount - 1].vy < ballSize + 4) {
+            if (bubbleCount > 0 && balls[bubbleCount - 1].segment == 0 && balls[bubbleCount - 1].step < ballSize + 4) {
                 bonusTimer = 0;
                 actionPending = false;
                 gameState2 = 1;
             } else {
-                balls[i].vy--;
+                balls[i].step--;
 
-                int baseXVal = baseX[balls[i].vx];
-                int cosVal = cos(pathAngles[balls[i].vx]);
-                balls[i].x = baseXVal + ((balls[i].vy * cosVal) >> 14);
+                int baseXVal = baseX[balls[i].segment];
+                int cosVal = cos(pathAngles[balls[i].segment]);
+                balls[i].x = baseXVal + ((balls[i].step * cosVal) >> 14);
 
-                int baseYVal = baseY[balls[i].vx];
-                int sinVal = sin(pathAngles[balls[i].vx]);
-                balls[i].y = baseYVal + ((balls[i].vy * sinVal) >> 14);
+                int baseYVal = baseY[balls[i].segment];
+                int sinVal = sin(pathAngles[balls[i].segment]);
+                balls[i].y = baseYVal + ((balls[i].step * sinVal) >> 14);
 
-                if (balls[i].vy <= 0) {
-                    balls[i].vx--;
+                if (balls[i].step <= 0) {
+                    balls[i].segment--;
 
-                    if (balls[i].vx < 0) {
+                    if (balls[i].segment < 0) {
                         gameState2 = 1;
                         actionPending = false;
                         bonusTimer = 0;
-                        balls[i].vx = 0;
-                        balls[i].vy = 0;
+                        balls[i].segment = 0;
+                        balls[i].step = 0;
                     } else {
-                        balls[i].vy = segmentLengths[balls[i].vx];
+                        balls[i].step = segmentLengths[balls[i].segment];
 
-                        baseXVal = baseX[balls[i].vx];
-                        cosVal = cos(pathAngles[balls[i].vx]);
-                        balls[i].x = baseXVal + ((balls[i].vy * cosVal) >> 14);
+                        baseXVal = baseX[balls[i].segment];
+                        cosVal = cos(pathAngles[balls[i].segment]);
+                        balls[i].x = baseXVal + ((balls[i].step * cosVal) >> 14);
 
-                        baseYVal = baseY[balls[i].vx];
-                        sinVal = sin(pathAngles[balls[i].vx]);
-                        balls[i].y = baseYVal + ((balls[i].vy * sinVal) >> 14);
+                        baseYVal = baseY[balls[i].segment];
+                        sinVal = sin(pathAngles[balls[i].segment]);
+                        balls[i].y = baseYVal + ((balls[i].step * sinVal) >> 14);
                     }
                 }
             }
@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // Only live balls past segment 0 whose y lies 1 to 31 pixels below aimAngle are
             // candidates.
-            if (ballColors[i] < 0 || balls[i].vx <= 0 ||
+            if (ballColors[i] < 0 || balls[i].segment <= 0 ||
                     balls[i].y - aimAngle <= 0 || balls[i].y - aimAngle >= 32) {
                 continue;
             }
@@ -2200,32 +2200,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             for (int i = 0; i < ballSize / 4; i++) {
                 for (int i2 = 0; i2 <= comboCount2; i2++) {
-                    balls[i2].vy--;
+                    balls[i2].step--;
 
-                    int baseXVal = baseX[balls[i2].vx];
-                    int cosVal = cos(pathAngles[balls[i2].vx]);
-                    balls[i2].x = baseXVal + ((balls[i2].vy * cosVal) >> 14);
+                    int baseXVal = baseX[balls[i2].segment];
+                    int cosVal = cos(pathAngles[balls[i2].segment]);
+                    balls[i2].x = baseXVal + ((balls[i2].step * cosVal) >> 14);
 
-                    int baseYVal = baseY[balls[i2].vx];
-                    int sinVal = sin(pathAngles[balls[i2].vx]);
-                    balls[i2].y = baseYVal + ((balls[i2].vy * sinVal) >> 14);
+                    int baseYVal = baseY[balls[i2].segment];
+                    int sinVal = sin(pathAngles[balls[i2].segment]);
+                    balls[i2].y = baseYVal + ((balls[i2].step * sinVal) >> 14);
 
-                    if (balls[i2].vy <= 0) {
-                        balls[i2].vx--;
-                        if (balls[i2].vx < 0) {
+                    if (balls[i2].step <= 0) {
+                        balls[i2].segment--;
+                        if (balls[i2].segment < 0) {
                             gameState2 = 1;
-                            balls[i2].vx = 0;
-                            balls[i2].vy = 0;
+                            balls[i2].segment = 0;
+                            balls[i2].step = 0;
                         } else {
-                            balls[i2].vy = segmentLengths[balls[i2].vx];
+                            balls[i2].step = segmentLengths[balls[i2].segment];
 
-                            baseXVal = baseX[balls[i2].vx];
-                            cosVal = cos(pathAngles[balls[i2].vx]);
-                            balls[i2].x = baseXVal + ((balls[i2].vy * cosVal) >> 14);
+                            baseXVal = baseX[balls[i2].segment];
+                            cosVal = cos(pathAngles[balls[i2].segment]);
+                            balls[i2].x = baseXVal + ((balls[i2].step * cosVal) >> 14);
 
-                            baseYVal = baseY[balls[i2].vx];
-                            sinVal = sin(pathAngles[balls[i2].vx]);
-                            balls[i2].y = baseYVal + ((balls[i2].vy * sinVal) >> 14);
+                            baseYVal = baseY[balls[i2].segment];
+                            sinVal = sin(pathAngles[balls[i2].segment]);
+                            balls[i2].y = baseYVal + ((balls[i2].step * sinVal) >> 14);
                         }
                     }
                 }
@@ -2237,7 +2237,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i;
         for (i = 0; i < bubbleCount; i++) {
 
-            if (ballColors[i] < 0 || balls[i].vx <= 0) {
+            if (ballColors[i] < 0 || balls[i].segment <= 0) {
                 continue;
             }
 
@@ -2347,7 +2347,7 @@ public final void run() {
                         // It only starts moving once the last chain ball has left the first
                         // segment or is at least ballSize + 8 along it, or once the chain is
                         // empty.
-                        if (this.gameState2 != -1 && this.gameState2 != 0 && (this.bubbleCount <= 0 || this.balls[this.bubbleCount - 1].vx != 0 || this.balls[this.bubbleCount - 1].vy >= this.ballSize + 8) && this.isPaused == true) {
+                        if (this.gameState2 != -1 && this.gameState2 != 0 && (this.bubbleCount <= 0 || this.balls[this.bubbleCount - 1].segment != 0 || this.balls[this.bubbleCount - 1].step >= this.ballSize + 8) && this.isPaused == true) {
                             this.aimAngle = (this.aimAngle - (this.ballSize + 4));
                             // Off the top of the screen: the shot resets to screenWidth - 54 and
                             // every shot mode is cleared. Sub-state 13 also goes straight back to
@@ -2938,7 +2938,7 @@ public final void run() {
 
     /**
      * Sub-state 4 hit test. A ball can be hit only if its colour is still 0 or more, it has left
-     * the first segment (vx > 0), it lies within ballSize + 4 of the shot's row aimAngle, and it
+     * the first segment (segment > 0), it lies within ballSize + 4 of the shot's row aimAngle, and it
      * overlaps aimX by half a ball on either side. Removing the front ball, the last ball or an
      * inner ball each takes a different path.
      */
@@ -2950,7 +2950,7 @@ public final void run() {
         for (collisionIndex = 0; collisionIndex < this.bubbleCount; collisionIndex++) {
             // Clearing isPaused after a hit makes this test fail for every later index, so one
             // shot removes at most one ball.
-            if (this.ballColors[collisionIndex] >= 0 && this.balls[collisionIndex].vx > 0 && this.isPaused == true && Math.abs(this.balls[collisionIndex].y - this.aimAngle) < this.ballSize + 4) {
+            if (this.ballColors[collisionIndex] >= 0 && this.balls[collisionIndex].segment > 0 && this.isPaused == true && Math.abs(this.balls[collisionIndex].y - this.aimAngle) < this.ballSize + 4) {
                 collisionX = this.aimAngle;
                 if (this.aimX + (this.ballSize >> 1) >= this.balls[collisionIndex].x && this.aimX <= this.balls[collisionIndex].x + (this.ballSize >> 1)) {
 
@@ -3111,22 +3111,22 @@ public final void run() {
             for (int cycle = 0; cycle < this.ballSize / 4; ++cycle) {
                 for (int chainIndex = 0; chainIndex <= this.bonusFrame; ++chainIndex) {
                     // position along the current path segment; sin/cos are scaled by 2^14
-                    --this.balls[chainIndex].vy;
-                    this.balls[chainIndex].x = this.baseX[this.balls[chainIndex].vx] + (this.balls[chainIndex].vy * cos(this.pathAngles[this.balls[chainIndex].vx]) >> 14);
-                    this.balls[chainIndex].y = this.baseY[this.balls[chainIndex].vx] + (this.balls[chainIndex].vy * sin(this.pathAngles[this.balls[chainIndex].vx]) >> 14);
+                    --this.balls[chainIndex].step;
+                    this.balls[chainIndex].x = this.baseX[this.balls[chainIndex].segment] + (this.balls[chainIndex].step * cos(this.pathAngles[this.balls[chainIndex].segment]) >> 14);
+                    this.balls[chainIndex].y = this.baseY[this.balls[chainIndex].segment] + (this.balls[chainIndex].step * sin(this.pathAngles[this.balls[chainIndex].segment]) >> 14);
                     // Crossing back past the start of a segment moves the ball to the end of the
                     // previous segment. Going back past segment 0 clamps the ball to the path
                     // start and returns to sub-state 1.
-                    if (this.balls[chainIndex].vy <= 0) {
-                        --this.balls[chainIndex].vx;
-                        if (this.balls[chainIndex].vx < 0) {
+                    if (this.balls[chainIndex].step <= 0) {
+                        --this.balls[chainIndex].segment;
+                        if (this.balls[chainIndex].segment < 0) {
                             this.gameState2 = 1;
-                            this.balls[chainIndex].vx = 0;
-                            this.balls[chainIndex].vy = 0;
+                            this.balls[chainIndex].segment = 0;
+                            this.balls[chainIndex].step = 0;
                         } else {
-                            this.balls[chainIndex].vy = this.segmentLengths[this.balls[chainIndex].vx];
-                            this.balls[chainIndex].x = this.baseX[this.balls[chainIndex].vx] + (this.balls[chainIndex].vy * cos(this.pathAngles[this.balls[chainIndex].vx]) >> 14);
-                            this.balls[chainIndex].y = this.baseY[this.balls[chainIndex].vx] + (this.balls[chainIndex].vy * sin(this.pathAngles[this.balls[chainIndex].vx]) >> 14);
+                            this.balls[chainIndex].step = this.segmentLengths[this.balls[chainIndex].segment];
+                            this.balls[chainIndex].x = this.baseX[this.balls[chainIndex].segment] + (this.balls[chainIndex].step * cos(this.pathAngles[this.balls[chainIndex].segment]) >> 14);
+                            this.balls[chainIndex].y = this.baseY[this.balls[chainIndex].segment] + (this.balls[chainIndex].step * sin(this.pathAngles[this.balls[chainIndex].segment]) >> 14);
                         }
                     }
                 }
@@ -3177,7 +3177,7 @@ public final void run() {
 
 
     /**
-     * Looks for a same-colour run through insertIndex. Only balls with vx > 0 are counted; balls
+     * Looks for a same-colour run through insertIndex. Only balls with segment > 0 are counted; balls
      * still on the first segment are passed over without ending the scan. A run needs at least one
      * match on the left and chainLength >= 2, which means three or more balls of one colour
      * including insertIndex.
@@ -3191,7 +3191,7 @@ public final void run() {
 
             for (int n = insertIndex; n < this.bubbleCount - 1; n++) {
 
-                if (this.balls[n].vx > 0) {
+                if (this.balls[n].segment > 0) {
                     if (this.ballColors[n] == this.ballColors[n + 1]) {
                         rightCount++;
                     } else {
@@ -3204,7 +3204,7 @@ public final void run() {
 
             for (int n = insertIndex; n > 0; n--) {
 
-                if (this.balls[n].vx > 0) {
+                if (this.balls[n].segment > 0) {
                     if (this.ballColors[n] == this.ballColors[n - 1]) {
                         leftCount++;
                     } else {
@@ -3351,9 +3351,9 @@ public final void run() {
         for (int cycle = 0; cycle < 8; cycle++) {
             for (int chainIndex = this.stateTimer; chainIndex < this.bubbleCount; chainIndex++) {
                 // Balls past the last segment are tested before the path arrays are indexed,
-                // because their vx is out of range. Each one met advances stateTimer, and later
+                // because their segment is out of range. Each one met advances stateTimer, and later
                 // cycles begin their scan there.
-                if (this.balls[chainIndex].vx > this.segmentLengths.length - 1) {
+                if (this.balls[chainIndex].segment > this.segmentLengths.length - 1) {
                     this.stateTimer++;
 
                     // Once stateTimer reaches bubbleCount the run is over. displayDigits drops by
@@ -3377,17 +3377,17 @@ public final void run() {
                     } //endif
 
                 } else {
-                    this.balls[chainIndex].vy++;
-                    this.balls[chainIndex].x = this.baseX[this.balls[chainIndex].vx] + (this.balls[chainIndex].vy * this.cos(this.pathAngles[this.balls[chainIndex].vx]) >> 14);
-                    this.balls[chainIndex].y = this.baseY[this.balls[chainIndex].vx] + (this.balls[chainIndex].vy * this.sin(this.pathAngles[this.balls[chainIndex].vx]) >> 14);
+                    this.balls[chainIndex].step++;
+                    this.balls[chainIndex].x = this.baseX[this.balls[chainIndex].segment] + (this.balls[chainIndex].step * this.cos(this.pathAngles[this.balls[chainIndex].segment]) >> 14);
+                    this.balls[chainIndex].y = this.baseY[this.balls[chainIndex].segment] + (this.balls[chainIndex].step * this.sin(this.pathAngles[this.balls[chainIndex].segment]) >> 14);
 
-                    if (this.balls[chainIndex].vy >= this.segmentLengths[this.balls[chainIndex].vx]) {
-                        this.balls[chainIndex].vx++;
+                    if (this.balls[chainIndex].step >= this.segmentLengths[this.balls[chainIndex].segment]) {
+                        this.balls[chainIndex].segment++;
 
-                        if (this.balls[chainIndex].vx <= this.segmentLengths.length - 1) {
-                            this.balls[chainIndex].vy = 0;
-                            this.balls[chainIndex].x = this.baseX[this.balls[chainIndex].vx] + (this.balls[chainIndex].vy * this.cos(this.pathAngles[this.balls[chainIndex].vx]) >> 14);
-                            this.balls[chainIndex].y = this.baseY[this.balls[chainIndex].vx] + (this.balls[chainIndex].vy * this.sin(this.pathAngles[this.balls[chainIndex].vx]) >> 14);
+                        if (this.balls[chainIndex].segment <= this.segmentLengths.length - 1) {
+                            this.balls[chainIndex].step = 0;
+                            this.balls[chainIndex].x = this.baseX[this.balls[chainIndex].segment] + (this.balls[chainIndex].step * this.cos(this.pathAngles[this.balls[chainIndex].segment]) >> 14);
+                            this.balls[chainIndex].y = this.baseY[this.balls[chainIndex].segment] + (this.balls[chainIndex].step * this.sin(this.pathAngles[this.balls[chainIndex].segment]) >> 14);
                         } //endif
 
                     } //endif
@@ -3419,25 +3419,25 @@ public final void run() {
             int distanceBetweenBalls;
             if ((distanceBetweenBalls = this.scaledDistance(this.balls[ballIndex].x, this.balls[ballIndex].y, this.balls[ballIndex - 1].x, this.balls[ballIndex - 1].y, this.angleBetween(this.balls[ballIndex].x, this.balls[ballIndex].y, this.balls[ballIndex - 1].x, this.balls[ballIndex - 1].y))) > this.ballSize) {
                 // One path step for each unit of excess. For example, a distance of 31 with
-                // ballSize 28 gives 3 steps with vy increasing.
+                // ballSize 28 gives 3 steps with step increasing.
                 for (int n = 0; n < distanceBetweenBalls - this.ballSize; n++) {
-                    this.balls[ballIndex].vy++;
-                    this.balls[ballIndex].x = this.baseX[this.balls[ballIndex].vx] + (this.balls[ballIndex].vy * this.cos(this.pathAngles[this.balls[ballIndex].vx]) >> 14);
-                    this.balls[ballIndex].y = this.baseY[this.balls[ballIndex].vx] + (this.balls[ballIndex].vy * this.sin(this.pathAngles[this.balls[ballIndex].vx]) >> 14);
-                    if (this.balls[ballIndex].vy >= this.segmentLengths[this.balls[ballIndex].vx]) {
-                        this.balls[ballIndex].vx++;
+                    this.balls[ballIndex].step++;
+                    this.balls[ballIndex].x = this.baseX[this.balls[ballIndex].segment] + (this.balls[ballIndex].step * this.cos(this.pathAngles[this.balls[ballIndex].segment]) >> 14);
+                    this.balls[ballIndex].y = this.baseY[this.balls[ballIndex].segment] + (this.balls[ballIndex].step * this.sin(this.pathAngles[this.balls[ballIndex].segment]) >> 14);
+                    if (this.balls[ballIndex].step >= this.segmentLengths[this.balls[ballIndex].segment]) {
+                        this.balls[ballIndex].segment++;
                         // A ball pushed past the last segment switches to sub-state 5
-                        // (advanceChain) and is pushed no further. Its vx is then left one past
+                        // (advanceChain) and is pushed no further. Its segment is then left one past
                         // the last index.
-                        if (this.balls[ballIndex].vx > this.segmentLengths.length - 1) {
+                        if (this.balls[ballIndex].segment > this.segmentLengths.length - 1) {
                             this.chainActive = false;
                             this.gameState2 = 5;
                             this.stateTimer = 0;
                             break;
                         } else {
-                            this.balls[ballIndex].vy = 0;
-                            this.balls[ballIndex].x = this.baseX[this.balls[ballIndex].vx] + (this.balls[ballIndex].vy * this.cos(this.pathAngles[this.balls[ballIndex].vx]) >> 14);
-                            this.balls[ballIndex].y = this.baseY[this.balls[ballIndex].vx] + (this.balls[ballIndex].vy * this.sin(this.pathAngles[this.balls[ballIndex].vx]) >> 14);
+                            this.balls[ballIndex].step = 0;
+                            this.balls[ballIndex].x = this.baseX[this.balls[ballIndex].segment] + (this.balls[ballIndex].step * this.cos(this.pathAngles[this.balls[ballIndex].segment]) >> 14);
+                            this.balls[ballIndex].y = this.baseY[this.balls[ballIndex].segment] + (this.balls[ballIndex].step * this.sin(this.pathAngles[this.balls[ballIndex].segment]) >> 14);
                         } //endif
 
                     } //endif
@@ -3447,23 +3447,23 @@ public final void run() {
 
             } else if (distanceBetweenBalls < this.ballSize) {
                 for (int n = 0; n < Math.abs(distanceBetweenBalls - this.ballSize); n++) {
-                    this.balls[ballIndex].vy--;
-                    this.balls[ballIndex].x = this.baseX[this.balls[ballIndex].vx] + (this.balls[ballIndex].vy * this.cos(this.pathAngles[this.balls[ballIndex].vx]) >> 14);
-                    this.balls[ballIndex].y = this.baseY[this.balls[ballIndex].vx] + (this.balls[ballIndex].vy * this.sin(this.pathAngles[this.balls[ballIndex].vx]) >> 14);
-                    if (this.balls[ballIndex].vy <= 0) {
-                        this.balls[ballIndex].vx--;
+                    this.balls[ballIndex].step--;
+                    this.balls[ballIndex].x = this.baseX[this.balls[ballIndex].segment] + (this.balls[ballIndex].step * this.cos(this.pathAngles[this.balls[ballIndex].segment]) >> 14);
+                    this.balls[ballIndex].y = this.baseY[this.balls[ballIndex].segment] + (this.balls[ballIndex].step * this.sin(this.pathAngles[this.balls[ballIndex].segment]) >> 14);
+                    if (this.balls[ballIndex].step <= 0) {
+                        this.balls[ballIndex].segment--;
                         // Pulled back past the start of segment 0: the ball is clamped to the path
                         // start and any pending action is cancelled.
-                        if (this.balls[ballIndex].vx < 0) {
+                        if (this.balls[ballIndex].segment < 0) {
                             this.gameState2 = 1;
                             this.actionPending = false;
                             this.bonusTimer = 0;
-                            this.balls[ballIndex].vx = 0;
-                            this.balls[ballIndex].vy = 0;
+                            this.balls[ballIndex].segment = 0;
+                            this.balls[ballIndex].step = 0;
                         } else {
-                            this.balls[ballIndex].vy = this.segmentLengths[this.balls[ballIndex].vx];
-                            this.balls[ballIndex].x = this.baseX[this.balls[ballIndex].vx] + (this.balls[ballIndex].vy * this.cos(this.pathAngles[this.balls[ballIndex].vx]) >> 14);
-                            this.balls[ballIndex].y = this.baseY[this.balls[ballIndex].vx] + (this.balls[ballIndex].vy * this.sin(this.pathAngles[this.balls[ballIndex].vx]) >> 14);
+                            this.balls[ballIndex].step = this.segmentLengths[this.balls[ballIndex].segment];
+                            this.balls[ballIndex].x = this.baseX[this.balls[ballIndex].segment] + (this.balls[ballIndex].step * this.cos(this.pathAngles[this.balls[ballIndex].segment]) >> 14);
+                            this.balls[ballIndex].y = this.baseY[this.balls[ballIndex].segment] + (this.balls[ballIndex].step * this.sin(this.pathAngles[this.balls[ballIndex].segment]) >> 14);
                         } //endif
 
                     } //endif
@@ -3966,10 +3966,10 @@ public final void run() {
                 }
 
                 graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
-                // Only balls with a positive vx are drawn. State 0 counts up to ballCount2, and
+                // Only balls with a positive segment are drawn. State 0 counts up to ballCount2, and
                 // the later states count up to bubbleCount.
                 for (int i = 0; i < ballCount2; ++i) {
-                    if (balls[i].vx > 0) {
+                    if (balls[i].segment > 0) {
                         graphics.drawImage(ballImages[ballColors[i]], balls[i].x, balls[i].y, 3);
                     }
                 }
@@ -3991,7 +3991,7 @@ public final void run() {
                 graphics.drawImage(ballImages2[8], levelRects[levelIndex][5] - 62 * 4, levelRects[levelIndex][6], 20);
                 graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
                 for (int i = 0; i < bubbleCount; ++i) {
-                    if (balls[i].vx > 0) {
+                    if (balls[i].segment > 0) {
                         graphics.drawImage(ballImages[ballColors[i]], balls[i].x, balls[i].y, 3);
                     }
                 }
@@ -4030,7 +4030,7 @@ public final void run() {
                 graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
                 // drawn back to front; -1 marks an empty slot
                 for (int i = bubbleCount - 1; i >= 0; --i) {
-                    if (ballColors[i] != -1 && balls[i].vx > 0) {
+                    if (ballColors[i] != -1 && balls[i].segment > 0) {
                         graphics.drawImage(ballImages[ballColors[i]], balls[i].x, balls[i].y, 3);
                     }
                 }

@@ -2,9 +2,9 @@ public final class Point
 {
     public int x, y;
     /**
-     * Velocity is not set by the constructor and starts at zero.
+     * The path segment and the step along it are not set by the constructor and start at zero.
      */
-    public int vx, vy;
+    public int segment, step;
 
     public Point(int X, int Y)
     {

@@ -132,8 +132,8 @@ public abstract class PhoneTest
     protected static int progress(int i)
     {
         Point ball = game.balls[i];
-        int steps = ball.vy;
-        for (int s = 0; s < ball.vx; s++)
+        int steps = ball.step;
+        for (int s = 0; s < ball.segment; s++)
             steps += game.segmentLengths[s];
         return steps;
     }
@@ -181,13 +181,13 @@ public abstract class PhoneTest
     protected static int clearAim(int h)
     {
         Point target = game.balls[h];
-        if (target.vx <= 0 || game.ballColors[h] < 0)
+        if (target.segment <= 0 || game.ballColors[h] < 0)
             return Integer.MIN_VALUE;
         for (int aim = target.x - 10; aim <= target.x + 10; aim++) {
             boolean clear = true;
             for (int i = 0; i < game.bubbleCount && clear; i++) {
                 Point other = game.balls[i];
-                clear = i == h || other.vx <= 0 || other.y < target.y - 60 || Math.abs(other.x - aim) > 14;
+                clear = i == h || other.segment <= 0 || other.y < target.y - 60 || Math.abs(other.x - aim) > 14;
             }
             if (clear)
                 return aim;
