@@ -25,11 +25,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public Thread gameThread;
 
     public static int logicalWidth;
-    public static int screenWidth;
+    public static int logicalHeight;
     public static int offsetX;
     public static int offsetY;
 
-    public static int screenWidth2;
+    public static int screenWidth;
     public static int screenHeight;
     public static int scrollX;
 
@@ -122,103 +122,103 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public TextBox nameBox;
     public Command okCommand;
-    public Command backCommand;
+    public Command cancelCommand;
     public String playerName;
     public int newScore;
     public RecordStore recordStore;
 
-    public byte menuMode = 5;
+    public byte menuItemCount = 5;
     public byte selectedIndex = 0;
     public byte subState;
-    public byte animFrame2;
-    public byte displayDigits = 5;
-    public byte health;
+    public byte optionIndex;
+    public byte lives = 5;
+    public byte powerUpType;
     public byte actionType;
     public byte levelIndex;
-    public byte ballCount;
-    public byte currentBallType;
-    public byte comboCount;
+    public byte loadedBallColor;
+    public byte nextBallColor;
+    public byte shotBallColor;
     /**
      * Also the number of path steps between stored points in updatePath.
      */
     public byte ballSize = 28;
-    public byte aimDelay;
-    public byte ballCount2;
-    public byte gameState2;
-    public byte animFrame3;
+    public byte blastFrame;
+    public byte rollInSpeed;
+    public byte playState;
+    public byte frameTick;
     public byte blinkStep;
     public byte blinkTick;
-    public byte dropTimer;
+    public byte rollInTick;
 
     public int[] pathAngles;
     public int[] segmentLengths;
     public int[] baseX;
     public int[] baseY;
-    public int[] bubbleStateA;
-    public int[] bubbleStateB;
+    public int[] pathDotX;
+    public int[] pathDotY;
 
-    public int ballX;
-    public int bubbleCount;
-    public int aimX;
-    public int aimAngle;
+    public int shooterX;
+    public int ballCount;
+    public int shotX;
+    public int shotY;
     public int hitIndex;
-    public int cursorY;
-    public int gridCol;
-    public int comboScore;
+    public int insertX;
+    public int insertY;
+    public int insertSegment;
+    public int insertStep;
+    public int matchesAfter;
+    public int matchesBefore;
+    public int gapStart;
+    public int gapEnd;
+    public int tailCount;
+    public int headEnd;
     public int popCount;
-    public int bonus;
-    public int chainStart;
-    public int anchorIndex;
-    public int ballsRemaining;
-    public int comboTimer;
-    public int comboCount2;
-    public int dropFrames;
     public int stateTimer;
     public int displayScore = 0;
     public int nextBonusScore = 150;
     public int bonusX;
     public int bonusY;
     public int bonusTimer;
-    public int dropCounter;
-    public int dropCount;
-    public int clearCount;
-    public int clearedCount;
-    public int dropCount2;
-    public int bonusFrame;
+    public int slowTick;
+    public int rollTimer;
+    public int daggerHits;
+    public int slideTailStart;
+    public int slideTailCount;
+    public int slideHeadEnd;
     public int aimedIndex;
-    public int ceilingY = 290;
+    public int tracerY = 290;
     public int matchCount;
-    public int lastHitIndex = 0;
+    public int segmentCount = 0;
     public int spriteCount;
     public int animFrame;
-    public int itemCount;
-    public int pathIndex;
-    public int ballTypeCount;
+    public int pathDotCount;
+    public int highestLevel;
+    public int pressY;
 
     public Point[] balls;
     public Point[] remainingBalls;
-    public Point launchPoint;
+    public Point pathWalker;
     public int[] ballColors;
     public int[] tempColors;
     public Point[] dropPoints;
     public Ball[] sprites;
 
-    public boolean isPaused;
-    public boolean chainActive;
+    public boolean shotFired;
+    public boolean ballShot;
     public boolean bonusActive;
-    public boolean actionPending;
-    public boolean dialogOpen;
-    public boolean gameOver;
-    public boolean aiming;
-    public boolean hasBonus;
-    public boolean extraOption;
-    public boolean boostActive;
-    public boolean fallingActive;
-    public boolean effectsActive;
-    public boolean blinking;
-    public boolean isBlinking;
-    public boolean isDragging;
-    public boolean isPlayingIntro;
+    public boolean effectRunning;
+    public boolean slowActive;
+    public boolean stopActive;
+    public boolean daggerShot;
+    public boolean lifeAvailable;
+    public boolean tracerOn;
+    public boolean blastShot;
+    public boolean showBurst;
+    public boolean crabShooting;
+    public boolean twinkling;
+    public boolean levelPressed;
+    public boolean soundEnabled;
+    public boolean vibrationEnabled;
 
     /**
      * Two rows of 96 entries each, with the last two entries of each row zero.
@@ -250,7 +250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * 20 rows of nine values; the third value in every row is 640, the logical width.
      */
-    public int[][] levelRects = new int[][]{
+    public int[][] levelTable = new int[][]{
         {90, 242, 640, 110, 20, 88, 58, 95, 68},
         {384, 42, 640, 242, 20, 439, 158, 164, 83},
         {462, 224, 640, 190, 20, 82, 139, 223, 120},
@@ -275,11 +275,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static String[] textLines;
 
     public Player music;
-    public int[][] gridCells;
+    public int[][] pathSegments;
     /**
      * 22 rows of differing lengths, each holding small non-negative indices.
      */
-    public byte[][] curvePatterns = new byte[][]{
+    public byte[][] frameSequences = new byte[][]{
         {0, 0, 1, 1, 2, 2, 1, 1},
         {0, 0, 1, 1, 2, 2, 1, 1},
         {0, 0, 1, 1, 2, 2, 3, 3, 2, 2, 1, 1},
@@ -307,17 +307,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         super(false);
         this.midlet = midlet;
         setFullScreenMode(true);
-        screenWidth2 = getWidth();
+        screenWidth = getWidth();
         screenHeight = getHeight();
         logicalWidth = 640;
-        screenWidth = 360;
+        logicalHeight = 360;
         // Centres the 640-wide logical area. Subtraction binds before >>, so an 800-pixel screen
         // gives (800 - 640) >> 1 = 80. A narrower screen gives a negative offset, and the
         // arithmetic shift rounds it down.
-        offsetX = screenWidth2 - logicalWidth >> 1;
-        // The 360 held in screenWidth is taken from the height here, centring the logical area
-        // vertically.
-        offsetY = screenHeight - screenWidth >> 1;
+        offsetX = screenWidth - logicalWidth >> 1;
+        // The same for the 360-high logical area, centred vertically.
+        offsetY = screenHeight - logicalHeight >> 1;
         random = new Random();
         loadSettings();
         loadHighScores();
@@ -446,7 +445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void updateMenu() {
         // Menu mode 5 offers five entries, 0 to 4. The other mode has an extra entry 0 and shifts
         // the rest down by one. An index out of range changes nothing.
-        if (menuMode == 5) {
+        if (menuItemCount == 5) {
             switch (selectedIndex) {
                 case 0: {
                     // A new game resets the level and score before loadLevel, so the load sees
@@ -456,14 +455,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     levelIndex = 0;
                     displayScore = 0;
                     loadLevel(levelIndex);
-                    displayDigits = 5;
-                    animFrame2 = 0;
+                    lives = 5;
+                    optionIndex = 0;
                     gameState = 2;
                     break;
                 }
                 case 1: {
                     subState = 1;
-                    animFrame2 = 0;
+                    optionIndex = 0;
                     break;
                 }
                 case 2: {
@@ -472,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 case 3: {
                     subState = 3;
-                    animFrame2 = 0;
+                    optionIndex = 0;
                     textLines = new String[]{"Create matches of 3 or more of the same colour\nto explode the advancing balls before they drop\ninto trap shell.\n\nIf successful, you will advance to the next stage.\n\nIf the balls drop into the trap shell, you\nwill lose a life.\n\n Power ups\n\n Reverse\n Balls will roll back. \n\n Slow \n Balls will roll slow.\n\n Forward \n Balls will roll forward.\n\n Stop \n Balls will halt their advance.\n\n Hard hit \n Explodes one ball. \n\n Fire blast \n Explodes many balls.\n\n Color \n Changes the color of the ball.\n\n Life \n Gain an extra life.\n\n Keys \n\nUse left/4 and right/6 to move in the\nrespective directions.\n\nUse fire/5 to shoot the ball and up/2 to\nswap the ball."};
                     break;
                 }
@@ -488,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Continues from the current levelIndex and keeps displayScore, unlike a new game.
                 buildLevelSprites(levelIndex);
                 gameState = 4;
-                animFrame2 = 0;
+                optionIndex = 0;
                 subState = 0;
                 break;
             }
@@ -498,14 +497,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 levelIndex = 0;
                 displayScore = 0;
                 loadLevel(levelIndex);
-                displayDigits = 5;
-                animFrame2 = 0;
+                lives = 5;
+                optionIndex = 0;
                 gameState = 2;
                 break;
             }
             case 2: {
                 subState = 1;
-                animFrame2 = 0;
+                optionIndex = 0;
                 break;
             }
             case 3: {
@@ -514,7 +513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 4: {
                 subState = 3;
-                animFrame2 = 0;
+                optionIndex = 0;
                 textLines = new String[]{"Create matches of 3 or more of the same colour\nto explode the advancing balls before they drop\ninto trap shell.\n\nIf successful, you will advance to the next stage.\n\nIf the balls drop into the trap shell, you\nwill lose a life.\n\n Power ups\n\n Reverse\n Balls will roll back. \n\n Slow \n Balls will roll slow.\n\n Forward \n Balls will roll forward.\n\n Stop \n Balls will halt their advance.\n\n Hard hit \n Explodes one ball. \n\n Fire blast \n Explodes many balls.\n\n Color \n Changes the color of the ball.\n\n Life \n Gain an extra life.\n\n Keys \n\nUse left/4 and right/6 to move in the\nrespective directions.\n\nUse fire/5 to shoot the ball and up/2 to\nswap the ball."};
                 break;
             }
@@ -529,46 +528,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void updatePath() {
         // segment holds the current segment index and step the distance along it. The walk starts at
         // segment 1, so baseX[0] and baseY[0] are never read here.
-        this.launchPoint.x = this.baseX[1];
-        this.launchPoint.y = this.baseY[1];
-        this.launchPoint.step = 0;
-        this.launchPoint.segment = 1;
+        this.pathWalker.x = this.baseX[1];
+        this.pathWalker.y = this.baseY[1];
+        this.pathWalker.step = 0;
+        this.pathWalker.segment = 1;
         int index = 0;
         // Decrementing pass keeps it below 1, so this loop runs until the path runs out and pass
         // is set to 10; any other exit leaves it looping forever.
         for (int pass = 0; pass < 1; --pass) {
             int step = 0;
             while (step < this.ballSize) {
-                ++this.launchPoint.step;
+                ++this.pathWalker.step;
                 // Position is the segment start plus distance times a 14-bit fixed-point cosine,
                 // shifted back by 14. At 28 steps along a segment whose cosine is 16384, x moves
                 // 28 units.
-                this.launchPoint.x = this.baseX[this.launchPoint.segment] + (this.launchPoint.step * this.cos(this.pathAngles[this.launchPoint.segment]) >> 14);
-                this.launchPoint.y = this.baseY[this.launchPoint.segment] + (this.launchPoint.step * this.sin(this.pathAngles[this.launchPoint.segment]) >> 14);
+                this.pathWalker.x = this.baseX[this.pathWalker.segment] + (this.pathWalker.step * this.cos(this.pathAngles[this.pathWalker.segment]) >> 14);
+                this.pathWalker.y = this.baseY[this.pathWalker.segment] + (this.pathWalker.step * this.sin(this.pathAngles[this.pathWalker.segment]) >> 14);
                 // Reaching the segment length jumps to the next segment's base point and restarts
                 // the distance at 0. Any leftover step is not carried over.
-                if (this.launchPoint.step >= this.segmentLengths[this.launchPoint.segment]) {
-                    ++this.launchPoint.segment;
+                if (this.pathWalker.step >= this.segmentLengths[this.pathWalker.segment]) {
+                    ++this.pathWalker.segment;
                     // Past the last segment the inner loop breaks before resetting step, so the
                     // point recorded below is the end of the final segment, even when fewer than
                     // ballSize steps were taken.
-                    if (this.launchPoint.segment > this.segmentLengths.length - 1) {
+                    if (this.pathWalker.segment > this.segmentLengths.length - 1) {
                         pass = 10;
                         break;
                     }
-                    this.launchPoint.step = 0;
-                    this.launchPoint.x = this.baseX[this.launchPoint.segment];
-                    this.launchPoint.y = this.baseY[this.launchPoint.segment];
+                    this.pathWalker.step = 0;
+                    this.pathWalker.x = this.baseX[this.pathWalker.segment];
+                    this.pathWalker.y = this.baseY[this.pathWalker.segment];
                 }
                 ++step;
             }
             // The first point is stored after a full ballSize steps, not at the start point.
-            // bubbleStateA and bubbleStateB must hold one entry per ballSize steps of path, plus
+            // pathDotX and pathDotY must hold one entry per ballSize steps of path, plus
             // one, or this overflows.
-            this.bubbleStateA[index] = this.launchPoint.x;
-            this.bubbleStateB[index++] = this.launchPoint.y;
-            // itemCount ends as the number of stored points, including the final path-end point.
-            this.itemCount = index;
+            this.pathDotX[index] = this.pathWalker.x;
+            this.pathDotY[index++] = this.pathWalker.y;
+            // pathDotCount ends as the number of stored points, including the final path-end point.
+            this.pathDotCount = index;
         }
     }
 
@@ -583,68 +582,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         segmentLengths = null;
         baseX          = null;
         baseY          = null;
-        gridCells      = null;
-        // ballX comes from level-table column 3 and bubbleCount from column 4. aimX sits 22 pixels
-        // right of ballX.
-        ballX = levelRects[levelIndex][3];
-        aimX  = ballX + 22;
-        aimAngle = screenWidth - 54;
+        pathSegments      = null;
+        // shooterX comes from level-table column 3 and ballCount from column 4. shotX sits 22 pixels
+        // right of shooterX.
+        shooterX = levelTable[levelIndex][3];
+        shotX  = shooterX + 22;
+        shotY = logicalHeight - 54;
         hitIndex   = 0;
         aimedIndex = -1;
-        cursorY    = 0;
-        gridCol    = 0;
-        comboScore = 0;
-        popCount   = 0;
-        bonus      = 0;
-        chainStart = 0;
-        anchorIndex    = 0;
-        ballsRemaining = 0;
-        comboTimer     = 0;
-        comboCount2    = 0;
-        clearedCount   = 0;
-        dropCount2     = 0;
-        bonusFrame     = 0;
-        dropFrames     = 0;
+        insertX    = 0;
+        insertY    = 0;
+        insertSegment = 0;
+        insertStep   = 0;
+        matchesAfter      = 0;
+        matchesBefore = 0;
+        gapStart    = 0;
+        gapEnd = 0;
+        tailCount     = 0;
+        headEnd    = 0;
+        slideTailStart   = 0;
+        slideTailCount     = 0;
+        slideHeadEnd     = 0;
+        popCount     = 0;
         stateTimer     = 0;
-        clearCount     = 0;
+        daggerHits     = 0;
         bonusX         = 0;
         bonusY         = 0;
         bonusTimer     = 0;
-        dropCounter    = 0;
-        ceilingY       = 290;
+        slowTick    = 0;
+        tracerY       = 290;
         matchCount     = 0;
         animFrame      = 0;
-        animFrame3     = 0;
-        dropCount      = 0;
-        ballCount      = 0;
-        currentBallType = 0;
-        comboCount     = 0;
-        gameState2     = 0;
-        health         = 0;
+        frameTick     = 0;
+        rollTimer      = 0;
+        loadedBallColor      = 0;
+        nextBallColor = 0;
+        shotBallColor     = 0;
+        playState     = 0;
+        powerUpType         = 0;
         actionType     = 0;
-        aimDelay       = 0;
-        ballCount2     = 0;
-        dropTimer      = 0;
-        isPaused    = false;
-        chainActive = false;
+        blastFrame       = 0;
+        rollInSpeed     = 0;
+        rollInTick      = 0;
+        shotFired    = false;
+        ballShot = false;
         bonusActive = false;
-        actionPending = false;
-        dialogOpen  = false;
-        gameOver    = false;
-        aiming      = false;
-        // hasBonus is the only flag that starts a level true.
-        hasBonus    = true;
-        boostActive  = false;
-        fallingActive = false;
-        effectsActive = false;
-        isBlinking   = false;
+        effectRunning = false;
+        slowActive  = false;
+        stopActive    = false;
+        daggerShot      = false;
+        // lifeAvailable is the only flag that starts a level true.
+        lifeAvailable    = true;
+        blastShot  = false;
+        showBurst = false;
+        crabShooting = false;
+        levelPressed   = false;
         balls        = null;
         remainingBalls = null;
         ballColors   = null;
         tempColors   = null;
-        launchPoint  = null;
+        pathWalker  = null;
         dropPoints   = null;
-        bubbleCount  = levelRects[levelIndex][4];
+        ballCount  = levelTable[levelIndex][4];
         if (levelIndex == 0) {
             // The first bonus threshold is 150 points. Later levels set it 150 above the
             // carried-in score, e.g. 1200 gives 1350.
@@ -653,31 +652,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             nextBonusScore = displayScore + 150;
         }
         loadPoints();
-        // loadPoints must refill gridCells, since it was cleared above. Each row holds a segment's
+        // loadPoints must refill pathSegments, since it was cleared above. Each row holds a segment's
         // start x, y and end x, y, and the row count sizes every per-segment array.
-        lastHitIndex = gridCells.length;
-        pathAngles          = new int[lastHitIndex];
+        segmentCount = pathSegments.length;
+        pathAngles          = new int[segmentCount];
         segmentLengths      = new int[pathAngles.length];
         baseX               = new int[pathAngles.length];
         baseY               = new int[pathAngles.length];
         // The bubble state arrays always have 115 slots, whatever the path length.
-        bubbleStateA        = new int[115];
-        bubbleStateB        = new int[115];
-        for (int i = 0; i < lastHitIndex; i++) {
-            pathAngles[i]     = angleBetween(gridCells[i][0], gridCells[i][1],
-                                            gridCells[i][2], gridCells[i][3]);
-            segmentLengths[i] = scaledDistance(gridCells[i][0], gridCells[i][1],
-                                               gridCells[i][2], gridCells[i][3], pathAngles[i]);
-            baseX[i]          = gridCells[i][0];
-            baseY[i]          = gridCells[i][1];
+        pathDotX        = new int[115];
+        pathDotY        = new int[115];
+        for (int i = 0; i < segmentCount; i++) {
+            pathAngles[i]     = angleBetween(pathSegments[i][0], pathSegments[i][1],
+                                            pathSegments[i][2], pathSegments[i][3]);
+            segmentLengths[i] = scaledDistance(pathSegments[i][0], pathSegments[i][1],
+                                               pathSegments[i][2], pathSegments[i][3], pathAngles[i]);
+            baseX[i]          = pathSegments[i][0];
+            baseY[i]          = pathSegments[i][1];
         }
         // Only segment starts, angles and lengths are kept; the end points go with the rows.
-        gridCells = null;
-        // bubbleCount from the level table must not exceed 180. The layout below reads baseX[1],
+        pathSegments = null;
+        // ballCount from the level table must not exceed 180. The layout below reads baseX[1],
         // so the path needs at least two segments.
         balls       = new Point[180];
         ballColors  = new int[180];
-        for (int i = 0; i < bubbleCount; i++) {
+        for (int i = 0; i < ballCount; i++) {
             // Balls are laid out backwards from the second path point, opposite the first
             // segment's direction, ballSize pixels apart. The >>14 drops a 14-bit fraction from
             // the cos/sin product: with 16384 as 1.0, ball 3 sits 28*3 = 84 pixels behind the
@@ -699,7 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // The previous ball is overwritten with this color so the two form a pair. The
                     // last ball skips this, and the i > 0 test keeps ball 0 from starting a pair.
-                    if (i < bubbleCount - 1) ballColors[i - 1] = ballColors[i];
+                    if (i < ballCount - 1) ballColors[i - 1] = ballColors[i];
                 } else {
                     ballColors[i] = Math.abs(random.nextInt()) % 5;
                 }
@@ -707,17 +706,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 ballColors[i] = Math.abs(random.nextInt()) % 5;
             }
         }
-        // launchPoint is a separate Point holding the first ball's position and path values as
+        // pathWalker is a separate Point holding the first ball's position and path values as
         // they are at load time.
-        launchPoint = new Point(balls[0].x, balls[0].y);
-        launchPoint.step = balls[0].step;
-        launchPoint.segment = balls[0].segment;
+        pathWalker = new Point(balls[0].x, balls[0].y);
+        pathWalker.step = balls[0].step;
+        pathWalker.segment = balls[0].segment;
         // Both the loaded and the next shot take a color that actually occurs on the chain.
-        // bubbleCount must be at least 1 here, or the modulus throws ArithmeticException.
-        int colorIndex = Math.abs(random.nextInt()) % bubbleCount;
-        ballCount       = (byte) ballColors[colorIndex];
-        colorIndex      = Math.abs(random.nextInt()) % bubbleCount;
-        currentBallType = (byte) ballColors[colorIndex];
+        // ballCount must be at least 1 here, or the modulus throws ArithmeticException.
+        int colorIndex = Math.abs(random.nextInt()) % ballCount;
+        loadedBallColor       = (byte) ballColors[colorIndex];
+        colorIndex      = Math.abs(random.nextInt()) % ballCount;
+        nextBallColor = (byte) ballColors[colorIndex];
         buildLevelSprites(levelIndex);
         // Release images this phase no longer needs, to free memory
         switch (phase) {
@@ -766,9 +765,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // -----------------------------------------------------------------------
     public final void buildLevelSprites(byte phase) {
         sprites = null;
-        // The case is chosen by the value passed in, but random positions still read levelRects
+        // The case is chosen by the value passed in, but random positions still read levelTable
         // for the current levelIndex. Each layout reserves indexes for fixed scenery, the two
-        // level markers (types 7 and 8) and the type 18/19 pair at ballX. For a value outside
+        // level markers (types 7 and 8) and the type 18/19 pair at shooterX. For a value outside
         // 0-19, sprites stays null while spriteCount keeps its old value.
         switch (phase) {
         // ---- Phase A (levels 0-7) ----
@@ -791,25 +790,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else if (i == 21) { sprites[i].type = 6; sprites[i].x = 456; sprites[i].y = 265; sprites[i].width = 26; sprites[i].height = 51; }
                 else if (i == 22) sprites[i].type = 7;
                 else if (i == 23) sprites[i].type = 8;
-                else if (i == 24) { sprites[i].type = 18; sprites[i].x = ballX; sprites[i].y = screenWidth - 51; sprites[i].width = 52; sprites[i].height = 48; }
-                else if (i == 25) { sprites[i].type = 19; sprites[i].x = ballX; sprites[i].y = screenWidth - 51; sprites[i].width = 52; sprites[i].height = 53; }
+                else if (i == 24) { sprites[i].type = 18; sprites[i].x = shooterX; sprites[i].y = logicalHeight - 51; sprites[i].width = 52; sprites[i].height = 48; }
+                else if (i == 25) { sprites[i].type = 19; sprites[i].x = shooterX; sprites[i].y = logicalHeight - 51; sprites[i].width = 52; sprites[i].height = 53; }
                 else sprites[i].type = 9;
                 // Random x falls in 0 to width-41 of the level rectangle, so
-                // levelRects[levelIndex][2] must exceed 40. A width of exactly 40 makes the
+                // levelTable[levelIndex][2] must exceed 40. A width of exactly 40 makes the
                 // modulus throw.
-                if (sprites[i].type == 0) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 24; sprites[i].height = 19; }
-                else if (sprites[i].type == 1) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 24; sprites[i].height = 19; }
-                else if (sprites[i].type == 20) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 18; sprites[i].height = 11; }
-                else if (sprites[i].type == 21) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 15; sprites[i].height = 12; }
-                else if (sprites[i].type == 2) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 175 + Math.abs(random.nextInt() % 35); sprites[i].width = 38; sprites[i].height = 22; }
-                else if (sprites[i].type == 3) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 88 + Math.abs(random.nextInt() % 64); sprites[i].width = 38; sprites[i].height = 22; }
-                else if (sprites[i].type == 7) { sprites[i].x = levelRects[levelIndex][0]; sprites[i].y = levelRects[levelIndex][1]; sprites[i].width = 62; sprites[i].height = 62; }
-                else if (sprites[i].type == 8) { sprites[i].x = levelRects[levelIndex][5]; sprites[i].y = levelRects[levelIndex][6]; sprites[i].width = 62; sprites[i].height = 62; }
-                else if (sprites[i].type == 9) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 250); sprites[i].width = 8; sprites[i].height = 8; }
+                if (sprites[i].type == 0) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 24; sprites[i].height = 19; }
+                else if (sprites[i].type == 1) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 24; sprites[i].height = 19; }
+                else if (sprites[i].type == 20) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 18; sprites[i].height = 11; }
+                else if (sprites[i].type == 21) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 15; sprites[i].height = 12; }
+                else if (sprites[i].type == 2) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 175 + Math.abs(random.nextInt() % 35); sprites[i].width = 38; sprites[i].height = 22; }
+                else if (sprites[i].type == 3) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 88 + Math.abs(random.nextInt() % 64); sprites[i].width = 38; sprites[i].height = 22; }
+                else if (sprites[i].type == 7) { sprites[i].x = levelTable[levelIndex][0]; sprites[i].y = levelTable[levelIndex][1]; sprites[i].width = 62; sprites[i].height = 62; }
+                else if (sprites[i].type == 8) { sprites[i].x = levelTable[levelIndex][5]; sprites[i].y = levelTable[levelIndex][6]; sprites[i].width = 62; sprites[i].height = 62; }
+                else if (sprites[i].type == 9) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 250); sprites[i].width = 8; sprites[i].height = 8; }
                 sprites[i].frame = 0;
-                // Every type placed here needs an entry in curvePatterns, because its length
+                // Every type placed here needs an entry in frameSequences, because its length
                 // becomes the animation frame count.
-                sprites[i].frameCount = curvePatterns[sprites[i].type].length;
+                sprites[i].frameCount = frameSequences[sprites[i].type].length;
             }
             break;
 
@@ -817,7 +816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 8: case 9: case 10: case 11:
         case 12: case 13:
             // Levels 8-13 use only 15 sprites and types 14-17 for the random ones, so
-            // curvePatterns must cover those types too.
+            // frameSequences must cover those types too.
             spriteCount = 15;
             sprites = new Ball[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
@@ -826,18 +825,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else if (i >= 3 && i <= 6) sprites[i].type = 14 + Math.abs(random.nextInt() % 2);
                 else if (i == 7) sprites[i].type = 7;
                 else if (i == 8) sprites[i].type = 8;
-                else if (i == 9) { sprites[i].type = 18; sprites[i].x = ballX; sprites[i].y = screenWidth - 51; sprites[i].width = 52; sprites[i].height = 48; }
-                else if (i == 10) { sprites[i].type = 19; sprites[i].x = ballX; sprites[i].y = screenWidth - 51; sprites[i].width = 52; sprites[i].height = 53; }
+                else if (i == 9) { sprites[i].type = 18; sprites[i].x = shooterX; sprites[i].y = logicalHeight - 51; sprites[i].width = 52; sprites[i].height = 48; }
+                else if (i == 10) { sprites[i].type = 19; sprites[i].x = shooterX; sprites[i].y = logicalHeight - 51; sprites[i].width = 52; sprites[i].height = 53; }
                 else sprites[i].type = 9;
-                if (sprites[i].type == 16) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 15; sprites[i].height = 15; }
-                else if (sprites[i].type == 17) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 18; sprites[i].height = 11; }
-                else if (sprites[i].type == 14) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 215 + Math.abs(random.nextInt() % 36); sprites[i].width = 38; sprites[i].height = 22; }
-                else if (sprites[i].type == 15) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 36 + Math.abs(random.nextInt() % 42); sprites[i].width = 38; sprites[i].height = 22; }
-                else if (sprites[i].type == 7) { sprites[i].x = levelRects[levelIndex][0]; sprites[i].y = levelRects[levelIndex][1]; sprites[i].width = 62; sprites[i].height = 62; }
-                else if (sprites[i].type == 8) { sprites[i].x = levelRects[levelIndex][5]; sprites[i].y = levelRects[levelIndex][6]; sprites[i].width = 62; sprites[i].height = 62; }
-                else if (sprites[i].type == 9) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 250); sprites[i].width = 8; sprites[i].height = 8; }
+                if (sprites[i].type == 16) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 15; sprites[i].height = 15; }
+                else if (sprites[i].type == 17) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 18; sprites[i].height = 11; }
+                else if (sprites[i].type == 14) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 215 + Math.abs(random.nextInt() % 36); sprites[i].width = 38; sprites[i].height = 22; }
+                else if (sprites[i].type == 15) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 36 + Math.abs(random.nextInt() % 42); sprites[i].width = 38; sprites[i].height = 22; }
+                else if (sprites[i].type == 7) { sprites[i].x = levelTable[levelIndex][0]; sprites[i].y = levelTable[levelIndex][1]; sprites[i].width = 62; sprites[i].height = 62; }
+                else if (sprites[i].type == 8) { sprites[i].x = levelTable[levelIndex][5]; sprites[i].y = levelTable[levelIndex][6]; sprites[i].width = 62; sprites[i].height = 62; }
+                else if (sprites[i].type == 9) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 250); sprites[i].width = 8; sprites[i].height = 8; }
                 sprites[i].frame = 0;
-                sprites[i].frameCount = curvePatterns[sprites[i].type].length;
+                sprites[i].frameCount = frameSequences[sprites[i].type].length;
             }
             break;
 
@@ -852,17 +851,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (i <= 6) sprites[i].type = 10 + Math.abs(random.nextInt() % 4);
                 else if (i == 7) sprites[i].type = 7;
                 else if (i == 8) sprites[i].type = 8;
-                else if (i == 9) { sprites[i].type = 18; sprites[i].x = ballX; sprites[i].y = screenWidth - 51; sprites[i].width = 52; sprites[i].height = 48; }
-                else if (i == 10) { sprites[i].type = 19; sprites[i].x = ballX; sprites[i].y = screenWidth - 51; sprites[i].width = 52; sprites[i].height = 53; }
+                else if (i == 9) { sprites[i].type = 18; sprites[i].x = shooterX; sprites[i].y = logicalHeight - 51; sprites[i].width = 52; sprites[i].height = 48; }
+                else if (i == 10) { sprites[i].type = 19; sprites[i].x = shooterX; sprites[i].y = logicalHeight - 51; sprites[i].width = 52; sprites[i].height = 53; }
                 else sprites[i].type = 9;
-                if (sprites[i].type == 10 || sprites[i].type == 11) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 18; sprites[i].height = 11; }
-                else if (sprites[i].type == 12) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 223 + Math.abs(random.nextInt() % 33); sprites[i].width = 38; sprites[i].height = 22; }
-                else if (sprites[i].type == 13) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 73 + Math.abs(random.nextInt() % 38); sprites[i].width = 38; sprites[i].height = 22; }
-                else if (sprites[i].type == 7) { sprites[i].x = levelRects[levelIndex][0]; sprites[i].y = levelRects[levelIndex][1]; sprites[i].width = 62; sprites[i].height = 62; }
-                else if (sprites[i].type == 8) { sprites[i].x = levelRects[levelIndex][5]; sprites[i].y = levelRects[levelIndex][6]; sprites[i].width = 62; sprites[i].height = 62; }
-                else if (sprites[i].type == 9) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 250); sprites[i].width = 8; sprites[i].height = 8; }
+                if (sprites[i].type == 10 || sprites[i].type == 11) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 18; sprites[i].height = 11; }
+                else if (sprites[i].type == 12) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 223 + Math.abs(random.nextInt() % 33); sprites[i].width = 38; sprites[i].height = 22; }
+                else if (sprites[i].type == 13) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 73 + Math.abs(random.nextInt() % 38); sprites[i].width = 38; sprites[i].height = 22; }
+                else if (sprites[i].type == 7) { sprites[i].x = levelTable[levelIndex][0]; sprites[i].y = levelTable[levelIndex][1]; sprites[i].width = 62; sprites[i].height = 62; }
+                else if (sprites[i].type == 8) { sprites[i].x = levelTable[levelIndex][5]; sprites[i].y = levelTable[levelIndex][6]; sprites[i].width = 62; sprites[i].height = 62; }
+                else if (sprites[i].type == 9) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 250); sprites[i].width = 8; sprites[i].height = 8; }
                 sprites[i].frame = 0;
-                sprites[i].frameCount = curvePatterns[sprites[i].type].length;
+                sprites[i].frameCount = frameSequences[sprites[i].type].length;
             }
             break;
         }
@@ -890,13 +889,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else if (i == 16) { sprites[i].type = 5; sprites[i].x = 362; sprites[i].y = 277; sprites[i].width = 26; sprites[i].height = 51; }
             else if (i == 17) {}
             else sprites[i].type = 9;
-            if (sprites[i].type == 0) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 24; sprites[i].height = 19; }
-            else if (sprites[i].type == 1) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 24; sprites[i].height = 19; }
-            else if (sprites[i].type == 20) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 18; sprites[i].height = 11; }
-            else if (sprites[i].type == 21) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 15; sprites[i].height = 12; }
-            else if (sprites[i].type == 9) { sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 250); sprites[i].width = 8; sprites[i].height = 8; }
+            if (sprites[i].type == 0) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 24; sprites[i].height = 19; }
+            else if (sprites[i].type == 1) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 24; sprites[i].height = 19; }
+            else if (sprites[i].type == 20) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 18; sprites[i].height = 11; }
+            else if (sprites[i].type == 21) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 280); sprites[i].width = 15; sprites[i].height = 12; }
+            else if (sprites[i].type == 9) { sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40)); sprites[i].y = 30 + Math.abs(random.nextInt() % 250); sprites[i].width = 8; sprites[i].height = 8; }
             sprites[i].frame = 0;
-            sprites[i].frameCount = curvePatterns[sprites[i].type].length;
+            sprites[i].frameCount = frameSequences[sprites[i].type].length;
         }
     }
 
@@ -908,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < spriteCount; i++) {
                 // Kinds come in pairs, and the even kind of each pair moves left 2 pixels per
                 // frame. Past x = -45 it turns into its right-moving partner. The partner turns
-                // back past levelRects[levelIndex][2] + 40.
+                // back past levelTable[levelIndex][2] + 40.
                 if (sprites[i].type == 0) {
                     if (sprites[i].x < -45) {
                         int abs = Math.abs(random.nextInt());
@@ -924,10 +923,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sprites[i].x -= 2;
                     }
                 } else if (sprites[i].type == 1) {
-                    if (sprites[i].x > levelRects[levelIndex][2] + 40) {
+                    if (sprites[i].x > levelTable[levelIndex][2] + 40) {
                         int abs = Math.abs(random.nextInt());
                         sprites[i].y = 30 + abs % 280;
-                        sprites[i].x = levelRects[levelIndex][2] + 40;
+                        sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 0;
                         sprites[i].width = 24;
                         sprites[i].height = 19;
@@ -946,10 +945,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sprites[i].x -= 2;
                     }
                 } else if (sprites[i].type == 21) {
-                    if (sprites[i].x > levelRects[levelIndex][2] + 40) {
+                    if (sprites[i].x > levelTable[levelIndex][2] + 40) {
                         int abs = Math.abs(random.nextInt());
                         sprites[i].y = 30 + abs % 280;
-                        sprites[i].x = levelRects[levelIndex][2] + 40;
+                        sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 20;
                         sprites[i].width = 18;
                         sprites[i].height = 11;
@@ -967,19 +966,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sprites[i].x -= 2;
                     }
                 } else if (sprites[i].type == 3) {
-                    if (sprites[i].x > levelRects[levelIndex][2] + 40) {
+                    if (sprites[i].x > levelTable[levelIndex][2] + 40) {
                         sprites[i].y = 175 + Math.abs(random.nextInt() % 35);
-                        sprites[i].x = levelRects[levelIndex][2] + 40;
+                        sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 2;
                     } else {
                         sprites[i].x += 2;
                     }
                 } else if (sprites[i].type == 9) {
                     // Kind 9 rises 1 pixel per frame instead of crossing sideways. Above y 10 it
-                    // reappears at x 0..levelRects[levelIndex][2] - 41 and y 30..279. A width of
+                    // reappears at x 0..levelTable[levelIndex][2] - 41 and y 30..279. A width of
                     // exactly 40 makes the modulo divide by zero, which the catch swallows.
                     if (sprites[i].y < 10) {
-                        sprites[i].x = Math.abs(random.nextInt() % (levelRects[levelIndex][2] - 40));
+                        sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40));
                         int abs = Math.abs(random.nextInt());
                         sprites[i].y = 30 + abs % 250;
                     } else {
@@ -995,10 +994,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sprites[i].x -= 2;
                     }
                 } else if (sprites[i].type == 11) {
-                    if (sprites[i].x > levelRects[levelIndex][2] + 40) {
+                    if (sprites[i].x > levelTable[levelIndex][2] + 40) {
                         int abs = Math.abs(random.nextInt());
                         sprites[i].y = 30 + abs % 280;
-                        sprites[i].x = levelRects[levelIndex][2] + 40;
+                        sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 10;
                     } else {
                         sprites[i].x += 2;
@@ -1013,9 +1012,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sprites[i].x -= 2;
                     }
                 } else if (sprites[i].type == 13) {
-                    if (sprites[i].x > levelRects[levelIndex][2] + 40) {
+                    if (sprites[i].x > levelTable[levelIndex][2] + 40) {
                         sprites[i].y = 223 + Math.abs(random.nextInt() % 33);
-                        sprites[i].x = levelRects[levelIndex][2] + 40;
+                        sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 12;
                     } else {
                         sprites[i].x += 2;
@@ -1030,9 +1029,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sprites[i].x -= 2;
                     }
                 } else if (sprites[i].type == 15) {
-                    if (sprites[i].x > levelRects[levelIndex][2] + 40) {
+                    if (sprites[i].x > levelTable[levelIndex][2] + 40) {
                         sprites[i].y = 215 + Math.abs(random.nextInt() % 36);
-                        sprites[i].x = levelRects[levelIndex][2] + 40;
+                        sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 14;
                     } else {
                         sprites[i].x += 2;
@@ -1049,10 +1048,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sprites[i].x -= 2;
                     }
                 } else if (sprites[i].type == 17) {
-                    if (sprites[i].x > levelRects[levelIndex][2] + 40) {
+                    if (sprites[i].x > levelTable[levelIndex][2] + 40) {
                         int abs = Math.abs(random.nextInt());
                         sprites[i].y = 30 + abs % 280;
-                        sprites[i].x = levelRects[levelIndex][2] + 40;
+                        sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 16;
                         sprites[i].width = 15;
                         sprites[i].height = 15;
@@ -1077,23 +1076,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Rolls the chain in at the start of a level, speeding up every other tick
     private void rollIn()
     {
-        // ballCount2 grows by one on every even tick, and each unit advances the chain 4 steps, so
+        // rollInSpeed grows by one on every even tick, and each unit advances the chain 4 steps, so
         // the roll-in speeds up.
-        dropTimer++;
-        if ((dropTimer & 1) == 0) {
-            ballCount2++;
+        rollInTick++;
+        if ((rollInTick & 1) == 0) {
+            rollInSpeed++;
         }
         // The reset happens before the move loop, so tick 16 moves nothing. Over ticks 1..15,
-        // ballCount2 runs 0,1,1,2,2,...,7,7, which totals 56, or 224 steps.
-        if (dropTimer == 16) {
-            gameState2 = 1;
+        // rollInSpeed runs 0,1,1,2,2,...,7,7, which totals 56, or 224 steps.
+        if (rollInTick == 16) {
+            playState = 1;
             stateTimer = 0;
-            dropTimer = 0;
-            aimDelay = 0;
-            ballCount2 = 0;
-            animFrame3 = 0;
+            rollInTick = 0;
+            blastFrame = 0;
+            rollInSpeed = 0;
+            frameTick = 0;
         }
-        for (int i = 0; i < ballCount2; i++) {
+        for (int i = 0; i < rollInSpeed; i++) {
             for (int i1 = 0; i1 < 4; i1++) {
                 advanceBalls();
             }
@@ -1104,7 +1103,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void advanceBalls()
     {
         try {
-            for (byte b1 = 0; b1 < bubbleCount; b1++) {
+            for (byte b1 = 0; b1 < ballCount; b1++) {
                 balls[b1].step++;
                 // cos and sin are scaled by 2^14, so step * value >> 14 gives pixels.
                 // For example, step 20 at a value of 8192 (0.5) gives 10.
@@ -1115,8 +1114,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (balls[b1].step >= segmentLengths[balls[b1].segment]) {
                     balls[b1].segment++;
                     if (balls[b1].segment > segmentLengths.length - 1) {
-                        chainActive = false;
-                        gameState2 = 5;
+                        ballShot = false;
+                        playState = 5;
                         stateTimer = 0;
                     } else {
                         balls[b1].step = 0;
@@ -1136,12 +1135,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void checkShotHit()
     {
         int i = 0;
-        for (int i1 = 0; i1 < bubbleCount; i1++) {
+        for (int i1 = 0; i1 < ballCount; i1++) {
             // Only live balls (colour >= 0) past the first segment can be hit. The shot must be
             // within ballSize + 2 (30) pixels vertically and half a ball (14) horizontally.
-            if (ballColors[i1] >= 0 && balls[i1].segment > 0 && Math.abs(balls[i1].y - aimAngle) < ballSize + 2) {
-                int savedShotY = aimAngle;
-                if (aimX + (ballSize >> 1) >= balls[i1].x && aimX <= balls[i1].x + (ballSize >> 1)) {
+            if (ballColors[i1] >= 0 && balls[i1].segment > 0 && Math.abs(balls[i1].y - shotY) < ballSize + 2) {
+                int savedShotY = shotY;
+                if (shotX + (ballSize >> 1) >= balls[i1].x && shotX <= balls[i1].x + (ballSize >> 1)) {
                     hitIndex = i1;
                     stateTimer = 0;
                     byte insertSteps;
@@ -1150,22 +1149,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // hitIndex. A one-ball chain takes the head branch because index 0 is tested
                     // first.
                     if (hitIndex == 0) {
-                        popCount = balls[hitIndex].step;
-                        comboScore = balls[hitIndex].segment;
-                        cursorY = baseX[comboScore] + (popCount * cos(pathAngles[comboScore]) >> 14);
-                        gridCol = baseY[comboScore] + (popCount * sin(pathAngles[comboScore]) >> 14);
+                        insertStep = balls[hitIndex].step;
+                        insertSegment = balls[hitIndex].segment;
+                        insertX = baseX[insertSegment] + (insertStep * cos(pathAngles[insertSegment]) >> 14);
+                        insertY = baseY[insertSegment] + (insertStep * sin(pathAngles[insertSegment]) >> 14);
                         stateTimer = 0;
                         insertSteps = 0;
-                    } else if (hitIndex == bubbleCount - 1) {
-                        popCount = balls[hitIndex].step;
-                        comboScore = balls[hitIndex].segment;
-                        cursorY = baseX[comboScore] + (popCount * cos(pathAngles[comboScore]) >> 14);
-                        gridCol = baseY[comboScore] + (popCount * sin(pathAngles[comboScore]) >> 14);
+                    } else if (hitIndex == ballCount - 1) {
+                        insertStep = balls[hitIndex].step;
+                        insertSegment = balls[hitIndex].segment;
+                        insertX = baseX[insertSegment] + (insertStep * cos(pathAngles[insertSegment]) >> 14);
+                        insertY = baseY[insertSegment] + (insertStep * sin(pathAngles[insertSegment]) >> 14);
                         stateTimer = 0;
                         insertSteps = 0;
                     } else {
-                        popCount = balls[hitIndex + 1].step;
-                        comboScore = balls[hitIndex + 1].segment;
+                        insertStep = balls[hitIndex + 1].step;
+                        insertSegment = balls[hitIndex + 1].segment;
                         stateTimer = 0;
                         insertSteps = (byte) (ballSize >> 1);
                     }
@@ -1173,19 +1172,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // segment the way a moving ball does. Running past the last segment sets state
                     // 5 and holds the point on the final segment.
                     for (int i2 = 0; i2 < insertSteps; i2++) {
-                        popCount++;
-                        cursorY = baseX[comboScore] + (popCount * cos(pathAngles[comboScore]) >> 14);
-                        gridCol = baseY[comboScore] + (popCount * sin(pathAngles[comboScore]) >> 14);
-                        if (popCount >= segmentLengths[comboScore]) {
-                            comboScore++;
-                            if (comboScore > segmentLengths.length - 1) {
-                                gameState2 = 5;
+                        insertStep++;
+                        insertX = baseX[insertSegment] + (insertStep * cos(pathAngles[insertSegment]) >> 14);
+                        insertY = baseY[insertSegment] + (insertStep * sin(pathAngles[insertSegment]) >> 14);
+                        if (insertStep >= segmentLengths[insertSegment]) {
+                            insertSegment++;
+                            if (insertSegment > segmentLengths.length - 1) {
+                                playState = 5;
                                 stateTimer = 0;
-                                comboScore = segmentLengths.length - 1;
+                                insertSegment = segmentLengths.length - 1;
                             } else {
-                                popCount = 0;
-                                cursorY = baseX[comboScore] + (popCount * cos(pathAngles[comboScore]) >> 14);
-                                gridCol = baseY[comboScore] + (popCount * sin(pathAngles[comboScore]) >> 14);
+                                insertStep = 0;
+                                insertX = baseX[insertSegment] + (insertStep * cos(pathAngles[insertSegment]) >> 14);
+                                insertY = baseY[insertSegment] + (insertStep * sin(pathAngles[insertSegment]) >> 14);
                             }
                         }
                     }
@@ -1193,21 +1192,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // becomes 8 (head), 7 (tail) or 6 (middle).
                     if (hitIndex == 0) {
                         stateTimer = 0;
-                        aimAngle = balls[hitIndex].y + ballSize;
-                        gameState2 = 8;
-                    } else if (hitIndex == bubbleCount - 1) {
+                        shotY = balls[hitIndex].y + ballSize;
+                        playState = 8;
+                    } else if (hitIndex == ballCount - 1) {
                         stateTimer = 0;
-                        aimAngle = balls[hitIndex].y + (ballSize + 6);
-                        gameState2 = 7;
+                        shotY = balls[hitIndex].y + (ballSize + 6);
+                        playState = 7;
                     } else {
                         stateTimer = 0;
-                        aimAngle = balls[hitIndex].y + (ballSize + 8);
-                        gameState2 = 6;
+                        shotY = balls[hitIndex].y + (ballSize + 8);
+                        playState = 6;
                     }
-                    chainActive = false;
-                    isPaused = false;
+                    ballShot = false;
+                    shotFired = false;
                 } else if (savedShotY != 0) {
-                    aimAngle = savedShotY;
+                    shotY = savedShotY;
                 }
             }
         }
@@ -1221,25 +1220,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stateTimer++;
         if (stateTimer == 7) {
             stateTimer = 0;
-            // bubbleCount is raised first, so bubbleCount - 1 is the old count and the whole chain
+            // ballCount is raised first, so ballCount - 1 is the old count and the whole chain
             // moves up one slot. System.arraycopy handles the overlapping ranges as if through a
             // temporary copy.
-            bubbleCount++;
-            System.arraycopy(ballColors, 0, ballColors, 1, bubbleCount - 1);
-            System.arraycopy(balls, 0, balls, 1, bubbleCount - 1);
-            ballColors[hitIndex] = comboCount;
-            balls[hitIndex] = new Point(cursorY, gridCol);
-            balls[hitIndex].segment = comboScore;
-            balls[hitIndex].step = popCount;
-            chainActive = false;
-            isPaused = false;
+            ballCount++;
+            System.arraycopy(ballColors, 0, ballColors, 1, ballCount - 1);
+            System.arraycopy(balls, 0, balls, 1, ballCount - 1);
+            ballColors[hitIndex] = shotBallColor;
+            balls[hitIndex] = new Point(insertX, insertY);
+            balls[hitIndex].segment = insertSegment;
+            balls[hitIndex].step = insertStep;
+            ballShot = false;
+            shotFired = false;
             adjustSpacing();
-            gameState2 = 14;
+            playState = 14;
             return;
         }
-        aimAngle -= 2;
+        shotY -= 2;
         for (int i = 0; i < 4; i++) {
-            for (int i1 = 0; i1 < bubbleCount; i1++) {
+            for (int i1 = 0; i1 < ballCount; i1++) {
                 balls[i1].step--;
                 balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
                 balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
@@ -1248,7 +1247,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (balls[i1].step <= 0) {
                     balls[i1].segment--;
                     if (balls[i1].segment < 0) {
-                        gameState2 = 1;
+                        playState = 1;
                         balls[i1].segment = 0;
                         balls[i1].step = 0;
                     } else {
@@ -1269,21 +1268,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stateTimer++;
         if (stateTimer == 3) {
             stateTimer = 0;
-            bubbleCount++;
-            // bubbleCount is raised first, and everything after hitIndex moves up one slot so the
+            ballCount++;
+            // ballCount is raised first, and everything after hitIndex moves up one slot so the
             // new ball takes hitIndex + 1.
-            System.arraycopy(ballColors, hitIndex + 1, ballColors, hitIndex + 2, bubbleCount - hitIndex - 1);
-            System.arraycopy(balls, hitIndex + 1, balls, hitIndex + 2, bubbleCount - hitIndex - 1);
-            ballColors[hitIndex + 1] = comboCount;
-            balls[hitIndex + 1] = new Point(cursorY, gridCol);
-            balls[hitIndex + 1].segment = comboScore;
-            balls[hitIndex + 1].step = popCount;
-            isPaused = false;
+            System.arraycopy(ballColors, hitIndex + 1, ballColors, hitIndex + 2, ballCount - hitIndex - 1);
+            System.arraycopy(balls, hitIndex + 1, balls, hitIndex + 2, ballCount - hitIndex - 1);
+            ballColors[hitIndex + 1] = shotBallColor;
+            balls[hitIndex + 1] = new Point(insertX, insertY);
+            balls[hitIndex + 1].segment = insertSegment;
+            balls[hitIndex + 1].step = insertStep;
+            shotFired = false;
             adjustSpacing();
-            gameState2 = 14;
+            playState = 14;
             return;
         }
-        aimAngle -= 4;
+        shotY -= 4;
         for (int i = 0; i < 6; i++) {
             for (int i1 = 0; i1 <= hitIndex; i1++) {
                 balls[i1].step++;
@@ -1294,7 +1293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // A leading ball pushed off the last segment sets state 5 and stays on the
                     // final segment.
                     if (balls[i1].segment > segmentLengths.length - 1) {
-                        gameState2 = 5;
+                        playState = 5;
                         stateTimer = 0;
                         balls[i1].segment = segmentLengths.length - 1;
                     } else {
@@ -1304,14 +1303,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            for (int i1 = hitIndex + 1; i1 < bubbleCount; i1++) {
+            for (int i1 = hitIndex + 1; i1 < ballCount; i1++) {
                 balls[i1].step--;
                 balls[i1].x = baseX[balls[i1].segment] + (balls[i1].step * cos(pathAngles[balls[i1].segment]) >> 14);
                 balls[i1].y = baseY[balls[i1].segment] + (balls[i1].step * sin(pathAngles[balls[i1].segment]) >> 14);
                 if (balls[i1].step <= 0) {
                     balls[i1].segment--;
                     if (balls[i1].segment < 0) {
-                        gameState2 = 1;
+                        playState = 1;
                         balls[i1].segment = 0;
                         balls[i1].step = 0;
                     } else {
@@ -1332,17 +1331,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stateTimer++;
         if (stateTimer == 7) {
             stateTimer = 0;
-            bubbleCount++;
-            ballColors[hitIndex + 1] = comboCount;
-            balls[hitIndex + 1] = new Point(cursorY, gridCol);
-            balls[hitIndex + 1].segment = comboScore;
-            balls[hitIndex + 1].step = popCount;
-            isPaused = false;
+            ballCount++;
+            ballColors[hitIndex + 1] = shotBallColor;
+            balls[hitIndex + 1] = new Point(insertX, insertY);
+            balls[hitIndex + 1].segment = insertSegment;
+            balls[hitIndex + 1].step = insertStep;
+            shotFired = false;
             adjustSpacing();
-            gameState2 = 14;
+            playState = 14;
             return;
         }
-        aimAngle -= 2;
+        shotY -= 2;
         for (int i = 0; i < 4; i++) {
             for (int i1 = 0; i1 <= hitIndex; i1++) {
                 balls[i1].step++;
@@ -1351,7 +1350,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (balls[i1].step >= segmentLengths[balls[i1].segment]) {
                     balls[i1].segment++;
                     if (balls[i1].segment > segmentLengths.length - 1) {
-                        gameState2 = 5;
+                        playState = 5;
                         stateTimer = 0;
                         balls[i1].segment = segmentLengths.length - 1;
                     } else {
@@ -1373,20 +1372,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Each counted match is worth 25 points. For example, displayScore 140 plus 2 matches reaches
             // 190 and drops a power-up, moving the threshold to 300.
             displayScore += matchCount * 25;
-            if (displayScore >= nextBonusScore && !bonusActive && !actionPending && !dialogOpen && !gameOver && gameState2 != 5 && bubbleCount != 0) {
+            if (displayScore >= nextBonusScore && !bonusActive && !effectRunning && !slowActive && !stopActive && playState != 5 && ballCount != 0) {
                 nextBonusScore += 150;
                 // Types come from 0..7 with 5 remapped to 7, so 7 comes up 2 times in 8 and 5
                 // never does.
-                health = (byte) Math.abs(random.nextInt() % 8);
-                if (health == 5) {
-                    health = 7;
+                powerUpType = (byte) Math.abs(random.nextInt() % 8);
+                if (powerUpType == 5) {
+                    powerUpType = 7;
                 }
                 // Type 8 replaces the roll only while the flag is set, only on odd levels 1..19,
                 // and only with fewer than 8 balls. Taking it clears the flag.
-                if (hasBonus && (levelIndex == 1 || levelIndex == 3 || levelIndex == 5 || levelIndex == 7 || levelIndex == 9 || levelIndex == 11 || levelIndex == 13
-                        || levelIndex == 15 || levelIndex == 17 || levelIndex == 19) && bubbleCount < 8) {
-                    health = 8;
-                    hasBonus = false;
+                if (lifeAvailable && (levelIndex == 1 || levelIndex == 3 || levelIndex == 5 || levelIndex == 7 || levelIndex == 9 || levelIndex == 11 || levelIndex == 13
+                        || levelIndex == 15 || levelIndex == 17 || levelIndex == 19) && ballCount < 8) {
+                    powerUpType = 8;
+                    lifeAvailable = false;
                 }
                 bonusActive = true;
                 // The power-up starts above the screen (y -20) at an x between scrollX + 100 and
@@ -1394,123 +1393,123 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bonusX = scrollX + 100 + Math.abs(random.nextInt() % 350);
                 bonusY = -20;
             }
-            comboCount2 = 0;
+            headEnd = 0;
             // Slots 0..matchCount are removed. For example, matchCount 2 removes slots 0..2, and
             // old slot 3 becomes the new head.
-            ballsRemaining = hitIndex + matchCount + 1;
-            comboTimer = bubbleCount - ballsRemaining;
-            fallingActive = true;
+            gapEnd = hitIndex + matchCount + 1;
+            tailCount = ballCount - gapEnd;
+            showBurst = true;
             dropPoints = null;
-            dropPoints = new Point[ballsRemaining];
-            System.arraycopy(balls, 0, dropPoints, 0, ballsRemaining);
-            remainingBalls = new Point[comboTimer];
-            System.arraycopy(balls, ballsRemaining, remainingBalls, 0, comboTimer);
-            tempColors = new int[comboTimer];
-            System.arraycopy(ballColors, ballsRemaining, tempColors, 0, comboTimer);
+            dropPoints = new Point[gapEnd];
+            System.arraycopy(balls, 0, dropPoints, 0, gapEnd);
+            remainingBalls = new Point[tailCount];
+            System.arraycopy(balls, gapEnd, remainingBalls, 0, tailCount);
+            tempColors = new int[tailCount];
+            System.arraycopy(ballColors, gapEnd, tempColors, 0, tailCount);
             balls = null;
             // Fresh 180-slot arrays keep the capacity fixed after a removal.
             balls = new Point[180];
             System.arraycopy(remainingBalls, 0, balls, 0, remainingBalls.length);
-            bubbleCount = remainingBalls.length;
+            ballCount = remainingBalls.length;
             ballColors = null;
             ballColors = new int[180];
             System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
-            bubbleCount = remainingBalls.length;
+            ballCount = remainingBalls.length;
             remainingBalls = null;
             tempColors = null;
-            comboCount2 = 0;
-            ballsRemaining = 0;
-            chainStart = 0;
-            bonus = 0;
+            headEnd = 0;
+            gapEnd = 0;
+            matchesBefore = 0;
+            matchesAfter = 0;
             // The next colour is taken from a ball still in the chain.
-            if (bubbleCount != 0) {
-                int i = Math.abs(random.nextInt()) % bubbleCount;
-                currentBallType = (byte) ballColors[i];
+            if (ballCount != 0) {
+                int i = Math.abs(random.nextInt()) % ballCount;
+                nextBallColor = (byte) ballColors[i];
             }
             // An empty chain completes the level.
-            if (bubbleCount == 0) {
+            if (ballCount == 0) {
                 stopMusic();
                 gameState = 1;
             }
             adjustSpacing();
-            gameState2 = 1;
-            if (gameState2 == 12) {
+            playState = 1;
+            if (playState == 12) {
                 bonusTimer = 0;
-                actionPending = false;
-                boostActive = false;
+                effectRunning = false;
+                blastShot = false;
                 stateTimer = 0;
                 adjustSpacing();
-                gameState2 = 1;
+                playState = 1;
                 return;
             }
         } else {
             displayScore += matchCount * 25;
-            if (displayScore >= nextBonusScore && !bonusActive && !actionPending && !dialogOpen && !gameOver && gameState2 != 5 && bubbleCount != 0) {
+            if (displayScore >= nextBonusScore && !bonusActive && !effectRunning && !slowActive && !stopActive && playState != 5 && ballCount != 0) {
                 nextBonusScore += 150;
-                health = (byte) Math.abs(random.nextInt() % 8);
-                if (health == 5) {
-                    health = 7;
+                powerUpType = (byte) Math.abs(random.nextInt() % 8);
+                if (powerUpType == 5) {
+                    powerUpType = 7;
                 }
-                if (hasBonus && (levelIndex == 1 || levelIndex == 3 || levelIndex == 5 || levelIndex == 7 || levelIndex == 9 || levelIndex == 11 || levelIndex == 13
-                        || levelIndex == 15 || levelIndex == 17 || levelIndex == 19) && bubbleCount < 8) {
-                    health = 8;
-                    hasBonus = false;
+                if (lifeAvailable && (levelIndex == 1 || levelIndex == 3 || levelIndex == 5 || levelIndex == 7 || levelIndex == 9 || levelIndex == 11 || levelIndex == 13
+                        || levelIndex == 15 || levelIndex == 17 || levelIndex == 19) && ballCount < 8) {
+                    powerUpType = 8;
+                    lifeAvailable = false;
                 }
                 bonusActive = true;
                 bonusX = scrollX + 100 + Math.abs(random.nextInt() % 350);
                 bonusY = -20;
             }
-            // For example, with hitIndex 4, chainStart 1 and bonus 1, the run is slots
-            // 4..6 and ballsRemaining is 7.
-            anchorIndex = hitIndex + 1;
-            ballsRemaining = hitIndex + 1 + bonus + 1;
+            // For example, with hitIndex 4, matchesBefore 1 and matchesAfter 1, the run is slots
+            // 4..6 and gapEnd is 7.
+            gapStart = hitIndex + 1;
+            gapEnd = hitIndex + 1 + matchesAfter + 1;
             // When the run reaches the end of the chain, the last matchCount + 1 balls are cut off
             // and no gap is left.
-            if (ballsRemaining >= bubbleCount) {
-                fallingActive = true;
+            if (gapEnd >= ballCount) {
+                showBurst = true;
                 dropPoints = null;
                 dropPoints = new Point[matchCount + 1];
-                System.arraycopy(balls, bubbleCount - matchCount - 1, dropPoints, 0, matchCount + 1);
-                bubbleCount = bubbleCount - matchCount - 1;
-                remainingBalls = new Point[bubbleCount];
-                System.arraycopy(balls, 0, remainingBalls, 0, bubbleCount);
+                System.arraycopy(balls, ballCount - matchCount - 1, dropPoints, 0, matchCount + 1);
+                ballCount = ballCount - matchCount - 1;
+                remainingBalls = new Point[ballCount];
+                System.arraycopy(balls, 0, remainingBalls, 0, ballCount);
                 balls = null;
                 balls = new Point[180];
                 System.arraycopy(remainingBalls, 0, balls, 0, remainingBalls.length);
-                tempColors = new int[bubbleCount];
-                System.arraycopy(ballColors, 0, tempColors, 0, bubbleCount);
+                tempColors = new int[ballCount];
+                System.arraycopy(ballColors, 0, tempColors, 0, ballCount);
                 ballColors = null;
                 ballColors = new int[180];
                 System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
-                if (bubbleCount != 0) {
-                    int i = Math.abs(random.nextInt()) % bubbleCount;
-                    currentBallType = (byte) ballColors[i];
+                if (ballCount != 0) {
+                    int i = Math.abs(random.nextInt()) % ballCount;
+                    nextBallColor = (byte) ballColors[i];
                 }
-                if (bubbleCount == 0) {
+                if (ballCount == 0) {
                     stopMusic();
                     gameState = 1;
                 }
-                chainStart = 0;
-                bonus = 0;
+                matchesBefore = 0;
+                matchesAfter = 0;
                 matchCount = 0;
                 stateTimer = 0;
                 adjustSpacing();
-                gameState2 = 1;
+                playState = 1;
                 return;
             }
-            comboTimer = bubbleCount - ballsRemaining;
-            comboCount2 = anchorIndex - chainStart - 1;
+            tailCount = ballCount - gapEnd;
+            headEnd = gapStart - matchesBefore - 1;
             // Mark the matched balls as empty slots
-            for (int i = hitIndex + 1 - chainStart; i <= hitIndex + 1 + bonus; i++) {
+            for (int i = hitIndex + 1 - matchesBefore; i <= hitIndex + 1 + matchesAfter; i++) {
                 ballColors[i] = -1;
             }
-            fallingActive = true;
+            showBurst = true;
             dropPoints = null;
             dropPoints = new Point[matchCount + 1];
-            System.arraycopy(balls, hitIndex + 1 - chainStart, dropPoints, 0, dropPoints.length);
-            dropFrames = matchCount + 1;
+            System.arraycopy(balls, hitIndex + 1 - matchesBefore, dropPoints, 0, dropPoints.length);
+            popCount = matchCount + 1;
             stateTimer = 0;
-            gameState2 = 9;
+            playState = 9;
         }
     }
 
@@ -1521,7 +1520,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // hitIndex + 1.
         if (hitIndex == 0) {
             int frontMatches;
-            // A count of at least 2 is a match. Only matchCount is set here, and gameState2 is left
+            // A count of at least 2 is a match. Only matchCount is set here, and playState is left
             // as it is.
             if ((frontMatches = countChain()) >= 2) {
                 matchCount = frontMatches;
@@ -1529,10 +1528,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // With no match, the counters are cleared, the next shot is loaded and the state
             // returns to 1.
-            dropFrames = 0;
+            popCount = 0;
             stateTimer = 0;
             adjustSpacing();
-            gameState2 = 1;
+            playState = 1;
             return;
         }
         int matches;
@@ -1540,25 +1539,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             matchCount = matches;
             return;
         }
-        chainStart = 0;
-        bonus = 0;
-        dropFrames = 0;
+        matchesBefore = 0;
+        matchesAfter = 0;
+        popCount = 0;
         stateTimer = 0;
         adjustSpacing();
-        gameState2 = 1;
+        playState = 1;
     }
 
     /**
-     * The counts add onto the current bonus and chainStart fields, so the result includes whatever
+     * The counts add onto the current matchesAfter and matchesBefore fields, so the result includes whatever
      * those fields held before the call.
      */
     private int countConnected(int index) {
         int total = 0;
 
-        for (int i = index; i < bubbleCount - 1; i++) {
+        for (int i = index; i < ballCount - 1; i++) {
             if (balls[i].segment > 0) {
                 if (ballColors[i] == ballColors[i + 1])
-                    bonus++;
+                    matchesAfter++;
                 else
                     break;
             }
@@ -1568,13 +1567,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = index; i > 0; i--) {
             if (balls[i].segment > 0) {
                 if (ballColors[i] == ballColors[i - 1])
-                    chainStart++;
+                    matchesBefore++;
                 else
                     break;
             }
         }
 
-        total = bonus + chainStart;
+        total = matchesAfter + matchesBefore;
 
         return total;
     }
@@ -1586,7 +1585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int countChain() {
         int count = 0;
 
-        for (int i = 0; i < bubbleCount - 1; i++) {
+        for (int i = 0; i < ballCount - 1; i++) {
             if (balls[i].segment > 0) {
                 if (ballColors[i] == ballColors[i + 1])
                     count++;
@@ -1599,51 +1598,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void updateAnimation() {
         int index=0;
-        // A negative comboCount2 means nothing lay in front of the removed run, so only the tail
-        // starting at ballsRemaining is kept.
-        if (comboCount2 < 0) {
-            comboCount2 = 0;
-            remainingBalls = new Point[comboTimer];
-            System.arraycopy(balls, ballsRemaining, remainingBalls, 0, comboTimer);
-            tempColors = new int[comboTimer];
-            System.arraycopy(ballColors, ballsRemaining, tempColors, 0, comboTimer);
+        // A negative headEnd means nothing lay in front of the removed run, so only the tail
+        // starting at gapEnd is kept.
+        if (headEnd < 0) {
+            headEnd = 0;
+            remainingBalls = new Point[tailCount];
+            System.arraycopy(balls, gapEnd, remainingBalls, 0, tailCount);
+            tempColors = new int[tailCount];
+            System.arraycopy(ballColors, gapEnd, tempColors, 0, tailCount);
             balls = null;
             balls = new Point[180];
             System.arraycopy(remainingBalls, 0, balls, 0, remainingBalls.length);
-            bubbleCount = remainingBalls.length;
+            ballCount = remainingBalls.length;
             ballColors = null;
             ballColors = new int[180];
             System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
-            bubbleCount = remainingBalls.length;
+            ballCount = remainingBalls.length;
             remainingBalls = null;
             tempColors = null;
-            comboCount2 = 0;
-            ballsRemaining = 0;
-            chainStart = 0;
-            bonus = 0;
+            headEnd = 0;
+            gapEnd = 0;
+            matchesBefore = 0;
+            matchesAfter = 0;
 
-            if (bubbleCount != 0) {
+            if (ballCount != 0) {
                 // Picks the next shot type from a colour still present on the track.
-                index = Math.abs(random.nextInt()) % bubbleCount;
-                currentBallType = (byte) ballColors[index];
+                index = Math.abs(random.nextInt()) % ballCount;
+                nextBallColor = (byte) ballColors[index];
             }
 
             // With no balls left, the music stops and gameState becomes 1.
-            if (bubbleCount == 0) {
+            if (ballCount == 0) {
                 stopMusic();
                 gameState = 1;
             }
 
             adjustSpacing();
-            gameState2 = 1;
+            playState = 1;
 
-            if (gameState2 == 12) {
+            if (playState == 12) {
                 bonusTimer = 0;
-                actionPending = false;
-                boostActive = false;
+                effectRunning = false;
+                blastShot = false;
                 stateTimer = 0;
                 adjustSpacing();
-                gameState2 = 1;
+                playState = 1;
             }
 
             return;
@@ -1651,50 +1650,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stateTimer++;
             int index2 = 0;
 
-            // Removal lasts (dropFrames << 2) + 1 frames. With a three-ball chain, dropFrames = 4
+            // Removal lasts (popCount << 2) + 1 frames. With a three-ball chain, popCount = 4
             // gives 17 frames.
-            if (stateTimer >= (dropFrames << 2) + 1) {
+            if (stateTimer >= (popCount << 2) + 1) {
                 stateTimer = 0;
-                // Rebuilds the track from the front part balls[0..comboCount2] and the tail
-                // starting at ballsRemaining, closing the gap. The new length is comboCount2 +
-                // comboTimer + 1.
-                remainingBalls = new Point[comboCount2 + comboTimer + 1];
-                System.arraycopy(balls, 0, remainingBalls, 0, comboCount2 + 1);
-                System.arraycopy(balls, ballsRemaining, remainingBalls, comboCount2 + 1, comboTimer);
-                tempColors = new int[comboCount2 + comboTimer + 1];
-                System.arraycopy(ballColors, 0, tempColors, 0, comboCount2 + 1);
-                System.arraycopy(ballColors, ballsRemaining, tempColors, comboCount2 + 1, comboTimer);
+                // Rebuilds the track from the front part balls[0..headEnd] and the tail
+                // starting at gapEnd, closing the gap. The new length is headEnd +
+                // tailCount + 1.
+                remainingBalls = new Point[headEnd + tailCount + 1];
+                System.arraycopy(balls, 0, remainingBalls, 0, headEnd + 1);
+                System.arraycopy(balls, gapEnd, remainingBalls, headEnd + 1, tailCount);
+                tempColors = new int[headEnd + tailCount + 1];
+                System.arraycopy(ballColors, 0, tempColors, 0, headEnd + 1);
+                System.arraycopy(ballColors, gapEnd, tempColors, headEnd + 1, tailCount);
                 balls = null;
                 balls = new Point[180];
                 System.arraycopy(remainingBalls, 0, balls, 0, remainingBalls.length);
                 ballColors = null;
                 ballColors = new int[180];
                 System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
-                bubbleCount = remainingBalls.length;
+                ballCount = remainingBalls.length;
                 remainingBalls = null;
                 tempColors = null;
 
-                if (bubbleCount != 0) {
-                    index2 = Math.abs(random.nextInt()) % bubbleCount;
-                    currentBallType = (byte) ballColors[index2];
+                if (ballCount != 0) {
+                    index2 = Math.abs(random.nextInt()) % ballCount;
+                    nextBallColor = (byte) ballColors[index2];
                 }
 
-                if (bubbleCount == 0) {
+                if (ballCount == 0) {
                     stopMusic();
                     gameState = 1;
                 }
 
                 adjustSpacing();
-                // comboCount2 + 1 is now the first tail ball, right at the closed seam.
+                // headEnd + 1 is now the first tail ball, right at the closed seam.
                 // Re-checking there lets the joined ends form a follow-up chain.
-                resolveShot(comboCount2 + 1);
+                resolveShot(headEnd + 1);
                 return;
             }
 
             // The front part is pulled back ballSize / 4 units per frame, which is 7 units with
             // ballSize 28.
             for (int j = 0; j < ballSize / 4; j++) {
-                for (int i = 0; i <= comboCount2; i++) {
+                for (int i = 0; i <= headEnd; i++) {
                     balls[i].step--;
 
                     // position along the path segment, fixed point with 14 fractional bits
@@ -1714,7 +1713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (balls[i].step <= 0) {
                         balls[i].segment--;
                         if (balls[i].segment < 0) {
-                            gameState2 = 1;
+                            playState = 1;
                             balls[i].segment = 0;
                             balls[i].step = 0;
                         } else {
@@ -1743,7 +1742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // Balls still on segment 0 (segment == 0) neither count nor end the run; only a colour
             // mismatch on a ball past the first segment stops the scan.
-            for (i = startIndex; i < bubbleCount - 1; i++) {
+            for (i = startIndex; i < ballCount - 1; i++) {
                 if (balls[i].segment > 0) {
                     if (ballColors[i] == ballColors[i + 1])
                         countRight++;
@@ -1770,21 +1769,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 if (displayScore >= nextBonusScore &&
                         !bonusActive &&
-                        !actionPending &&
-                        !dialogOpen &&
-                        !gameOver &&
-                        gameState2 != 5 &&
-                        bubbleCount != 0) {
+                        !effectRunning &&
+                        !slowActive &&
+                        !stopActive &&
+                        playState != 5 &&
+                        ballCount != 0) {
 
                     nextBonusScore += 150;
 
                     // Math.abs is applied after the modulo, giving 0..7. Value 5 is then remapped
                     // to 7, so bonus type 5 never appears.
                     index = Math.abs(random.nextInt() % 8);
-                    health = (byte) index;
+                    powerUpType = (byte) index;
 
                     if (index == 5) {
-                        health = 7;
+                        powerUpType = 7;
                     }
 
                     switch (levelIndex) {
@@ -1799,10 +1798,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 17:
                         case 19:
                             // On odd levels from 1 to 19, a near-empty track (under 5 balls) turns
-                            // the bonus into type 8. This happens only once per hasBonus grant.
-                            if (hasBonus && bubbleCount < 5) {
-                                health = 8;
-                                hasBonus = false;
+                            // the bonus into type 8. This happens only once per lifeAvailable grant.
+                            if (lifeAvailable && ballCount < 5) {
+                                powerUpType = 8;
+                                lifeAvailable = false;
                             }
                             break;
                     }
@@ -1815,92 +1814,92 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bonusY = -20;
                 }
 
-                bonus = countRight + 1;
-                chainStart = countLeft;
-                anchorIndex = startIndex;
-                ballsRemaining = anchorIndex + bonus;
+                matchesAfter = countRight + 1;
+                matchesBefore = countLeft;
+                gapStart = startIndex;
+                gapEnd = gapStart + matchesAfter;
 
                 // The chain reaches the tail, so no gap needs closing. The last chainSize + 1
                 // balls are cut off directly and the removal animation is skipped.
-                if (ballsRemaining >= bubbleCount) {
+                if (gapEnd >= ballCount) {
 
 
-                    fallingActive = true;
+                    showBurst = true;
                     dropPoints = null;
                     dropPoints = new Point[chainSize + 1];
-                    System.arraycopy(balls, bubbleCount - chainSize - 1, dropPoints, 0, chainSize + 1);
-                    bubbleCount = bubbleCount - chainSize - 1;
-                    remainingBalls = new Point[bubbleCount];
-                    System.arraycopy(balls, 0, remainingBalls, 0, bubbleCount);
+                    System.arraycopy(balls, ballCount - chainSize - 1, dropPoints, 0, chainSize + 1);
+                    ballCount = ballCount - chainSize - 1;
+                    remainingBalls = new Point[ballCount];
+                    System.arraycopy(balls, 0, remainingBalls, 0, ballCount);
                     balls = null;
                     balls = new Point[180];
                     System.arraycopy(remainingBalls, 0, balls, 0, remainingBalls.length);
-                    tempColors = new int[bubbleCount];
-                    System.arraycopy(ballColors, 0, tempColors, 0, bubbleCount);
+                    tempColors = new int[ballCount];
+                    System.arraycopy(ballColors, 0, tempColors, 0, ballCount);
                     ballColors = null;
                     ballColors = new int[180];
                     System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
 
-                    chainStart = 0;
-                    bonus = 0;
-                    comboCount2 = 0;
-                    ballsRemaining = 0;
+                    matchesBefore = 0;
+                    matchesAfter = 0;
+                    headEnd = 0;
+                    gapEnd = 0;
 
-                    if (bubbleCount != 0) {
-                        int randomIndex = Math.abs(random.nextInt()) % bubbleCount;
-                        currentBallType = (byte) ballColors[randomIndex];
+                    if (ballCount != 0) {
+                        int randomIndex = Math.abs(random.nextInt()) % ballCount;
+                        nextBallColor = (byte) ballColors[randomIndex];
                     }
 
-                    if (bubbleCount == 0) {
+                    if (ballCount == 0) {
                         stopMusic();
                         gameState = 1;
                     }
                     adjustSpacing();
-                    gameState2 = 1;
+                    playState = 1;
                     return;
                 }
 
-                // bonus was countRight + 1 so that ballsRemaining points one past the chain's
-                // right end; dropping the +1 here leaves bonus as the plain right-hand count.
-                bonus--;
-                comboTimer = bubbleCount - ballsRemaining;
+                // matchesAfter was countRight + 1 so that gapEnd points one past the chain's
+                // right end; dropping the +1 here leaves matchesAfter as the plain right-hand count.
+                matchesAfter--;
+                tailCount = ballCount - gapEnd;
                 // Index of the last ball in front of the chain. This is -1 when the chain starts
                 // at index 0, which sends updateAnimation down its tail-only branch.
-                comboCount2 = anchorIndex - countLeft - 1;
+                headEnd = gapStart - countLeft - 1;
 
-                for (i = anchorIndex - countLeft; i <= anchorIndex + countRight; i++) {
+                for (i = gapStart - countLeft; i <= gapStart + countRight; i++) {
                     ballColors[i] = -1;
                 }
 
-                fallingActive = true;
+                showBurst = true;
 
                 dropPoints = null;
                 // The chain's balls are copied out so they can be drawn falling while the gap
                 // closes over the next frames.
                 dropPoints = new Point[chainSize + 1];
-                System.arraycopy(balls, anchorIndex - countLeft, dropPoints, 0, dropPoints.length);
+                System.arraycopy(balls, gapStart - countLeft, dropPoints, 0, dropPoints.length);
 
                 stateTimer = 0;
                 // A longer chain gets a longer removal animation, since the duration is built from
-                // dropFrames.
-                dropFrames = 1 + chainSize;
-                gameState2 = 9;
+                // popCount.
+                popCount = 1 + chainSize;
+                playState = 9;
 
             } else {
 
-                if (bubbleCount != 0) {
-                    int randomIndex = Math.abs(random.nextInt()) % bubbleCount;
-                    currentBallType = (byte) ballColors[randomIndex];
+                if (ballCount != 0) {
+                    int randomIndex = Math.abs(random.nextInt()) % ballCount;
+                    nextBallColor = (byte) ballColors[randomIndex];
                 }
 
                 stateTimer = 0;
-                dropFrames = 0;
+                popCount = 0;
                 adjustSpacing();
-                gameState2 = 1;
-                comboCount2 = 0;
-                ballsRemaining = 0;
-                chainStart = 0;
-                bonus = 0;
+                playState = 1;
+                headEnd = 0;
+                gapEnd = 0;
+                matchesBefore = 0;
+                matchesAfter = 0;
             }
 
         } catch (Exception ex) {
@@ -1909,13 +1908,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void stepBubbles() {
-        for (byte i = 0; i < bubbleCount; i++) {
+        for (byte i = 0; i < ballCount; i++) {
             // Advancing stops once the tail ball is on segment 0 and fewer than ballSize + 4 units
             // from the path start.
-            if (bubbleCount > 0 && balls[bubbleCount - 1].segment == 0 && balls[bubbleCount - 1].step < ballSize + 4) {
+            if (ballCount > 0 && balls[ballCount - 1].segment == 0 && balls[ballCount - 1].step < ballSize + 4) {
                 bonusTimer = 0;
-                actionPending = false;
-                gameState2 = 1;
+                effectRunning = false;
+                playState = 1;
             } else {
                 balls[i].step--;
 
@@ -1931,8 +1930,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     balls[i].segment--;
 
                     if (balls[i].segment < 0) {
-                        gameState2 = 1;
-                        actionPending = false;
+                        playState = 1;
+                        effectRunning = false;
                         bonusTimer = 0;
                         balls[i].segment = 0;
                         balls[i].step = 0;
@@ -1953,28 +1952,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Scans upward from y = 290 in 4-pixel steps along the column at ballX + 14. The scan stops
+     * Scans upward from y = 290 in 4-pixel steps along the column at shooterX + 14. The scan stops
      * below the first ball overlapping that column, or falls back to 280 when it reaches y = 20.
      */
     private void computeAimY() {
-        ceilingY = 290;
+        tracerY = 290;
 
-        for (int k = 0; k < screenWidth; k++) {
-            ceilingY -= 4;
+        for (int k = 0; k < logicalHeight; k++) {
+            tracerY -= 4;
 
-            if (ceilingY <= 20) {
-                ceilingY = 280;
+            if (tracerY <= 20) {
+                tracerY = 280;
                 return;
             }
 
-            for (int j = 0; j < bubbleCount; j++) {
-                if ((ballX + 14) >= (balls[j].x - (ballSize >> 1)) &&
-                        (ballX + 14) <= (balls[j].x + (ballSize >> 1)) &&
-                        ceilingY < (balls[j].y + (ballSize >> 1))) {
+            for (int j = 0; j < ballCount; j++) {
+                if ((shooterX + 14) >= (balls[j].x - (ballSize >> 1)) &&
+                        (shooterX + 14) <= (balls[j].x + (ballSize >> 1)) &&
+                        tracerY < (balls[j].y + (ballSize >> 1))) {
 
-                    // Setting k to screenWidth ends the outer scan as well as this inner loop.
-                    k = screenWidth;
-                    ceilingY = balls[j].y + ballSize;
+                    // Setting k to logicalHeight ends the outer scan as well as this inner loop.
+                    k = logicalHeight;
+                    tracerY = balls[j].y + ballSize;
                     break;
                 }
             }
@@ -1984,176 +1983,176 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void checkCeilingHit() {
         int i = 0;
 
-        for (i = 0; i < bubbleCount; i++) {
+        for (i = 0; i < ballCount; i++) {
 
-            // Only live balls past segment 0 whose y lies 1 to 31 pixels below aimAngle are
+            // Only live balls past segment 0 whose y lies 1 to 31 pixels below shotY are
             // candidates.
             if (ballColors[i] < 0 || balls[i].segment <= 0 ||
-                    balls[i].y - aimAngle <= 0 || balls[i].y - aimAngle >= 32) {
+                    balls[i].y - shotY <= 0 || balls[i].y - shotY >= 32) {
                 continue;
             }
-            int oldAimAngle = aimAngle;
-            // aimAngle is moved tentatively to this ball's bottom edge and restored below if the
+            int oldAimAngle = shotY;
+            // shotY is moved tentatively to this ball's bottom edge and restored below if the
             // horizontal test misses. An old value of 0 is not restored.
-            aimAngle = balls[i].y + ballSize;
+            shotY = balls[i].y + ballSize;
 
-            if (aimX + (ballSize >> 1) >= balls[i].x && aimX <= balls[i].x + (ballSize >> 1)) {
+            if (shotX + (ballSize >> 1) >= balls[i].x && shotX <= balls[i].x + (ballSize >> 1)) {
                 hitIndex = i;
                 stateTimer = 0;
 
                 // Hitting the first ball removes the first two balls at once, without any removal
                 // animation.
                 if (hitIndex == 0) {
-                    if (bubbleCount > 1) {
-                        ballsRemaining = 2;
-                        comboTimer = bubbleCount - ballsRemaining;
+                    if (ballCount > 1) {
+                        gapEnd = 2;
+                        tailCount = ballCount - gapEnd;
 
-                        fallingActive = true;
+                        showBurst = true;
                         dropPoints = null;
-                        dropPoints = new Point[ballsRemaining];
-                        System.arraycopy(balls, 0, dropPoints, 0, ballsRemaining);
+                        dropPoints = new Point[gapEnd];
+                        System.arraycopy(balls, 0, dropPoints, 0, gapEnd);
 
-                        remainingBalls = new Point[comboTimer];
-                        System.arraycopy(balls, ballsRemaining, remainingBalls, 0, comboTimer);
+                        remainingBalls = new Point[tailCount];
+                        System.arraycopy(balls, gapEnd, remainingBalls, 0, tailCount);
 
-                        tempColors = new int[comboTimer];
-                        System.arraycopy(ballColors, ballsRemaining, tempColors, 0, comboTimer);
+                        tempColors = new int[tailCount];
+                        System.arraycopy(ballColors, gapEnd, tempColors, 0, tailCount);
 
                         balls = null;
                         balls = new Point[180];
                         System.arraycopy(remainingBalls, 0, balls, 0, remainingBalls.length);
-                        bubbleCount = remainingBalls.length;
+                        ballCount = remainingBalls.length;
 
                         ballColors = null;
                         ballColors = new int[180];
                         System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
-                        bubbleCount = remainingBalls.length;
+                        ballCount = remainingBalls.length;
 
                         remainingBalls = null;
                         tempColors = null;
-                        comboCount2 = 0;
-                        ballsRemaining = 0;
-                        chainStart = 0;
-                        bonus = 0;
+                        headEnd = 0;
+                        gapEnd = 0;
+                        matchesBefore = 0;
+                        matchesAfter = 0;
 
-                        if (bubbleCount != 0) {
-                            int randomIndex = Math.abs(random.nextInt()) % bubbleCount;
-                            currentBallType = (byte) ballColors[randomIndex];
+                        if (ballCount != 0) {
+                            int randomIndex = Math.abs(random.nextInt()) % ballCount;
+                            nextBallColor = (byte) ballColors[randomIndex];
                         }
 
-                        if (bubbleCount == 0) {
+                        if (ballCount == 0) {
                             stopMusic();
                             gameState = 1;
                         }
 
-                        isPaused = false;
-                        actionPending = false;
+                        shotFired = false;
+                        effectRunning = false;
                         bonusTimer = 0;
 
                         stateTimer = 0;
                         adjustSpacing();
-                        gameState2 = 1;
+                        playState = 1;
                     } else {
                         balls = null;
                         remainingBalls = null;
                         ballColors = null;
                         tempColors = null;
-                        bubbleCount = 0;
+                        ballCount = 0;
 
-                        if (bubbleCount != 0) {
-                            int randomIndex = Math.abs(random.nextInt()) % bubbleCount;
-                            currentBallType = (byte) ballColors[randomIndex];
+                        if (ballCount != 0) {
+                            int randomIndex = Math.abs(random.nextInt()) % ballCount;
+                            nextBallColor = (byte) ballColors[randomIndex];
                         }
 
-                        if (bubbleCount == 0) {
+                        if (ballCount == 0) {
                             stopMusic();
                             gameState = 1;
                         }
 
-                        isPaused = false;
-                        actionPending = false;
+                        shotFired = false;
+                        effectRunning = false;
                         bonusTimer = 0;
 
 
                         stateTimer = 0;
                         adjustSpacing();
-                        gameState2 = 1;
+                        playState = 1;
                     }
-                } else if (hitIndex == bubbleCount - 1 || hitIndex == bubbleCount - 2) {
+                } else if (hitIndex == ballCount - 1 || hitIndex == ballCount - 2) {
                     int dropCount;
 
                     // Hitting either of the last two balls cuts dropCount + 1 balls off the end.
                     // That is 2 balls when more than 2 remain, and otherwise the whole track.
-                    if (bubbleCount > 2) {
+                    if (ballCount > 2) {
                         dropCount = 1;
                     } else {
-                        dropCount = bubbleCount - 1;
+                        dropCount = ballCount - 1;
                     }
 
-                    fallingActive = true;
+                    showBurst = true;
                     dropPoints = null;
                     dropPoints = new Point[dropCount];
-                    System.arraycopy(balls, bubbleCount - dropCount - 1, dropPoints, 0, dropCount);
+                    System.arraycopy(balls, ballCount - dropCount - 1, dropPoints, 0, dropCount);
 
-                    bubbleCount = bubbleCount - dropCount - 1;
-                    remainingBalls = new Point[bubbleCount];
-                    System.arraycopy(balls, 0, remainingBalls, 0, bubbleCount);
+                    ballCount = ballCount - dropCount - 1;
+                    remainingBalls = new Point[ballCount];
+                    System.arraycopy(balls, 0, remainingBalls, 0, ballCount);
 
                     balls = null;
                     balls = new Point[180];
                     System.arraycopy(remainingBalls, 0, balls, 0, remainingBalls.length);
 
-                    tempColors = new int[bubbleCount];
-                    System.arraycopy(ballColors, 0, tempColors, 0, bubbleCount);
+                    tempColors = new int[ballCount];
+                    System.arraycopy(ballColors, 0, tempColors, 0, ballCount);
 
                     ballColors = null;
                     ballColors = new int[180];
                     System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
 
-                    if (bubbleCount != 0) {
-                        int randomIndex = Math.abs(random.nextInt()) % bubbleCount;
-                        currentBallType = (byte) ballColors[randomIndex];
+                    if (ballCount != 0) {
+                        int randomIndex = Math.abs(random.nextInt()) % ballCount;
+                        nextBallColor = (byte) ballColors[randomIndex];
                     }
 
-                    if (bubbleCount == 0) {
+                    if (ballCount == 0) {
                         stopMusic();
                         gameState = 1;
                     }
 
-                    isPaused = false;
-                    actionPending = false;
+                    shotFired = false;
+                    effectRunning = false;
                     bonusTimer = 0;
 
 
                     stateTimer = 0;
                     adjustSpacing();
-                    gameState2 = 1;
+                    playState = 1;
                 } else if (hitIndex != -1) {
                     // A middle hit queues three balls (hitIndex - 1 to hitIndex + 1) for animated
-                    // removal. ballsRemaining points just past them and comboCount2 just before
+                    // removal. gapEnd points just past them and headEnd just before
                     // them, so hitIndex 1 gives -1.
-                    ballsRemaining = hitIndex + 1 + 1;
-                    comboTimer = bubbleCount - ballsRemaining;
-                    comboCount2 = hitIndex - 1 - 1;
+                    gapEnd = hitIndex + 1 + 1;
+                    tailCount = ballCount - gapEnd;
+                    headEnd = hitIndex - 1 - 1;
 
                     for (int j = hitIndex - 1; j <= hitIndex + 1; j++) {
                         ballColors[j] = -1;
                     }
 
-                    fallingActive = true;
+                    showBurst = true;
                     dropPoints = null;
                     dropPoints = new Point[3];
                     System.arraycopy(balls, hitIndex - 1, dropPoints, 0, dropPoints.length);
 
                     // Three balls give (3 << 2) + 1 = 13 frames of removal.
-                    dropFrames = 3;
-                    isPaused = false;
-                    gameState2 = 12;
+                    popCount = 3;
+                    shotFired = false;
+                    playState = 12;
                     stateTimer = 0;
                     return;
                 }
             } else if (oldAimAngle != 0) {
-                aimAngle = oldAimAngle;
+                shotY = oldAimAngle;
             }
         }
     }
@@ -2161,30 +2160,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void updateFallingStep() {
         stateTimer++;
 
-        if (stateTimer >= (dropFrames << 2) + 1) {
-            // Same gap-closing rebuild as in updateAnimation: keep balls[0..comboCount2] and the
-            // comboTimer balls starting at ballsRemaining.
-            remainingBalls = new Point[comboCount2 + comboTimer + 1];
-            System.arraycopy(balls, 0, remainingBalls, 0, comboCount2 + 1);
-            System.arraycopy(balls, ballsRemaining, remainingBalls, comboCount2 + 1, comboTimer);
-            tempColors = new int[comboCount2 + comboTimer + 1];
-            System.arraycopy(ballColors, 0, tempColors, 0, comboCount2 + 1);
-            System.arraycopy(ballColors, ballsRemaining, tempColors, comboCount2 + 1, comboTimer);
+        if (stateTimer >= (popCount << 2) + 1) {
+            // Same gap-closing rebuild as in updateAnimation: keep balls[0..headEnd] and the
+            // tailCount balls starting at gapEnd.
+            remainingBalls = new Point[headEnd + tailCount + 1];
+            System.arraycopy(balls, 0, remainingBalls, 0, headEnd + 1);
+            System.arraycopy(balls, gapEnd, remainingBalls, headEnd + 1, tailCount);
+            tempColors = new int[headEnd + tailCount + 1];
+            System.arraycopy(ballColors, 0, tempColors, 0, headEnd + 1);
+            System.arraycopy(ballColors, gapEnd, tempColors, headEnd + 1, tailCount);
             balls = null;
             balls = new Point[180];
             System.arraycopy(remainingBalls, 0, balls, 0, remainingBalls.length);
             ballColors = null;
             ballColors = new int[180];
             System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
-            bubbleCount = remainingBalls.length;
+            ballCount = remainingBalls.length;
             remainingBalls = null;
             tempColors = null;
-            if (bubbleCount != 0) {
-                int index = Math.abs(random.nextInt()) % bubbleCount;
-                currentBallType = (byte) ballColors[index];
+            if (ballCount != 0) {
+                int index = Math.abs(random.nextInt()) % ballCount;
+                nextBallColor = (byte) ballColors[index];
             }
 
-            if (bubbleCount == 0) {
+            if (ballCount == 0) {
                 stopMusic();
                 gameState = 1;
             }
@@ -2192,14 +2191,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             adjustSpacing();
             // Runs after adjustSpacing so that resolveShot sees the compacted indices. The boost
             // and pending-action flags are cleared only after this rechain.
-            resolveShot(comboCount2 + 1);
-            boostActive = false;
-            actionPending = false;
+            resolveShot(headEnd + 1);
+            blastShot = false;
+            effectRunning = false;
 
         } else {
 
             for (int i = 0; i < ballSize / 4; i++) {
-                for (int i2 = 0; i2 <= comboCount2; i2++) {
+                for (int i2 = 0; i2 <= headEnd; i2++) {
                     balls[i2].step--;
 
                     int baseXVal = baseX[balls[i2].segment];
@@ -2213,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (balls[i2].step <= 0) {
                         balls[i2].segment--;
                         if (balls[i2].segment < 0) {
-                            gameState2 = 1;
+                            playState = 1;
                             balls[i2].segment = 0;
                             balls[i2].step = 0;
                         } else {
@@ -2235,80 +2234,80 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void checkSideHit() {
         int i;
-        for (i = 0; i < bubbleCount; i++) {
+        for (i = 0; i < ballCount; i++) {
 
             if (ballColors[i] < 0 || balls[i].segment <= 0) {
                 continue;
             }
 
             // Side hits use a looser vertical window of ballSize + 4 pixels on either side of
-            // aimAngle.
-            if (Math.abs(balls[i].y - aimAngle) < ballSize + 4) {
-                int oldAimAngle = aimAngle;
-                aimAngle = balls[i].y + ballSize;
+            // shotY.
+            if (Math.abs(balls[i].y - shotY) < ballSize + 4) {
+                int oldAimAngle = shotY;
+                shotY = balls[i].y + ballSize;
 
-                if (aimX + (ballSize >> 1) >= balls[i].x && aimX <= balls[i].x + (ballSize >> 1)) {
+                if (shotX + (ballSize >> 1) >= balls[i].x && shotX <= balls[i].x + (ballSize >> 1)) {
                     hitIndex = i;
                     stateTimer = 0;
 
                     if (hitIndex == 0) {
-                        if (bubbleCount >= 2) {
-                            // Hit balls are recoloured to comboCount instead of being removed: the
+                        if (ballCount >= 2) {
+                            // Hit balls are recoloured to shotBallColor instead of being removed: the
                             // hit ball and one neighbour at either end of the track, or both
                             // neighbours in the middle.
-                            ballColors[0] = comboCount;
-                            ballColors[1] = comboCount;
+                            ballColors[0] = shotBallColor;
+                            ballColors[1] = shotBallColor;
                         } else {
-                            ballColors[0] = comboCount;
+                            ballColors[0] = shotBallColor;
                         }
 
-                        isPaused = false;
-                        actionPending = false;
+                        shotFired = false;
+                        effectRunning = false;
                         bonusTimer = 0;
-                        gameState2 = 1;
-                    } else if (hitIndex == bubbleCount - 1) {
-                        if (bubbleCount >= 2) {
-                            ballColors[bubbleCount - 1] = comboCount;
-                            ballColors[bubbleCount - 2] = comboCount;
+                        playState = 1;
+                    } else if (hitIndex == ballCount - 1) {
+                        if (ballCount >= 2) {
+                            ballColors[ballCount - 1] = shotBallColor;
+                            ballColors[ballCount - 2] = shotBallColor;
                         } else {
-                            ballColors[0] = comboCount;
+                            ballColors[0] = shotBallColor;
                         }
 
-                        isPaused = false;
-                        actionPending = false;
+                        shotFired = false;
+                        effectRunning = false;
                         bonusTimer = 0;
-                        gameState2 = 1;
+                        playState = 1;
                     } else if (hitIndex != -1) {
-                        if (bubbleCount >= 3) {
-                            ballColors[hitIndex - 1] = comboCount;
-                            ballColors[hitIndex] = comboCount;
-                            ballColors[hitIndex + 1] = comboCount;
+                        if (ballCount >= 3) {
+                            ballColors[hitIndex - 1] = shotBallColor;
+                            ballColors[hitIndex] = shotBallColor;
+                            ballColors[hitIndex + 1] = shotBallColor;
                         }
 
-                        isPaused = false;
-                        actionPending = false;
+                        shotFired = false;
+                        effectRunning = false;
                         bonusTimer = 0;
-                        gameState2 = 1;
+                        playState = 1;
                     }
 
                     // The next shot type is drawn from a colour still on the track. An empty track
                     // ends the round instead.
-                    if (bubbleCount != 0) {
-                        int randomIndex = Math.abs(random.nextInt()) % bubbleCount;
-                        currentBallType = (byte) ballColors[randomIndex];
+                    if (ballCount != 0) {
+                        int randomIndex = Math.abs(random.nextInt()) % ballCount;
+                        nextBallColor = (byte) ballColors[randomIndex];
                     }
 
-                    if (bubbleCount == 0) {
+                    if (ballCount == 0) {
                         stopMusic();
                         gameState = 1;
                     }
 
-                    isPaused = false;
-                    actionPending = false;
+                    shotFired = false;
+                    effectRunning = false;
                     bonusTimer = 0;
-                    gameState2 = 1;
+                    playState = 1;
                 } else if (oldAimAngle != 0) {
-                    aimAngle = oldAimAngle;
+                    shotY = oldAimAngle;
                 }
             }
         }
@@ -2338,7 +2337,7 @@ public final void run() {
                         this.updateShooter();
 
 
-                        if (this.extraOption) {
+                        if (this.tracerOn) {
                             this.computeAimY();
                         } //endif
 
@@ -2347,26 +2346,26 @@ public final void run() {
                         // It only starts moving once the last chain ball has left the first
                         // segment or is at least ballSize + 8 along it, or once the chain is
                         // empty.
-                        if (this.gameState2 != -1 && this.gameState2 != 0 && (this.bubbleCount <= 0 || this.balls[this.bubbleCount - 1].segment != 0 || this.balls[this.bubbleCount - 1].step >= this.ballSize + 8) && this.isPaused == true) {
-                            this.aimAngle = (this.aimAngle - (this.ballSize + 4));
-                            // Off the top of the screen: the shot resets to screenWidth - 54 and
+                        if (this.playState != -1 && this.playState != 0 && (this.ballCount <= 0 || this.balls[this.ballCount - 1].segment != 0 || this.balls[this.ballCount - 1].step >= this.ballSize + 8) && this.shotFired == true) {
+                            this.shotY = (this.shotY - (this.ballSize + 4));
+                            // Off the top of the screen: the shot resets to logicalHeight - 54 and
                             // every shot mode is cleared. Sub-state 13 also goes straight back to
                             // 1.
-                            if (this.aimAngle < -(this.ballSize + 4)) {
-                                this.aimAngle = GameScreen.screenWidth - 54;
-                                this.isPaused = false;
-                                this.chainActive = false;
-                                this.aiming = false;
-                                this.boostActive = false;
+                            if (this.shotY < -(this.ballSize + 4)) {
+                                this.shotY = GameScreen.logicalHeight - 54;
+                                this.shotFired = false;
+                                this.ballShot = false;
+                                this.daggerShot = false;
+                                this.blastShot = false;
 
 
 
 
-                                if (this.gameState2 == 13) {
-                                    this.isPaused = false;
-                                    this.actionPending = false;
+                                if (this.playState == 13) {
+                                    this.shotFired = false;
+                                    this.effectRunning = false;
                                     this.bonusTimer = 0;
-                                    this.gameState2 = 1;
+                                    this.playState = 1;
                                 } //endif
 
                             } //endif
@@ -2377,15 +2376,15 @@ public final void run() {
 
 
 
-                        if (this.isPaused == true && this.chainActive == true) {
+                        if (this.shotFired == true && this.ballShot == true) {
 
-                            // The break skips the sub-state switch, the bonus, the blinking and
+                            // The break skips the sub-state switch, the bonus, the twinkling and
                             // the effects for this frame when checkShotHit has moved away from
                             // sub-states 1, 2 and 3.
-                            if (this.gameState2 != 4 && this.gameState2 != 11 && this.gameState2 != 13 && this.gameState2 != 14 && this.aimAngle > 0) {
+                            if (this.playState != 4 && this.playState != 11 && this.playState != 13 && this.playState != 14 && this.shotY > 0) {
                                 this.checkShotHit();
 
-                                if (this.gameState2 != 1 && this.gameState2 != 2 && this.gameState2 != 3) {
+                                if (this.playState != 1 && this.playState != 2 && this.playState != 3) {
                                     break;
                                 } //endif
 
@@ -2397,16 +2396,16 @@ public final void run() {
 
 
 
-                        if (this.isPaused == true && this.aiming == true && this.gameState2 == 4) {
+                        if (this.shotFired == true && this.daggerShot == true && this.playState == 4) {
 
-                            if (this.gameState2 != 10) {
+                            if (this.playState != 10) {
                                 this.handleShotHit();
 
 
 
                                 // Sub-state 10 was just entered. The break leaves slideChain to
                                 // start on the next frame.
-                                if (this.gameState2 == 10) {
+                                if (this.playState == 10) {
                                     break;
                                 } //endif
 
@@ -2419,24 +2418,24 @@ public final void run() {
 
 
 
-                        if (this.isPaused == true && this.boostActive == true && this.gameState2 == 11) {
+                        if (this.shotFired == true && this.blastShot == true && this.playState == 11) {
                             this.checkCeilingHit();
                         } //endif
 
 
 
 
-                        switch (this.gameState2) {
+                        switch (this.playState) {
 
                             // Intro: animFrame advances every 4 frames. From 0 it reaches 5 after
                             // 20 frames, and rollIn runs on the frame after that.
                             case 0:
 
                                 if (this.animFrame < 5) {
-                                    this.animFrame3++;
-                                    if (this.animFrame3 % 4 == 0) {
+                                    this.frameTick++;
+                                    if (this.frameTick % 4 == 0) {
                                         this.animFrame++;
-                                        this.animFrame3 = 0;
+                                        this.frameTick = 0;
                                     } //endif
 
                                 } else {
@@ -2449,97 +2448,97 @@ public final void run() {
                             case 1:
 
                                 // A caught bonus applies its effect. Types 1, 2, 3, 6 and 7 start
-                                // a shot-driven sub-state from screenWidth - 42. Types 0, 4, 5 and
+                                // a shot-driven sub-state from logicalHeight - 42. Types 0, 4, 5 and
                                 // 8 only set a flag or a counter and stay in sub-state 1.
-                                if (this.actionPending == true) {
+                                if (this.effectRunning == true) {
                                     if (this.actionType == 0) {
 
-                                        this.dialogOpen = true;
-                                        this.dropCounter = 0;
-                                        this.actionPending = false;
+                                        this.slowActive = true;
+                                        this.slowTick = 0;
+                                        this.effectRunning = false;
                                         this.bonusTimer = 0;
 
                                     } else if (this.actionType == 1) {
 
                                         this.bonusTimer = 0;
-                                        this.isPaused = false;
-                                        this.chainActive = true;
-                                        this.aimAngle = GameScreen.screenWidth - 42;
-                                        this.gameState2 = 2;
+                                        this.shotFired = false;
+                                        this.ballShot = true;
+                                        this.shotY = GameScreen.logicalHeight - 42;
+                                        this.playState = 2;
 
                                     } else if (this.actionType == 2) {
 
                                         this.bonusTimer = 0;
-                                        this.isPaused = false;
-                                        this.chainActive = true;
-                                        this.aimAngle = GameScreen.screenWidth - 42;
-                                        this.gameState2 = 3;
+                                        this.shotFired = false;
+                                        this.ballShot = true;
+                                        this.shotY = GameScreen.logicalHeight - 42;
+                                        this.playState = 3;
 
                                     } else if (this.actionType == 3) {
 
                                         this.bonusTimer = 0;
-                                        this.clearCount = 0;
+                                        this.daggerHits = 0;
                                         this.aimedIndex = -1;
-                                        this.aiming = true;
-                                        this.isPaused = false;
-                                        this.aimAngle = GameScreen.screenWidth - 42;
-                                        this.gameState2 = 4;
+                                        this.daggerShot = true;
+                                        this.shotFired = false;
+                                        this.shotY = GameScreen.logicalHeight - 42;
+                                        this.playState = 4;
 
                                     } else if (this.actionType == 4) {
 
-                                        this.gameOver = true;
-                                        this.actionPending = false;
+                                        this.stopActive = true;
+                                        this.effectRunning = false;
                                         this.bonusTimer = 0;
 
                                     } else if (this.actionType == 5) {
 
-                                        this.extraOption = true;
-                                        this.actionPending = false;
+                                        this.tracerOn = true;
+                                        this.effectRunning = false;
                                         this.bonusTimer = 0;
 
                                     } else if (this.actionType == 6) {
 
                                         this.bonusTimer = 0;
                                         this.stateTimer = 0;
-                                        this.boostActive = true;
-                                        this.isPaused = false;
-                                        this.aimAngle = GameScreen.screenWidth - 42;
-                                        this.gameState2 = 11;
+                                        this.blastShot = true;
+                                        this.shotFired = false;
+                                        this.shotY = GameScreen.logicalHeight - 42;
+                                        this.playState = 11;
                                     } else if (this.actionType == 7) {
 
                                         this.bonusTimer = 0;
-                                        this.isPaused = false;
-                                        this.aimAngle = GameScreen.screenWidth - 42;
-                                        this.gameState2 = 13;
+                                        this.shotFired = false;
+                                        this.shotY = GameScreen.logicalHeight - 42;
+                                        this.playState = 13;
                                     } else if (this.actionType == 8) {
 
-                                        this.displayDigits++;
-                                        this.actionPending = false;
+                                        this.lives++;
+                                        this.effectRunning = false;
                                         this.bonusTimer = 0;
                                     } //endif
 
                                 } //endif
 
 
-                                if (this.dialogOpen == true) {
+                                if (this.slowActive == true) {
 
-                                    this.dropCounter++;
+                                    this.slowTick++;
                                     this.bonusTimer++;
 
                                     // bonusTimer & 63 is zero every 64th frame, so this effect
                                     // lasts 64 frames and ends with a respacing.
                                     if ((this.bonusTimer & 63) == 0) {
                                         this.bonusTimer = 0;
-                                        this.dropCounter = 0;
+                                        this.slowTick = 0;
                                         this.adjustSpacing();
-                                        this.dialogOpen = false;
+                                        this.slowActive = false;
                                     } //endif
 
                                     // The chain moves every second frame while this runs, instead
                                     // of 4 steps every frame.
-                                    if ((this.dropCounter & 1) == 0) {
+                                    if ((this.slowTick & 1) == 0) {
                                         this.advanceBalls();
-                                        this.dropCounter = 0;
+                                        this.slowTick = 0;
                                     } //endif
 
                                     break;
@@ -2552,7 +2551,7 @@ public final void run() {
 
                                 // For 64 frames the chain does not move. The break skips the 4
                                 // advanceBalls steps below.
-                                if (this.gameOver == true) {
+                                if (this.stopActive == true) {
 
                                     this.bonusTimer++;
 
@@ -2562,7 +2561,7 @@ public final void run() {
                                     if ((this.bonusTimer & 63) == 0) {
                                         this.bonusTimer = 0;
                                         this.adjustSpacing();
-                                        this.gameOver = false;
+                                        this.stopActive = false;
                                     } //endif
 
 
@@ -2579,15 +2578,15 @@ public final void run() {
 
                             case 2:
 
-                                this.dropCount++;
+                                this.rollTimer++;
 
                                 // Sub-states 2 and 3 last 91 frames and then respace the chain and
                                 // return to sub-state 1.
-                                if (this.dropCount > 90) {
-                                    this.dropCount = 0;
-                                    this.actionPending = false;
+                                if (this.rollTimer > 90) {
+                                    this.rollTimer = 0;
+                                    this.effectRunning = false;
                                     this.adjustSpacing();
-                                    this.gameState2 = 1;
+                                    this.playState = 1;
                                 } //endif
 
 
@@ -2600,13 +2599,13 @@ public final void run() {
 
                             case 3:
 
-                                this.dropCount++;
+                                this.rollTimer++;
 
-                                if (this.dropCount > 90) {
-                                    this.dropCount = 0;
-                                    this.actionPending = false;
+                                if (this.rollTimer > 90) {
+                                    this.rollTimer = 0;
+                                    this.effectRunning = false;
                                     this.adjustSpacing();
-                                    this.gameState2 = 1;
+                                    this.playState = 1;
                                 } //endif
 
 
@@ -2615,7 +2614,7 @@ public final void run() {
                                     // Checked on every step, so nothing moves once the state has
                                     // left 3. This includes the frame on which the 91-frame timer
                                     // runs out.
-                                    if (this.gameState2 == 3) {
+                                    if (this.playState == 3) {
                                         this.advanceBalls();
                                     } //endif
 
@@ -2714,20 +2713,20 @@ public final void run() {
 
 
 
-                        if (this.gameState2 != 5) {
+                        if (this.playState != 5) {
                             if (this.bonusActive == true) {
                                 // The bonus falls 19 per frame. It is caught when its 35-wide box
-                                // overlaps a 55-wide box at ballX, whose top edge is at y 306.
+                                // overlaps a 55-wide box at shooterX, whose top edge is at y 306.
                                 this.bonusY += 19;
-                                if (this.bonusX + 35 > this.ballX && this.bonusX < this.ballX + 55 && this.bonusY + 35 > 306 && this.bonusY < 306 + 55) {
+                                if (this.bonusX + 35 > this.shooterX && this.bonusX < this.shooterX + 55 && this.bonusY + 35 > 306 && this.bonusY < 306 + 55) {
                                     this.bonusActive = false;
-                                    this.actionPending = true;
-                                    this.blinking = true;
-                                    // The caught bonus takes its effect type from health.
-                                    this.actionType = this.health;
+                                    this.effectRunning = true;
+                                    this.twinkling = true;
+                                    // The caught bonus takes its effect type from powerUpType.
+                                    this.actionType = this.powerUpType;
                                 } //endif
 
-                                if (this.bonusY > GameScreen.screenWidth) {
+                                if (this.bonusY > GameScreen.logicalHeight) {
                                     this.bonusActive = false;
                                 } //endif
 
@@ -2741,13 +2740,13 @@ public final void run() {
 
 
                         // Nine blink steps of 2 frames each, so about 18 frames.
-                        if (this.blinking == true) {
+                        if (this.twinkling == true) {
                             this.blinkTick++;
                             if (this.blinkTick % 2 == 0) {
                                 this.blinkStep++;
                                 if (this.blinkStep > 8) {
                                     this.blinkStep = 0;
-                                    this.blinking = false;
+                                    this.twinkling = false;
                                 } //endif
                                 this.blinkTick = 0;
                             } //endif
@@ -2755,13 +2754,13 @@ public final void run() {
                         } //endif
 
 
-                        if (this.fallingActive == true) {
-                            this.aimDelay++;
+                        if (this.showBurst == true) {
+                            this.blastFrame++;
                             // Lasts 11 frames here. In gameState 1 the counter advances every 3
                             // frames, so it lasts about 33 frames there.
-                            if (this.aimDelay > 10) {
-                                this.fallingActive = false;
-                                this.aimDelay = 0;
+                            if (this.blastFrame > 10) {
+                                this.showBurst = false;
+                                this.blastFrame = 0;
                             } //endif
 
                         } //endif
@@ -2769,14 +2768,14 @@ public final void run() {
 
                         // Only type 19 sprites advance. Any sprite reaching its frameCount rewinds
                         // and turns effects off for all sprites.
-                        if (this.effectsActive == true) {
+                        if (this.crabShooting == true) {
                             for (int n = 0; n < this.spriteCount; n++) {
                                 if (this.sprites[n].type == 19) {
                                     this.sprites[n].frame++;
                                 } //endif
                                 if (this.sprites[n].frame >= this.sprites[n].frameCount) {
                                     this.sprites[n].frame = 0;
-                                    this.effectsActive = false;
+                                    this.crabShooting = false;
                                 } //endif
                             } // endfor
                         } //endif
@@ -2789,14 +2788,14 @@ public final void run() {
 
                         this.updateCamera();
 
-                        if (this.fallingActive == true) {
-                            this.ballCount2++;
-                            if (this.ballCount2 == 3) {
-                                this.ballCount2 = 0;
-                                this.aimDelay++;
-                                if (this.aimDelay > 10) {
-                                    this.fallingActive = false;
-                                    this.aimDelay = 0;
+                        if (this.showBurst == true) {
+                            this.rollInSpeed++;
+                            if (this.rollInSpeed == 3) {
+                                this.rollInSpeed = 0;
+                                this.blastFrame++;
+                                if (this.blastFrame > 10) {
+                                    this.showBurst = false;
+                                    this.blastFrame = 0;
                                 } //endif
                             } //endif
                         } //endif
@@ -2829,17 +2828,17 @@ public final void run() {
 
 
 
-                        // animFrame3 cycles 0..17. stateTimer advances on even values and wraps to
+                        // frameTick cycles 0..17. stateTimer advances on even values and wraps to
                         // stay within 0..9.
-                        this.animFrame3++;
+                        this.frameTick++;
 
-                        if (this.animFrame3 > 17) {
-                            this.animFrame3 = 0;
+                        if (this.frameTick > 17) {
+                            this.frameTick = 0;
                         } //endif
 
 
 
-                        if ((this.animFrame3 & 1) == 0) {
+                        if ((this.frameTick & 1) == 0) {
                             this.stateTimer++;
                             if (this.stateTimer % 10 == 0) {
                                 this.stateTimer = 0;
@@ -2869,12 +2868,12 @@ public final void run() {
                         this.stateTimer++;
 
 
-                        // animFrame3 cycles 0..2, one step every 5 frames.
+                        // frameTick cycles 0..2, one step every 5 frames.
                         if (this.stateTimer % 5 == 0) {
-                            this.animFrame3++;
+                            this.frameTick++;
                             this.stateTimer = 0;
-                            if (this.animFrame3 > 2) {
-                                this.animFrame3 = 0;
+                            if (this.frameTick > 2) {
+                                this.frameTick = 0;
                             } // endif
 
                         } //endif
@@ -2887,9 +2886,9 @@ public final void run() {
                     case 7:
 
 
-                        this.animFrame2++;
-                        if ((this.animFrame2 & 1) == 0) {
-                            this.animFrame2 = 0;
+                        this.optionIndex++;
+                        if ((this.optionIndex & 1) == 0) {
+                            this.optionIndex = 0;
                             this.stateTimer++;
                             if (this.stateTimer % 10 == 0) {
                                 this.stateTimer = 0;
@@ -2938,8 +2937,8 @@ public final void run() {
 
     /**
      * Sub-state 4 hit test. A ball can be hit only if its colour is still 0 or more, it has left
-     * the first segment (segment > 0), it lies within ballSize + 4 of the shot's row aimAngle, and it
-     * overlaps aimX by half a ball on either side. Removing the front ball, the last ball or an
+     * the first segment (segment > 0), it lies within ballSize + 4 of the shot's row shotY, and it
+     * overlaps shotX by half a ball on either side. Removing the front ball, the last ball or an
      * inner ball each takes a different path.
      */
     private void handleShotHit() {
@@ -2947,135 +2946,135 @@ public final void run() {
 
         int collisionIndex;
 
-        for (collisionIndex = 0; collisionIndex < this.bubbleCount; collisionIndex++) {
-            // Clearing isPaused after a hit makes this test fail for every later index, so one
+        for (collisionIndex = 0; collisionIndex < this.ballCount; collisionIndex++) {
+            // Clearing shotFired after a hit makes this test fail for every later index, so one
             // shot removes at most one ball.
-            if (this.ballColors[collisionIndex] >= 0 && this.balls[collisionIndex].segment > 0 && this.isPaused == true && Math.abs(this.balls[collisionIndex].y - this.aimAngle) < this.ballSize + 4) {
-                collisionX = this.aimAngle;
-                if (this.aimX + (this.ballSize >> 1) >= this.balls[collisionIndex].x && this.aimX <= this.balls[collisionIndex].x + (this.ballSize >> 1)) {
+            if (this.ballColors[collisionIndex] >= 0 && this.balls[collisionIndex].segment > 0 && this.shotFired == true && Math.abs(this.balls[collisionIndex].y - this.shotY) < this.ballSize + 4) {
+                collisionX = this.shotY;
+                if (this.shotX + (this.ballSize >> 1) >= this.balls[collisionIndex].x && this.shotX <= this.balls[collisionIndex].x + (this.ballSize >> 1)) {
 
                     this.aimedIndex = collisionIndex;
                     this.stateTimer = 0;
                     if (this.aimedIndex == 0) {
-                        this.fallingActive = true;
+                        this.showBurst = true;
                         this.dropPoints = null;
                         this.dropPoints = new Point[1];
                         System.arraycopy(this.balls, 0, this.dropPoints, 0, 1);
-                        ++this.clearCount;
+                        ++this.daggerHits;
                         // The arrays are rebuilt at 180 entries without the front ball. ballColors
                         // is shifted the same way so the two arrays stay index-aligned. If one
-                        // ball was left, both become empty and bubbleCount becomes 0.
-                        this.remainingBalls = new Point[this.bubbleCount - 1];
-                        System.arraycopy(this.balls, 1, this.remainingBalls, 0, this.bubbleCount - 1);
-                        this.tempColors = new int[this.bubbleCount - 1];
-                        System.arraycopy(this.ballColors, 1, this.tempColors, 0, this.bubbleCount - 1);
+                        // ball was left, both become empty and ballCount becomes 0.
+                        this.remainingBalls = new Point[this.ballCount - 1];
+                        System.arraycopy(this.balls, 1, this.remainingBalls, 0, this.ballCount - 1);
+                        this.tempColors = new int[this.ballCount - 1];
+                        System.arraycopy(this.ballColors, 1, this.tempColors, 0, this.ballCount - 1);
                         this.balls = null;
                         this.balls = new Point[180];
                         System.arraycopy(this.remainingBalls, 0, this.balls, 0, this.remainingBalls.length);
-                        this.bubbleCount = this.remainingBalls.length;
+                        this.ballCount = this.remainingBalls.length;
                         this.ballColors = null;
                         this.ballColors = new int[180];
                         System.arraycopy(this.tempColors, 0, this.ballColors, 0, this.tempColors.length);
-                        this.bubbleCount = this.remainingBalls.length;
+                        this.ballCount = this.remainingBalls.length;
                         this.remainingBalls = null;
                         this.tempColors = null;
 
 
-                        // currentBallType is taken from a random remaining ball, so its colour
+                        // nextBallColor is taken from a random remaining ball, so its colour
                         // always exists on the chain. This is skipped when the chain is empty, so
                         // the modulo never divides by zero.
-                        if (this.bubbleCount != 0) {
-                            int random = Math.abs(this.random.nextInt()) % this.bubbleCount;
-                            this.currentBallType = (byte)this.ballColors[random];
+                        if (this.ballCount != 0) {
+                            int random = Math.abs(this.random.nextInt()) % this.ballCount;
+                            this.nextBallColor = (byte)this.ballColors[random];
                         } //endif
 
 
                         // An empty chain means the level is won.
-                        if (this.bubbleCount == 0) {
+                        if (this.ballCount == 0) {
                             this.stopMusic();
                             this.gameState = 1;
                         } //endif
 
                         // Four removals end the current action. The chain is respaced and the loop
                         // goes back to normal play in sub-state 1.
-                        if (this.clearCount >= 4) {
+                        if (this.daggerHits >= 4) {
                             this.bonusTimer = 0;
-                            this.actionPending = false;
-                            this.aiming = false;
+                            this.effectRunning = false;
+                            this.daggerShot = false;
                             this.stateTimer = 0;
                             this.adjustSpacing();
-                            this.gameState2 = 1;
+                            this.playState = 1;
                         } //endif
 
 
 
-                    } else if (this.aimedIndex == this.bubbleCount - 1) {
-                        this.fallingActive = true;
+                    } else if (this.aimedIndex == this.ballCount - 1) {
+                        this.showBurst = true;
                         this.dropPoints = null;
                         this.dropPoints = new Point[1];
-                        System.arraycopy(this.balls, this.bubbleCount - 1, this.dropPoints, 0, 1);
-                        ++this.clearCount;
-                        this.remainingBalls = new Point[this.bubbleCount - 1];
-                        System.arraycopy(this.balls, 0, this.remainingBalls, 0, this.bubbleCount - 1);
+                        System.arraycopy(this.balls, this.ballCount - 1, this.dropPoints, 0, 1);
+                        ++this.daggerHits;
+                        this.remainingBalls = new Point[this.ballCount - 1];
+                        System.arraycopy(this.balls, 0, this.remainingBalls, 0, this.ballCount - 1);
                         this.balls = null;
                         this.balls = new Point[180];
                         System.arraycopy(this.remainingBalls, 0, this.balls, 0, this.remainingBalls.length);
-                        this.tempColors = new int[this.bubbleCount - 1];
-                        System.arraycopy(this.ballColors, 0, this.tempColors, 0, this.bubbleCount - 1);
+                        this.tempColors = new int[this.ballCount - 1];
+                        System.arraycopy(this.ballColors, 0, this.tempColors, 0, this.ballCount - 1);
                         this.ballColors = null;
                         this.ballColors = new int[180];
                         System.arraycopy(this.tempColors, 0, this.ballColors, 0, this.tempColors.length);
-                        this.bubbleCount = this.remainingBalls.length;
+                        this.ballCount = this.remainingBalls.length;
                         this.remainingBalls = null;
                         this.tempColors = null;
 
 
-                        if (this.bubbleCount != 0) {
-                            int random = Math.abs(this.random.nextInt()) % this.bubbleCount;
-                            this.currentBallType = (byte)this.ballColors[random];
+                        if (this.ballCount != 0) {
+                            int random = Math.abs(this.random.nextInt()) % this.ballCount;
+                            this.nextBallColor = (byte)this.ballColors[random];
                         } //endif
 
 
-                        if (this.bubbleCount == 0) {
+                        if (this.ballCount == 0) {
                             this.stopMusic();
                             this.gameState = 1;
                         } //endif
 
 
-                        if (this.clearCount >= 4) {
+                        if (this.daggerHits >= 4) {
                             this.bonusTimer = 0;
-                            this.actionPending = false;
-                            this.aiming = false;
+                            this.effectRunning = false;
+                            this.daggerShot = false;
                             this.stateTimer = 0;
                             this.adjustSpacing();
-                            this.gameState2 = 1;
+                            this.playState = 1;
                         } //endif
 
 
                     } else if (this.aimedIndex != -1) {
                         // An inner ball is only marked here, not removed. slideChain closes the
-                        // gap over dropFrames * 4 frames and then compacts the arrays. The head is
+                        // gap over popCount * 4 frames and then compacts the arrays. The head is
                         // 0..aimedIndex - 1 and the tail starts at aimedIndex + 1.
-                        this.fallingActive = true;
+                        this.showBurst = true;
                         this.dropPoints = null;
                         this.dropPoints = new Point[1];
                         System.arraycopy(this.balls, this.aimedIndex, this.dropPoints, 0, 1);
-                        ++this.clearCount;
-                        this.clearedCount = this.aimedIndex + 1;
-                        this.dropCount2 = this.bubbleCount - this.clearedCount;
-                        this.bonusFrame = this.aimedIndex - 1;
+                        ++this.daggerHits;
+                        this.slideTailStart = this.aimedIndex + 1;
+                        this.slideTailCount = this.ballCount - this.slideTailStart;
+                        this.slideHeadEnd = this.aimedIndex - 1;
                         this.ballColors[this.aimedIndex] = -1;
-                        this.dropFrames = 1;
+                        this.popCount = 1;
                         this.stateTimer = 0;
-                        this.gameState2 = 10;
+                        this.playState = 10;
                     } //endif
 
 
 
-                    this.aiming = false;
-                    this.isPaused = false;
+                    this.daggerShot = false;
+                    this.shotFired = false;
                 } else if (collisionX != 0) {
-                    this.aimAngle = collisionX;
+                    this.shotY = collisionX;
                 } //endif
 
 
@@ -3094,22 +3093,22 @@ public final void run() {
 
 
     /**
-     * Sub-state 10. The balls before the gap (0..bonusFrame) slide back along the path until the
+     * Sub-state 10. The balls before the gap (0..slideHeadEnd) slide back along the path until the
      * removed balls' space is closed, then the arrays are compacted. The removed balls are the
-     * ones marked -1, at clearedCount - dropFrames up to clearedCount - 1.
+     * ones marked -1, at slideTailStart - popCount up to slideTailStart - 1.
      */
     private void slideChain() {
 
         ++this.stateTimer;
 
 
-        // Each frame moves the head ballSize / 4 steps, and the slide lasts dropFrames * 4 frames,
-        // so the head travels about dropFrames * ballSize. For example, with ballSize 28 and
-        // dropFrames 3, it makes 12 frames of 7 steps, 84 in all. The frame after that runs the
+        // Each frame moves the head ballSize / 4 steps, and the slide lasts popCount * 4 frames,
+        // so the head travels about popCount * ballSize. For example, with ballSize 28 and
+        // popCount 3, it makes 12 frames of 7 steps, 84 in all. The frame after that runs the
         // compaction.
-        if (this.stateTimer < (this.dropFrames << 2) + 1) {
+        if (this.stateTimer < (this.popCount << 2) + 1) {
             for (int cycle = 0; cycle < this.ballSize / 4; ++cycle) {
-                for (int chainIndex = 0; chainIndex <= this.bonusFrame; ++chainIndex) {
+                for (int chainIndex = 0; chainIndex <= this.slideHeadEnd; ++chainIndex) {
                     // position along the current path segment; sin/cos are scaled by 2^14
                     --this.balls[chainIndex].step;
                     this.balls[chainIndex].x = this.baseX[this.balls[chainIndex].segment] + (this.balls[chainIndex].step * cos(this.pathAngles[this.balls[chainIndex].segment]) >> 14);
@@ -3120,7 +3119,7 @@ public final void run() {
                     if (this.balls[chainIndex].step <= 0) {
                         --this.balls[chainIndex].segment;
                         if (this.balls[chainIndex].segment < 0) {
-                            this.gameState2 = 1;
+                            this.playState = 1;
                             this.balls[chainIndex].segment = 0;
                             this.balls[chainIndex].step = 0;
                         } else {
@@ -3134,40 +3133,40 @@ public final void run() {
         } else {
             this.stateTimer = 0;
             // The new chain is the head plus the tail, with the marked balls dropped. For example,
-            // with bubbleCount 10 and the ball at index 4 hit, bonusFrame is 3, clearedCount is 5
-            // and dropCount2 is 5, so the new length is 3 + 5 + 1 = 9.
-            this.remainingBalls = new Point[this.bonusFrame + this.dropCount2 + 1];
-            System.arraycopy(this.balls, 0, this.remainingBalls, 0, this.bonusFrame + 1);
-            System.arraycopy(this.balls, this.clearedCount, this.remainingBalls, this.bonusFrame + 1, this.dropCount2);
-            this.tempColors = new int[this.bonusFrame + this.dropCount2 + 1];
-            System.arraycopy(this.ballColors, 0, this.tempColors, 0, this.bonusFrame + 1);
-            System.arraycopy(this.ballColors, this.clearedCount, this.tempColors, this.bonusFrame + 1, this.dropCount2);
+            // with ballCount 10 and the ball at index 4 hit, slideHeadEnd is 3, slideTailStart is 5
+            // and slideTailCount is 5, so the new length is 3 + 5 + 1 = 9.
+            this.remainingBalls = new Point[this.slideHeadEnd + this.slideTailCount + 1];
+            System.arraycopy(this.balls, 0, this.remainingBalls, 0, this.slideHeadEnd + 1);
+            System.arraycopy(this.balls, this.slideTailStart, this.remainingBalls, this.slideHeadEnd + 1, this.slideTailCount);
+            this.tempColors = new int[this.slideHeadEnd + this.slideTailCount + 1];
+            System.arraycopy(this.ballColors, 0, this.tempColors, 0, this.slideHeadEnd + 1);
+            System.arraycopy(this.ballColors, this.slideTailStart, this.tempColors, this.slideHeadEnd + 1, this.slideTailCount);
             this.balls = null;
             this.balls = new Point[180];
             System.arraycopy(this.remainingBalls, 0, this.balls, 0, this.remainingBalls.length);
             this.ballColors = null;
             this.ballColors = new int[180];
             System.arraycopy(this.tempColors, 0, this.ballColors, 0, this.tempColors.length);
-            this.bubbleCount = this.remainingBalls.length;
+            this.ballCount = this.remainingBalls.length;
             this.remainingBalls = null;
             this.tempColors = null;
 
-            if (this.bubbleCount != 0) {
-                int randomIndex = Math.abs(this.random.nextInt()) % this.bubbleCount;
-                this.currentBallType = (byte)this.ballColors[randomIndex];
+            if (this.ballCount != 0) {
+                int randomIndex = Math.abs(this.random.nextInt()) % this.ballCount;
+                this.nextBallColor = (byte)this.ballColors[randomIndex];
             }
 
-            if (this.bubbleCount == 0) {
+            if (this.ballCount == 0) {
                 this.stopMusic();
                 this.gameState = 1;
             } //endif
 
 
             // Spacing is corrected first, because splitChain checks colours where the head now
-            // meets the tail (index bonusFrame + 1). That check can start another slide, so clears
+            // meets the tail (index slideHeadEnd + 1). That check can start another slide, so clears
             // can chain.
             this.adjustSpacing();
-            this.splitChain(this.bonusFrame + 1);
+            this.splitChain(this.slideHeadEnd + 1);
         } //endif
 
     }
@@ -3189,7 +3188,7 @@ public final void run() {
             int leftCount = 0;
             int chainLength = 0;
 
-            for (int n = insertIndex; n < this.bubbleCount - 1; n++) {
+            for (int n = insertIndex; n < this.ballCount - 1; n++) {
 
                 if (this.balls[n].segment > 0) {
                     if (this.ballColors[n] == this.ballColors[n + 1]) {
@@ -3220,82 +3219,82 @@ public final void run() {
             if (leftCount > 0 && chainLength >= 2) { // Matched Chain
 
 
-                this.bonus = rightCount + 1;
-                this.chainStart = leftCount;
-                this.anchorIndex = insertIndex;
+                this.matchesAfter = rightCount + 1;
+                this.matchesBefore = leftCount;
+                this.gapStart = insertIndex;
                 // This is the index just past the right end of the run. If it is below
-                // bubbleCount, balls follow the run and the gap must be closed by sliding.
+                // ballCount, balls follow the run and the gap must be closed by sliding.
                 // Otherwise the run reaches the last ball and can simply be cut off.
-                this.ballsRemaining = this.anchorIndex + rightCount + 1;
+                this.gapEnd = this.gapStart + rightCount + 1;
 
 
-                if (this.ballsRemaining < this.bubbleCount) { // match inside the chain: close the gap
+                if (this.gapEnd < this.ballCount) { // match inside the chain: close the gap
 
-                    this.bonus--;
-                    this.clearedCount = this.ballsRemaining;
-                    this.dropCount2 = this.bubbleCount - this.clearedCount;
-                    this.bonusFrame = this.anchorIndex - leftCount - 1;
+                    this.matchesAfter--;
+                    this.slideTailStart = this.gapEnd;
+                    this.slideTailCount = this.ballCount - this.slideTailStart;
+                    this.slideHeadEnd = this.gapStart - leftCount - 1;
 
-                    // Marks chainLength + 1 balls, from anchorIndex - leftCount to anchorIndex +
-                    // rightCount. dropFrames is set to that same count, so slideChain moves the
+                    // Marks chainLength + 1 balls, from gapStart - leftCount to gapStart +
+                    // rightCount. popCount is set to that same count, so slideChain moves the
                     // head back by that many ball widths.
-                    for (int n = this.anchorIndex - leftCount; n <= this.anchorIndex + rightCount; n++) {
+                    for (int n = this.gapStart - leftCount; n <= this.gapStart + rightCount; n++) {
                         this.ballColors[n] = -1;
                     } //endfor
 
 
-                    this.fallingActive = true;
+                    this.showBurst = true;
                     this.dropPoints = null;
                     this.dropPoints = new Point[chainLength + 1];
-                    System.arraycopy(this.balls, this.anchorIndex - leftCount, this.dropPoints, 0, this.dropPoints.length);
+                    System.arraycopy(this.balls, this.gapStart - leftCount, this.dropPoints, 0, this.dropPoints.length);
                     this.stateTimer = 0;
-                    this.dropFrames = chainLength + 1;
-                    this.gameState2 = 10;
+                    this.popCount = chainLength + 1;
+                    this.playState = 10;
                 } else { // match reaches the end of the chain
 
-                    this.fallingActive = true;
+                    this.showBurst = true;
                     this.dropPoints = null;
                     this.dropPoints = new Point[chainLength + 1];
-                    // The run is the last chainLength + 1 balls. For example, with bubbleCount 8
+                    // The run is the last chainLength + 1 balls. For example, with ballCount 8
                     // and insertIndex 6, leftCount 2 and rightCount 1, indices 4..7 go and 4 balls
                     // stay.
-                    System.arraycopy(this.balls, this.bubbleCount - chainLength - 1, this.dropPoints, 0, chainLength + 1);
-                    ++this.clearCount;
-                    this.bubbleCount = this.bubbleCount - chainLength - 1;
-                    this.remainingBalls = new Point[this.bubbleCount];
-                    System.arraycopy(this.balls, 0, this.remainingBalls, 0, this.bubbleCount);
+                    System.arraycopy(this.balls, this.ballCount - chainLength - 1, this.dropPoints, 0, chainLength + 1);
+                    ++this.daggerHits;
+                    this.ballCount = this.ballCount - chainLength - 1;
+                    this.remainingBalls = new Point[this.ballCount];
+                    System.arraycopy(this.balls, 0, this.remainingBalls, 0, this.ballCount);
                     this.balls = null;
                     this.balls = new Point[180];
                     System.arraycopy(this.remainingBalls, 0, this.balls, 0, this.remainingBalls.length);
-                    this.tempColors = new int[this.bubbleCount];
-                    System.arraycopy(this.ballColors, 0, this.tempColors, 0, this.bubbleCount);
+                    this.tempColors = new int[this.ballCount];
+                    System.arraycopy(this.ballColors, 0, this.tempColors, 0, this.ballCount);
                     this.ballColors = null;
                     this.ballColors = new int[180];
                     System.arraycopy(this.tempColors, 0, this.ballColors, 0, this.tempColors.length);
-                    this.chainStart = 0;
-                    this.bonus = 0;
-                    this.gameState2 = 4;
-                    this.comboCount2 = 0;
-                    this.ballsRemaining = 0;
+                    this.matchesBefore = 0;
+                    this.matchesAfter = 0;
+                    this.playState = 4;
+                    this.headEnd = 0;
+                    this.gapEnd = 0;
 
-                    if (this.bubbleCount != 0) {
-                        int random = Math.abs(this.random.nextInt()) % this.bubbleCount;
-                        this.currentBallType = (byte)this.ballColors[random];
+                    if (this.ballCount != 0) {
+                        int random = Math.abs(this.random.nextInt()) % this.ballCount;
+                        this.nextBallColor = (byte)this.ballColors[random];
                     } //endif
 
 
-                    if (this.bubbleCount == 0) {
+                    if (this.ballCount == 0) {
                         this.stopMusic();
                         this.gameState = 1;
                     } //endif
 
-                    if (this.clearCount >= 4) {
+                    if (this.daggerHits >= 4) {
                         this.bonusTimer = 0;
-                        this.actionPending = false;
-                        this.aiming = false;
+                        this.effectRunning = false;
+                        this.daggerShot = false;
                         this.stateTimer = 0;
                         this.adjustSpacing();
-                        this.gameState2 = 1;
+                        this.playState = 1;
                     } //endif
 
                 } //endif
@@ -3303,30 +3302,30 @@ public final void run() {
 
             } else {
 
-                if (this.bubbleCount != 0) {
-                    int random = Math.abs(this.random.nextInt()) % this.bubbleCount;
-                    this.currentBallType = (byte)this.ballColors[random];
+                if (this.ballCount != 0) {
+                    int random = Math.abs(this.random.nextInt()) % this.ballCount;
+                    this.nextBallColor = (byte)this.ballColors[random];
                 } // endif
 
 
                 this.stateTimer = 0;
-                this.dropFrames = 0;
-                this.gameState2 = 4;
-                this.comboCount2 = 0;
-                this.ballsRemaining = 0;
-                this.clearedCount = 0;
-                this.dropCount2 = 0;
-                this.bonusFrame = 0;
-                this.chainStart = 0;
-                this.bonus = 0;
+                this.popCount = 0;
+                this.playState = 4;
+                this.headEnd = 0;
+                this.gapEnd = 0;
+                this.slideTailStart = 0;
+                this.slideTailCount = 0;
+                this.slideHeadEnd = 0;
+                this.matchesBefore = 0;
+                this.matchesAfter = 0;
 
-                if (this.clearCount >= 4) {
+                if (this.daggerHits >= 4) {
                     this.bonusTimer = 0;
-                    this.actionPending = false;
-                    this.aiming = false;
+                    this.effectRunning = false;
+                    this.daggerShot = false;
                     this.stateTimer = 0;
                     this.adjustSpacing();
-                    this.gameState2 = 1;
+                    this.playState = 1;
                 } //endif
 
 
@@ -3349,19 +3348,19 @@ public final void run() {
     private void advanceChain() {
 
         for (int cycle = 0; cycle < 8; cycle++) {
-            for (int chainIndex = this.stateTimer; chainIndex < this.bubbleCount; chainIndex++) {
+            for (int chainIndex = this.stateTimer; chainIndex < this.ballCount; chainIndex++) {
                 // Balls past the last segment are tested before the path arrays are indexed,
                 // because their segment is out of range. Each one met advances stateTimer, and later
                 // cycles begin their scan there.
                 if (this.balls[chainIndex].segment > this.segmentLengths.length - 1) {
                     this.stateTimer++;
 
-                    // Once stateTimer reaches bubbleCount the run is over. displayDigits drops by
+                    // Once stateTimer reaches ballCount the run is over. lives drops by
                     // one: above zero leads to gameState 3, zero or less to gameState 5.
-                    if (this.stateTimer == this.bubbleCount) {
-                        this.displayDigits--;
+                    if (this.stateTimer == this.ballCount) {
+                        this.lives--;
 
-                        if (this.displayDigits > 0) {
+                        if (this.lives > 0) {
                             this.vibrate();
                             this.stopMusic();
                             this.gameState = 3;
@@ -3415,7 +3414,7 @@ public final void run() {
      * one that has already been adjusted, so one pass respaces the whole chain.
      */
     private void adjustSpacing() {
-        for (int ballIndex = 1; ballIndex < this.bubbleCount; ++ballIndex) {
+        for (int ballIndex = 1; ballIndex < this.ballCount; ++ballIndex) {
             int distanceBetweenBalls;
             if ((distanceBetweenBalls = this.scaledDistance(this.balls[ballIndex].x, this.balls[ballIndex].y, this.balls[ballIndex - 1].x, this.balls[ballIndex - 1].y, this.angleBetween(this.balls[ballIndex].x, this.balls[ballIndex].y, this.balls[ballIndex - 1].x, this.balls[ballIndex - 1].y))) > this.ballSize) {
                 // One path step for each unit of excess. For example, a distance of 31 with
@@ -3430,8 +3429,8 @@ public final void run() {
                         // (advanceChain) and is pushed no further. Its segment is then left one past
                         // the last index.
                         if (this.balls[ballIndex].segment > this.segmentLengths.length - 1) {
-                            this.chainActive = false;
-                            this.gameState2 = 5;
+                            this.ballShot = false;
+                            this.playState = 5;
                             this.stateTimer = 0;
                             break;
                         } else {
@@ -3455,8 +3454,8 @@ public final void run() {
                         // Pulled back past the start of segment 0: the ball is clamped to the path
                         // start and any pending action is cancelled.
                         if (this.balls[ballIndex].segment < 0) {
-                            this.gameState2 = 1;
-                            this.actionPending = false;
+                            this.playState = 1;
+                            this.effectRunning = false;
                             this.bonusTimer = 0;
                             this.balls[ballIndex].segment = 0;
                             this.balls[ballIndex].step = 0;
@@ -3487,37 +3486,37 @@ public final void run() {
                 // The fill runs before any translate, so it clears the whole screen, including the
                 // area outside the logical view.
                 g.setColor(6049121);
-                g.fillRect(0, 0, screenWidth2, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.translate(offsetX, offsetY);
                 // After this translate, an x written as scrollX + n lands at offsetX + n on screen
                 // whatever scrollX is. The translate(scrollX, 0) at the end undoes only this step.
                 g.translate( -scrollX, 0);
                 // setClip replaces the clip rather than intersecting it. That is why each band
-                // below sets its own window and the full view is set again afterwards. screenWidth
+                // below sets its own window and the full view is set again afterwards. logicalHeight
                 // is passed here as the clip height.
-                g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                 switch (gameState) {
                     case 0:
                     case 9:
                         paintGame(g);
-                        g.setClip(scrollX, 0, logicalWidth, screenWidth);
-                        // health indexes featureIcons, so -1 means there is no picture and the
+                        g.setClip(scrollX, 0, logicalWidth, logicalHeight);
+                        // powerUpType indexes featureIcons, so -1 means there is no picture and the
                         // bonus is skipped.
-                        if (bonusActive && health != -1) {
+                        if (bonusActive && powerUpType != -1) {
                             g.drawImage(bonusImage, bonusX + 2, bonusY - 18, 20);
-                            g.drawImage(featureIcons[health], bonusX, bonusY, 20);
+                            g.drawImage(featureIcons[powerUpType], bonusX, bonusY, 20);
                         }
                         if (gameState == 9) {
                         }
                         break;
 
                     case 1:
-                        if (fallingActive) {
+                        if (showBurst) {
                             paintGame(g);
                             paintSparkles(g);
                         } else {
                             paintGame(g);
-                            g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                            g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                             // Clip and draw offset cut one 28-pixel band out of cannonImage. Clip top
                             // 158 minus draw y 130 shows rows 28 to 55. The same pattern reads
                             // rows 112, 140 and 168 in state 3 and rows 56 and 84 in state 4.
@@ -3527,19 +3526,19 @@ public final void run() {
                         break;
 
                     case 2:
-                        g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                        g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                         g.drawImage(backgroundImage3, scrollX + 0, 0, 20);
-                        // Markers run from 0 to pathIndex inclusive. The selected one is drawn
-                        // only while animFrame3 is 12 to 15, so it blinks. All others always show
+                        // Markers run from 0 to highestLevel inclusive. The selected one is drawn
+                        // only while frameTick is 12 to 15, so it blinks. All others always show
                         // marker 0.
-                        for (int i = 0; i < pathIndex + 1; i++) {
+                        for (int i = 0; i < highestLevel + 1; i++) {
                             if (i == selectedIndex) {
                                 // 选中项闪烁
-                                if (animFrame3 >= 12 && animFrame3 <= 15) {
-                                    g.drawImage(cursorImages[1], scrollX + levelRects[i][7], levelRects[i][8], 20);
+                                if (frameTick >= 12 && frameTick <= 15) {
+                                    g.drawImage(cursorImages[1], scrollX + levelTable[i][7], levelTable[i][8], 20);
                                 }
                             } else {
-                                g.drawImage(cursorImages[0], scrollX + levelRects[i][7], levelRects[i][8], 20);
+                                g.drawImage(cursorImages[0], scrollX + levelTable[i][7], levelTable[i][8], 20);
                             }
                         }
                         // The cursor shows only while stateTimer is 5 to 9.
@@ -3550,10 +3549,10 @@ public final void run() {
 
                     case 3:
                         paintGame(g);
-                        g.setClip(scrollX, 0, logicalWidth, screenWidth);
-                        // The option for animFrame2 0 sits at x 182. Any other selection swaps
+                        g.setClip(scrollX, 0, logicalWidth, logicalHeight);
+                        // The option for optionIndex 0 sits at x 182. Any other selection swaps
                         // the two images.
-                        if (animFrame2 == 0) {
+                        if (optionIndex == 0) {
                             g.drawImage(smallBoxImages[0], scrollX + 182, 178, 20);
                             g.drawImage(smallBoxImages[1], scrollX + 362, 178, 20);
                         } else {
@@ -3570,12 +3569,12 @@ public final void run() {
 
                     case 4:
                         paintGame(g);
-                        g.setClip(scrollX, 0, logicalWidth, screenWidth);
-                        g.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
-                        // Two buttons 70 pixels apart. Only the one matching animFrame2 uses
+                        g.setClip(scrollX, 0, logicalWidth, logicalHeight);
+                        g.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
+                        // Two buttons 70 pixels apart. Only the one matching optionIndex uses
                         // boxImages[0].
                         for (int i = 0; i < 2; i++) {
-                            if (animFrame2 == i) {
+                            if (optionIndex == i) {
                                 g.drawImage(boxImages[0], scrollX + 208, 110 + i * 70, 20);
                             } else {
                                 g.drawImage(boxImages[1], scrollX + 208, 110 + i * 70, 20);
@@ -3589,29 +3588,29 @@ public final void run() {
 
                     case 5:
                         paintGame(g);
-                        g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                        g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                         g.drawImage(bannerImage2, scrollX + 114, 142, 20);
                         break;
 
                     case 6:
                         paintBackground(g);
-                        g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                        g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                         g.drawImage(comboImage, scrollX + 193, 6, 20);
 
                         switch (subState) {
                             case 0:
-                                g.setClip(scrollX, 0, logicalWidth, screenWidth);
-                                // menuMode 5 lays out five buttons and any other value six. All
+                                g.setClip(scrollX, 0, logicalWidth, logicalHeight);
+                                // menuItemCount 5 lays out five buttons and any other value six. All
                                 // are drawn unselected first, then the selectedIndex one is drawn
                                 // over, so an index out of range highlights nothing.
-                                if (menuMode == 5) {
+                                if (menuItemCount == 5) {
                                     g.drawImage(boxImages[1], scrollX + 216, 68, 20);
                                     g.drawImage(boxImages[1], scrollX + 60, 158, 20);
                                     g.drawImage(boxImages[1], scrollX + 365, 158, 20);
                                     g.drawImage(boxImages[1], scrollX + 90, 248, 20);
                                     g.drawImage(boxImages[1], scrollX + 335, 248, 20);
 
-                                    g.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+                                    g.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
                                     switch (selectedIndex) {
                                         case 0:
                                             g.drawImage(boxImages[0], scrollX + 216, 68, 20);
@@ -3633,7 +3632,7 @@ public final void run() {
                                             g.drawImage(boxImages[0], scrollX + 335, 248, 20);
                                             break;
                                     }
-                                    g.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+                                    g.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
                                     // These are 24-pixel labels from menuTextImage. 88 - 64 shows
                                     // the band at row 24, 178 - 130 row 48, 178 - 106 row 72, 268
@@ -3656,7 +3655,7 @@ public final void run() {
                                     g.drawImage(boxImages[1], scrollX + 90, 248, 20);
                                     g.drawImage(boxImages[1], scrollX + 335, 248, 20);
 
-                                    g.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+                                    g.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
                                     switch (selectedIndex) {
                                         case 0:
                                             g.drawImage(boxImages[0], scrollX + 31, 68, 20);
@@ -3682,7 +3681,7 @@ public final void run() {
                                             g.drawImage(boxImages[0], scrollX + 335, 248, 20);
                                             break;
                                     }
-                                    g.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+                                    g.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
                                     g.setClip(scrollX + 52, 88, 186, 24);
                                     g.drawImage(menuTextImage, scrollX + 52, 88, 20);
@@ -3700,7 +3699,7 @@ public final void run() {
                                 break;
 
                             case 1:
-                                g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                                g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                                 // Transform 2 is Sprite.TRANS_MIRROR, so the second copy, 249
                                 // pixels to the right, is a mirror image of the first.
                                 animatedSprite.setTransform(0);
@@ -3713,14 +3712,14 @@ public final void run() {
                                 g.setClip(scrollX + 224, 84, 186, 24);
                                 g.drawImage(menuTextImage, scrollX + 224, 12, 20);
 
-                                g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                                g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                                 // This translate also moves every clip set below. It must be
                                 // undone before the break, or paintTopSprites and the ground
                                 // pieces would be shifted by 140, 34.
                                 g.translate(140, 34);
                                 for (int i = 0; i < 3; i++) {
-                                    g.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
-                                    if (i != animFrame2) {
+                                    g.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
+                                    if (i != optionIndex) {
                                         g.drawImage(smallBoxImages[1], scrollX + 230, 80 + i * 60, 20);
                                     } else {
                                         g.drawImage(smallBoxImages[0], scrollX + 230, 80 + i * 60, 20);
@@ -3741,19 +3740,19 @@ public final void run() {
                                 g.setClip(scrollX + 196, 100, 160, 24);
                                 // Each toggle shows the backgroundImage band at row 72 when false and
                                 // row 48 when true. For example, 100 - (100 - 72 + 24) = 48.
-                                g.drawImage(backgroundImage, scrollX + 196, 100 - 72 + (isDragging ? 24 : 0), 20);
+                                g.drawImage(backgroundImage, scrollX + 196, 100 - 72 + (soundEnabled ? 24 : 0), 20);
 
                                 g.setClip(scrollX + 196, 160, 160, 24);
-                                g.drawImage(backgroundImage, scrollX + 196, 160 - 72 + (isPlayingIntro ? 24 : 0), 20);
+                                g.drawImage(backgroundImage, scrollX + 196, 160 - 72 + (vibrationEnabled ? 24 : 0), 20);
 
                                 g.setClip(scrollX + 196, 220, 160, 24);
-                                g.drawImage(backgroundImage, scrollX + 196, 220 - 72 + (extraOption ? 24 : 0), 20);
+                                g.drawImage(backgroundImage, scrollX + 196, 220 - 72 + (tracerOn ? 24 : 0), 20);
 
                                 g.translate( -140,  -34);
                                 break;
 
                             case 2:
-                                g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                                g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                                 animatedSprite.setTransform(0);
                                 animatedSprite.setPosition(scrollX + 73, 60);
                                 animatedSprite.paint(g);
@@ -3764,7 +3763,7 @@ public final void run() {
                                 g.setClip(scrollX + 224, 84, 186, 24);
                                 g.drawImage(menuTextImage, scrollX + 224, 36, 20);
 
-                                g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                                g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                                 g.translate(0, 46);
                                 g.setColor(0);
                                 // Five rows 30 pixels apart, at y 92 to 212 before the extra 46.
@@ -3777,7 +3776,7 @@ public final void run() {
                                 break;
 
                             case 3:
-                                g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                                g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                                 animatedSprite.setTransform(0);
                                 animatedSprite.setPosition(scrollX + 73, 60);
                                 animatedSprite.paint(g);
@@ -3789,33 +3788,33 @@ public final void run() {
                                 g.setColor(4465156);
                                 g.fillRect(529, 80, 2, 220);
                                 g.setColor(0);
-                                // The scroll knob moves 5 pixels per step of animFrame2, while
+                                // The scroll knob moves 5 pixels per step of optionIndex, while
                                 // the text moves 22.
-                                g.drawImage(bufferImage, 521, 85 + animFrame2 * 5, 20);
+                                g.drawImage(bufferImage, 521, 85 + optionIndex * 5, 20);
 
                                 g.setClip(scrollX + 120, 84, logicalWidth, 198);
-                                drawText(textLines[0], g, scrollX + 120, 84 - animFrame2 * 22, 0, logicalWidth - 120, 0);
-                                g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                                drawText(textLines[0], g, scrollX + 120, 84 - optionIndex * 22, 0, logicalWidth - 120, 0);
+                                g.setClip(scrollX, 0, logicalWidth, logicalHeight);
 
                                 // textEndPos falls 22 per step, and each threshold is 66 (three
                                 // steps) below the one before. So picture k first shows at
-                                // animFrame2 4 + 3k, near y 228 (316 - 4 * 22 = 228 for the
+                                // optionIndex 4 + 3k, near y 228 (316 - 4 * 22 = 228 for the
                                 // first), and then rises 22 per step with the text.
                                 // featureIcons needs at least nine entries here.
-                                int textEndPos = 84 - animFrame2 * 22;
+                                int textEndPos = 84 - optionIndex * 22;
                                 g.setClip(scrollX + 174, 84, logicalWidth, 198);
                                 // Each picture is clipped to the same 198-pixel window as the
                                 // text, so it scrolls out at the top together with it.
-                                if (textEndPos <= -4) {g.drawImage(featureIcons[1], scrollX + 384, 316 - animFrame2 * 22, 20);} 
-                                if (textEndPos <= -70) {g.drawImage(featureIcons[0], scrollX + 384, 382 - animFrame2 * 22, 20);} 
-                                if (textEndPos <= -136) {g.drawImage(featureIcons[2], scrollX + 384, 448 - animFrame2 * 22, 20);} 
-                                if (textEndPos <= -202) {g.drawImage(featureIcons[4], scrollX + 384, 514 - animFrame2 * 22, 20);} 
-                                if (textEndPos <= -268) {g.drawImage(featureIcons[3], scrollX + 384, 580 - animFrame2 * 22, 20);} 
-                                if (textEndPos <= -334) {g.drawImage(featureIcons[6], scrollX + 384, 646 - animFrame2 * 22, 20);} 
-                                if (textEndPos <= -400) {g.drawImage(featureIcons[7], scrollX + 384, 712 - animFrame2 * 22, 20);} 
-                                if (textEndPos <= -466) {g.drawImage(featureIcons[8], scrollX + 384, 778 - animFrame2 * 22, 20);} 
+                                if (textEndPos <= -4) {g.drawImage(featureIcons[1], scrollX + 384, 316 - optionIndex * 22, 20);} 
+                                if (textEndPos <= -70) {g.drawImage(featureIcons[0], scrollX + 384, 382 - optionIndex * 22, 20);} 
+                                if (textEndPos <= -136) {g.drawImage(featureIcons[2], scrollX + 384, 448 - optionIndex * 22, 20);} 
+                                if (textEndPos <= -202) {g.drawImage(featureIcons[4], scrollX + 384, 514 - optionIndex * 22, 20);} 
+                                if (textEndPos <= -268) {g.drawImage(featureIcons[3], scrollX + 384, 580 - optionIndex * 22, 20);} 
+                                if (textEndPos <= -334) {g.drawImage(featureIcons[6], scrollX + 384, 646 - optionIndex * 22, 20);} 
+                                if (textEndPos <= -400) {g.drawImage(featureIcons[7], scrollX + 384, 712 - optionIndex * 22, 20);} 
+                                if (textEndPos <= -466) {g.drawImage(featureIcons[8], scrollX + 384, 778 - optionIndex * 22, 20);} 
 
-                                g.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+                                g.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
                                 break;
 
                             case 4:
@@ -3835,55 +3834,55 @@ public final void run() {
                         // stay on top of it.
                         paintTopSprites(g);
 
-                        g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                        g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                         g.drawImage(bumperImage, scrollX + 189, 328, 20);
                         g.drawImage(bumperImage, scrollX + 280, 333, 20);
                         g.drawImage(bumperImage, scrollX + 362, 324, 20);
                         g.drawImage(bumperImage, scrollX + 538, 330, 20);
                         // The side pieces are placed from the bottom of the clip height: 148 and
                         // 75 pixels above it.
-                        g.drawImage(edgeTopImage, scrollX - 12, screenWidth - 148, 20);
-                        g.drawImage(edgeBottomImage, scrollX - 9, screenWidth - 75, 20);
-                        g.drawImage(edgeTopImage, scrollX + 582, screenWidth - 148, 20);
-                        g.drawImage(edgeBottomImage, scrollX + 582, screenWidth - 75, 20);
+                        g.drawImage(edgeTopImage, scrollX - 12, logicalHeight - 148, 20);
+                        g.drawImage(edgeBottomImage, scrollX - 9, logicalHeight - 75, 20);
+                        g.drawImage(edgeTopImage, scrollX + 582, logicalHeight - 148, 20);
+                        g.drawImage(edgeBottomImage, scrollX + 582, logicalHeight - 75, 20);
 
                         if (subState == 0) {
                             // Soft-key image 0 shows on the main menu (subState 0), image 1 in
                             // every submenu.
-                            g.drawImage(buttonImages[0], scrollX + (logicalWidth - 62), screenWidth - 59, 20);
+                            g.drawImage(buttonImages[0], scrollX + (logicalWidth - 62), logicalHeight - 59, 20);
                         } else {
-                            g.drawImage(buttonImages[1], scrollX + (logicalWidth - 62), screenWidth - 59, 20);
+                            g.drawImage(buttonImages[1], scrollX + (logicalWidth - 62), logicalHeight - 59, 20);
                         }
                         break;
 
                     case 7:
                         paintBackground(g);
-                        g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                        g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                         g.drawImage(splashImage, scrollX + 142, 20, 20);
                         g.drawImage(bannerImage, scrollX + 490, 220, 20);
                         // In state 7, paintSprites is drawn before the ground pieces, so those
                         // pieces cover the sprites.
                         paintSprites(g);
 
-                        g.setClip(scrollX, 0, logicalWidth, screenWidth);
+                        g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                         g.drawImage(bumperImage, scrollX + 189, 328, 20);
                         g.drawImage(bumperImage, scrollX + 280, 333, 20);
                         g.drawImage(bumperImage, scrollX + 362, 324, 20);
                         g.drawImage(bumperImage, scrollX + 538, 330, 20);
-                        g.drawImage(edgeTopImage, scrollX - 12, screenWidth - 148, 20);
-                        g.drawImage(edgeBottomImage, scrollX - 9, screenWidth - 75, 20);
-                        g.drawImage(edgeTopImage, scrollX + 582, screenWidth - 148, 20);
-                        g.drawImage(edgeBottomImage, scrollX + 582, screenWidth - 75, 20);
+                        g.drawImage(edgeTopImage, scrollX - 12, logicalHeight - 148, 20);
+                        g.drawImage(edgeBottomImage, scrollX - 9, logicalHeight - 75, 20);
+                        g.drawImage(edgeTopImage, scrollX + 582, logicalHeight - 148, 20);
+                        g.drawImage(edgeBottomImage, scrollX + 582, logicalHeight - 75, 20);
                         // The cursor uses the same stateTimer window of 5 to 9 as in state 2.
-                        if (stateTimer >= 5 && stateTimer <= 9) {g.drawImage(badgeImage, scrollX + 182, screenWidth - 100, 20);} 
+                        if (stateTimer >= 5 && stateTimer <= 9) {g.drawImage(badgeImage, scrollX + 182, logicalHeight - 100, 20);} 
                         break;
 
                     case 8:
                         g.setColor(16777215);
-                        g.fillRect(0, 0, logicalWidth, screenWidth);
+                        g.fillRect(0, 0, logicalWidth, logicalHeight);
                         // The same precedence rule applies here: the logo is centred as a 300 by
                         // 185 box.
-                        g.drawImage(logoImage, scrollX + (logicalWidth - 300 >> 1), screenWidth - 185 >> 1, 20);
+                        g.drawImage(logoImage, scrollX + (logicalWidth - 300 >> 1), logicalHeight - 185 >> 1, 20);
                         break;
                 }
                 g.translate(scrollX, 0);
@@ -3906,13 +3905,13 @@ public final void run() {
 
         // The helpers below narrow the clip to one sprite or digit and leave it that way. The clip
         // is therefore reset to the full view before each layer.
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
         graphics.drawImage(bubbleImage2, scrollX + 92, 2, 20);
         graphics.drawImage(arrowImage, scrollX + 450, 2, 20);
 
         paintScore(graphics);
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
         switch (levelIndex) {
             case 0:
             case 1:
@@ -3922,18 +3921,18 @@ public final void run() {
             case 5:
             case 6:
             case 7:
-                graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+                graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
                 graphics.drawImage(bumperImage, scrollX + 189, 328, 20);
                 graphics.drawImage(bumperImage, scrollX + 280, 333, 20);
                 graphics.drawImage(bumperImage, scrollX + 362, 324, 20);
                 graphics.drawImage(bumperImage, scrollX + 538, 330, 20);
 
-                graphics.drawImage(edgeTopImage, scrollX - 12 + 80, screenWidth - 148, 20);
-                graphics.drawImage(edgeBottomImage, scrollX - 9 + 80, screenWidth - 75, 20);
+                graphics.drawImage(edgeTopImage, scrollX - 12 + 80, logicalHeight - 148, 20);
+                graphics.drawImage(edgeBottomImage, scrollX - 9 + 80, logicalHeight - 75, 20);
 
-                graphics.drawImage(edgeTopImage, scrollX + 582 - 80, screenWidth - 148, 20);
-                graphics.drawImage(edgeBottomImage, scrollX + 582 - 80, screenWidth - 75, 20);
+                graphics.drawImage(edgeTopImage, scrollX + 582 - 80, logicalHeight - 148, 20);
+                graphics.drawImage(edgeBottomImage, scrollX + 582 - 80, logicalHeight - 75, 20);
                 break;
             default:
                 break;
@@ -3941,34 +3940,34 @@ public final void run() {
 
         paintSpritesInView(graphics);
 
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
         paintItems(graphics);
 
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
         paintFrontSprites(graphics);
 
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
-        switch (gameState2) {
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
+        switch (playState) {
             case 0:
                 // setColor takes a 0xRRGGBB value. This circle sits behind the 62 px frame placed
-                // at levelRects columns 5 and 6.
+                // at levelTable columns 5 and 6.
                 graphics.setColor(469560);
-                graphics.fillArc(levelRects[levelIndex][5] + 6, levelRects[levelIndex][6] + 6, 50, 50, 0, 360);
+                graphics.fillArc(levelTable[levelIndex][5] + 6, levelTable[levelIndex][6] + 6, 50, 50, 0, 360);
                 // Frames are 62 px wide. The animation plays frames 0 to 4 and then holds frame 4,
                 // which the other states show directly.
                 if (animFrame < 5) {
 
-                    graphics.setClip(levelRects[levelIndex][5], levelRects[levelIndex][6], 62, 62);
-                    graphics.drawImage(ballImages2[8], levelRects[levelIndex][5] - animFrame * 62, levelRects[levelIndex][6], 20);
+                    graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
+                    graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - animFrame * 62, levelTable[levelIndex][6], 20);
                 } else {
-                    graphics.setClip(levelRects[levelIndex][5], levelRects[levelIndex][6], 62, 62);
-                    graphics.drawImage(ballImages2[8], levelRects[levelIndex][5] - 62 * 4, levelRects[levelIndex][6], 20);
+                    graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
+                    graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
                 }
 
-                graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
-                // Only balls with a positive segment are drawn. State 0 counts up to ballCount2, and
-                // the later states count up to bubbleCount.
-                for (int i = 0; i < ballCount2; ++i) {
+                graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
+                // Only balls with a positive segment are drawn. State 0 counts up to rollInSpeed, and
+                // the later states count up to ballCount.
+                for (int i = 0; i < rollInSpeed; ++i) {
                     if (balls[i].segment > 0) {
                         graphics.drawImage(ballImages[ballColors[i]], balls[i].x, balls[i].y, 3);
                     }
@@ -3985,36 +3984,36 @@ public final void run() {
             case 13:
             case 14:
                 graphics.setColor(469560);
-                graphics.fillArc(levelRects[levelIndex][5] + 6, levelRects[levelIndex][6] + 6, 50, 50, 0, 360);
+                graphics.fillArc(levelTable[levelIndex][5] + 6, levelTable[levelIndex][6] + 6, 50, 50, 0, 360);
 
-                graphics.setClip(levelRects[levelIndex][5], levelRects[levelIndex][6], 62, 62);
-                graphics.drawImage(ballImages2[8], levelRects[levelIndex][5] - 62 * 4, levelRects[levelIndex][6], 20);
-                graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
-                for (int i = 0; i < bubbleCount; ++i) {
+                graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
+                graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
+                graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
+                for (int i = 0; i < ballCount; ++i) {
                     if (balls[i].segment > 0) {
                         graphics.drawImage(ballImages[ballColors[i]], balls[i].x, balls[i].y, 3);
                     }
                 }
-                // The aim guide is an icon at ceilingY and a white line from just below it down to
+                // The aim guide is an icon at tracerY and a white line from just below it down to
                 // 48 px above the bottom edge.
-                if (extraOption) {
-                    graphics.drawImage(iconImages[3], ballX + 14, ceilingY - 4, 20);
+                if (tracerOn) {
+                    graphics.drawImage(iconImages[3], shooterX + 14, tracerY - 4, 20);
                     graphics.setColor(16777215);
                     graphics.setStrokeStyle(1);
-                    graphics.drawLine(ballX + 21, ceilingY + 4, ballX + 21, screenWidth - 48);
+                    graphics.drawLine(shooterX + 21, tracerY + 4, shooterX + 21, logicalHeight - 48);
                 }
                 break;
             case 5:
                 graphics.setColor(469560);
-                graphics.fillArc(levelRects[levelIndex][5] + 6, levelRects[levelIndex][6] + 6, 50, 50, 0, 360);
+                graphics.fillArc(levelTable[levelIndex][5] + 6, levelTable[levelIndex][6] + 6, 50, 50, 0, 360);
 
-                graphics.setClip(levelRects[levelIndex][5], levelRects[levelIndex][6], 62, 62);
-                graphics.drawImage(ballImages2[8], levelRects[levelIndex][5] - 62 * 4, levelRects[levelIndex][6], 20);
-                graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+                graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
+                graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
+                graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
                 if (gameState != 3) {
                     // Balls before stateTimer are left out, so raising stateTimer hides them one
                     // at a time. Nothing is drawn here in gameState 3.
-                    for (int i = stateTimer; i < bubbleCount; ++i) {
+                    for (int i = stateTimer; i < ballCount; ++i) {
                         graphics.drawImage(ballImages[ballColors[i]], balls[i].x, balls[i].y, 3);
                     }
                 }
@@ -4023,103 +4022,103 @@ public final void run() {
             case 10:
             case 12:
                 graphics.setColor(469560);
-                graphics.fillArc(levelRects[levelIndex][5] + 6, levelRects[levelIndex][6] + 6, 50, 50, 0, 360);
+                graphics.fillArc(levelTable[levelIndex][5] + 6, levelTable[levelIndex][6] + 6, 50, 50, 0, 360);
 
-                graphics.setClip(levelRects[levelIndex][5], levelRects[levelIndex][6], 62, 62);
-                graphics.drawImage(ballImages2[8], levelRects[levelIndex][5] - 62 * 4, levelRects[levelIndex][6], 20);
-                graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+                graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
+                graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
+                graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
                 // drawn back to front; -1 marks an empty slot
-                for (int i = bubbleCount - 1; i >= 0; --i) {
+                for (int i = ballCount - 1; i >= 0; --i) {
                     if (ballColors[i] != -1 && balls[i].segment > 0) {
                         graphics.drawImage(ballImages[ballColors[i]], balls[i].x, balls[i].y, 3);
                     }
                 }
-                if (extraOption) {
-                    graphics.drawImage(iconImages[3], ballX + 7, ceilingY - 4, 20);
+                if (tracerOn) {
+                    graphics.drawImage(iconImages[3], shooterX + 7, tracerY - 4, 20);
                     graphics.setColor(16777215);
                     graphics.setStrokeStyle(1);
-                    graphics.drawLine(ballX + 14, ceilingY + 4, ballX + 14, screenWidth - 48);
+                    graphics.drawLine(shooterX + 14, tracerY + 4, shooterX + 14, logicalHeight - 48);
                 }
                 break;
             default:
                 break;
         }
 
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
-        // While isPaused, the ball is drawn at its moving position aimX, aimAngle, and colored
-        // balls get a shadow 12 px lower. Otherwise it waits at the launcher beside ballX.
-        if (isPaused) {
-            switch (gameState2) {
+        // While shotFired, the ball is drawn at its moving position shotX, shotY, and colored
+        // balls get a shadow 12 px lower. Otherwise it waits at the launcher beside shooterX.
+        if (shotFired) {
+            switch (playState) {
                 case 1:
                 case 2:
                 case 3:
                 case 6:
                 case 7:
                 case 8:
-                    graphics.drawImage(ballShadowImage, aimX + 1, aimAngle + 12, 3);
-                    graphics.drawImage(ballImages[comboCount], aimX, aimAngle, 3);
+                    graphics.drawImage(ballShadowImage, shotX + 1, shotY + 12, 3);
+                    graphics.drawImage(ballImages[shotBallColor], shotX, shotY, 3);
                     break;
                 case 11:
-                    graphics.drawImage(iconImages[2], aimX, aimAngle, 3);
+                    graphics.drawImage(iconImages[2], shotX, shotY, 3);
                     break;
                 case 13:
-                    graphics.drawImage(iconImages[0], aimX, aimAngle, 3);
+                    graphics.drawImage(iconImages[0], shotX, shotY, 3);
                     break;
                 case 4:
-                    graphics.drawImage(iconImages[1], aimX, aimAngle - 4, 3);
+                    graphics.drawImage(iconImages[1], shotX, shotY - 4, 3);
             }
         } else {
-            if (!isPaused) {
-                switch (gameState2) {
+            if (!shotFired) {
+                switch (playState) {
                     case 1:
                     case 2:
                     case 3:
-                        graphics.drawImage(ballImages[ballCount], ballX + 22, screenWidth - 54, 3);
+                        graphics.drawImage(ballImages[loadedBallColor], shooterX + 22, logicalHeight - 54, 3);
                         break;
                     case 6:
                     case 7:
                     case 8:
-                        graphics.drawImage(ballImages[comboCount], aimX, aimAngle, 3);
+                        graphics.drawImage(ballImages[shotBallColor], shotX, shotY, 3);
                         break;
                     case 11:
-                        graphics.drawImage(iconImages[2], ballX + 22, screenWidth - 62, 3);
+                        graphics.drawImage(iconImages[2], shooterX + 22, logicalHeight - 62, 3);
                         break;
                     case 13:
-                        graphics.drawImage(iconImages[0], ballX + 22, screenWidth - 62, 3);
+                        graphics.drawImage(iconImages[0], shooterX + 22, logicalHeight - 62, 3);
                         break;
                     case 4:
-                        graphics.drawImage(iconImages[1], ballX + 22, screenWidth - 64, 3);
+                        graphics.drawImage(iconImages[1], shooterX + 22, logicalHeight - 64, 3);
                 }
             }
         }
 
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
         graphics.drawImage(arrowImage3, scrollX + 0, 0, 20);
         graphics.drawImage(rightArrowImage, scrollX + (logicalWidth - 80), 0, 20);
 
-        if (!isPaused) {
-            switch (gameState2) {
+        if (!shotFired) {
+            switch (playState) {
                 case 1:
                 case 2:
                 case 3:
                     // Shows the next ball type, only while a colored ball is loaded.
-                    graphics.drawImage(backgroundImages2[currentBallType], scrollX + 599, 60, 3);
+                    graphics.drawImage(backgroundImages2[nextBallColor], scrollX + 599, 60, 3);
                     break;
             }
         }
 
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
-        if (fallingActive) {
+        if (showBurst) {
             paintSparkles(graphics);
         }
-        if (blinking) {
+        if (twinkling) {
             paintLifeIcons(graphics);
         }
 
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
     }
 
     private final void paintBackground(Graphics graphics) {
@@ -4135,15 +4134,15 @@ public final void run() {
                     graphics.setClip(scrollX + sprites[i].x, sprites[i].y, sprites[i].width, sprites[i].height);
 
                     // Each sheet is a horizontal strip of frames as wide as the sprite. The clip
-                    // shows one frame, picked by the curvePatterns entry for the sprite's type and
+                    // shows one frame, picked by the frameSequences entry for the sprite's type and
                     // frame.
-                    graphics.drawImage(ballImages2[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * curvePatterns[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+                    graphics.drawImage(ballImages2[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
                 }
             }
 
             for (i = 25; i < spriteCount; ++i) {
                 graphics.setClip(scrollX + sprites[i].x, sprites[i].y, sprites[i].width, sprites[i].height);
-                graphics.drawImage(ballImages2[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * curvePatterns[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+                graphics.drawImage(ballImages2[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4153,7 +4152,7 @@ public final void run() {
     private final void paintTopSprites(Graphics graphics) {
         for (int i = 0; i < 30; ++i) {
             graphics.setClip(scrollX + sprites[i].x, sprites[i].y, sprites[i].width, sprites[i].height);
-            graphics.drawImage(ballImages2[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * curvePatterns[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+            graphics.drawImage(ballImages2[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
         }
     }
 
@@ -4172,7 +4171,7 @@ public final void run() {
                 if (sprites[i].x >= scrollX - 40 && sprites[i].x <= scrollX + logicalWidth) {
                     graphics.setClip(sprites[i].x, sprites[i].y, sprites[i].width, sprites[i].height);
 
-                    graphics.drawImage(ballImages2[sprites[i].type], sprites[i].x - sprites[i].width * curvePatterns[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+                    graphics.drawImage(ballImages2[sprites[i].type], sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
                 }
             }
         }
@@ -4186,31 +4185,31 @@ public final void run() {
                     if (sprites[i].x >= scrollX - 30 && sprites[i].x <= scrollX + logicalWidth) {
 
                         graphics.setClip(sprites[i].x, sprites[i].y, sprites[i].width, sprites[i].height);
-                        graphics.drawImage(ballImages2[sprites[i].type], sprites[i].x - sprites[i].width * curvePatterns[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+                        graphics.drawImage(ballImages2[sprites[i].type], sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
                     }
                 }
-            } else if (!effectsActive && sprites[i].type == 18) {
+            } else if (!crabShooting && sprites[i].type == 18) {
 
-                // Types 18 and 19 ignore their own x and follow ballX. effectsActive decides which
+                // Types 18 and 19 ignore their own x and follow shooterX. crabShooting decides which
                 // of the two is drawn.
-                graphics.setClip(ballX - 4, sprites[i].y, sprites[i].width, sprites[i].height);
+                graphics.setClip(shooterX - 4, sprites[i].y, sprites[i].width, sprites[i].height);
 
-                graphics.drawImage(ballImages2[18], ballX - 4 - sprites[i].width * curvePatterns[18][sprites[i].frame], sprites[i].y, 20);
-            } else if (effectsActive && sprites[i].type == 19) {
+                graphics.drawImage(ballImages2[18], shooterX - 4 - sprites[i].width * frameSequences[18][sprites[i].frame], sprites[i].y, 20);
+            } else if (crabShooting && sprites[i].type == 19) {
 
-                graphics.setClip(ballX, sprites[i].y, sprites[i].width, sprites[i].height);
+                graphics.setClip(shooterX, sprites[i].y, sprites[i].width, sprites[i].height);
 
-                graphics.drawImage(ballImages2[19], ballX - sprites[i].width * curvePatterns[19][sprites[i].frame], sprites[i].y, 20);
+                graphics.drawImage(ballImages2[19], shooterX - sprites[i].width * frameSequences[19][sprites[i].frame], sprites[i].y, 20);
             }
         }
 
     }
 
     private final void paintItems(Graphics graphics) {
-        for (int i = 0; i < itemCount; ++i) {
+        for (int i = 0; i < pathDotCount; ++i) {
             // Items with an x outside the visible range are skipped.
-            if (bubbleStateA[i] >= scrollX && bubbleStateA[i] <= scrollX + logicalWidth) {
-                graphics.drawImage(bubbleImage, bubbleStateA[i], bubbleStateB[i], 3);
+            if (pathDotX[i] >= scrollX && pathDotX[i] <= scrollX + logicalWidth) {
+                graphics.drawImage(bubbleImage, pathDotX[i], pathDotY[i], 3);
             }
         }
 
@@ -4219,7 +4218,7 @@ public final void run() {
     // Draws the displayScore digit by digit from a strip of 15 px wide digit frames.
     private final void paintScore(Graphics graphics) {
 
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
         int remaining = displayScore;
 
@@ -4248,61 +4247,61 @@ public final void run() {
             }
         }
 
-        // One frame of the same digit strip shows displayDigits at the right of the top bar.
+        // One frame of the same digit strip shows lives at the right of the top bar.
         graphics.setClip(scrollX + 534, 3, 15, 18);
-        graphics.drawImage(backgroundImage2, scrollX + 534 - displayDigits * 15, 3, 20);
+        graphics.drawImage(backgroundImage2, scrollX + 534 - lives * 15, 3, 20);
     }
 
     private final void paintSparkles(Graphics graphics) {
         int length = dropPoints.length;
         for (int i = 0; i < length; ++i) {
             graphics.setClip(dropPoints[i].x - 38, dropPoints[i].y - 32, 64, 64);
-            // Each drop point shows frame aimDelay of a strip of 64 px frames, offset so the frame
+            // Each drop point shows frame blastFrame of a strip of 64 px frames, offset so the frame
             // sits around the point.
-            graphics.drawImage(blastImage, dropPoints[i].x - 38 - aimDelay * 64, dropPoints[i].y - 32, 20);
+            graphics.drawImage(blastImage, dropPoints[i].x - 38 - blastFrame * 64, dropPoints[i].y - 32, 20);
         }
     }
 
     private final void paintLifeIcons(Graphics graphics) {
-        graphics.setClip(scrollX + 0, 0, logicalWidth, screenWidth);
+        graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
-        graphics.setClip(ballX + 6, screenWidth - 62, 56, 46);
+        graphics.setClip(shooterX + 6, logicalHeight - 62, 56, 46);
         // Four copies of frame blinkStep, from a strip of 56 px frames, are placed around the
         // launcher.
-        graphics.drawImage(ceilingImage, ballX + 6 - 56 * blinkStep, screenWidth - 62, 20);
+        graphics.drawImage(ceilingImage, shooterX + 6 - 56 * blinkStep, logicalHeight - 62, 20);
 
-        graphics.setClip(ballX - 16, screenWidth - 62, 56, 46);
-        graphics.drawImage(ceilingImage, ballX - 16 - 56 * blinkStep, screenWidth - 62, 20);
+        graphics.setClip(shooterX - 16, logicalHeight - 62, 56, 46);
+        graphics.drawImage(ceilingImage, shooterX - 16 - 56 * blinkStep, logicalHeight - 62, 20);
 
-        graphics.setClip(ballX, screenWidth - 82, 56, 46);
-        graphics.drawImage(ceilingImage, ballX - 56 * blinkStep, screenWidth - 82, 20);
+        graphics.setClip(shooterX, logicalHeight - 82, 56, 46);
+        graphics.drawImage(ceilingImage, shooterX - 56 * blinkStep, logicalHeight - 82, 20);
 
-        graphics.setClip(ballX, screenWidth - 42, 56, 46);
-        graphics.drawImage(ceilingImage, ballX - 56 * blinkStep, screenWidth - 42, 20);
+        graphics.setClip(shooterX, logicalHeight - 42, 56, 46);
+        graphics.drawImage(ceilingImage, shooterX - 56 * blinkStep, logicalHeight - 42, 20);
     }
 
     private final void updateCamera() {
         // Keeps the shooter centered while clamping the view to the level. With a 640 wide view
-        // and a 1000 wide level, ballX 700 is past 680, so scrollX stops at 360.
-        if (ballX < logicalWidth >> 1) {
+        // and a 1000 wide level, shooterX 700 is past 680, so scrollX stops at 360.
+        if (shooterX < logicalWidth >> 1) {
             scrollX = 0;
-        } else if (ballX > levelRects[levelIndex][2] - (logicalWidth >> 1)) {
-            scrollX = levelRects[levelIndex][2] - logicalWidth;
+        } else if (shooterX > levelTable[levelIndex][2] - (logicalWidth >> 1)) {
+            scrollX = levelTable[levelIndex][2] - logicalWidth;
         } else {
-            scrollX = ballX - (logicalWidth >> 1);
+            scrollX = shooterX - (logicalWidth >> 1);
         }
     }
 
     private final void updateShooter() {
         if (repeatKey == 1) {
-            // The bound is checked before the 28 px step, so ballX can end up to 27 px beyond it
+            // The bound is checked before the 28 px step, so shooterX can end up to 27 px beyond it
             // on either side.
-            if (ballX > 88) {
-                ballX -= 28;
+            if (shooterX > 88) {
+                shooterX -= 28;
             }
         } else if (repeatKey == 2) {
-            if (ballX < levelRects[levelIndex][2] - 134) {
-                ballX += 28;
+            if (shooterX < levelTable[levelIndex][2] - 134) {
+                shooterX += 28;
             }
         }
     }
@@ -4327,17 +4326,17 @@ public final void run() {
                 if (subState == 3) {
                     if (y > 77 && y < 297) {
                         if (x > 515) {
-                            // ballTypeCount holds the y of the press, set in pointerPressed. It
+                            // pressY holds the y of the press, set in pointerPressed. It
                             // does not move while dragging, so every drag event sends another key
                             // for as long as the finger stays above or below that point. Right of
                             // x 515, moving up sends KEY_NUM2 and moving down sends KEY_NUM8. On
                             // the left side the mapping is reversed.
-                            if (ballTypeCount > y) {
+                            if (pressY > y) {
                                 keyPressed(50);
                             } else {
                                 keyPressed(56);
                             }
-                        } else if (ballTypeCount > y) {
+                        } else if (pressY > y) {
                             keyPressed(56);
                         } else {
                             keyPressed(50);
@@ -4383,51 +4382,51 @@ public final void run() {
                 byte tappedLevel;
                 // Each hit box is a 54 px square that starts 15 px up and left of the level's
                 // point. A tap anywhere else keeps the current selection.
-                if (x >= this.levelRects[0][7] - 15 && y > this.levelRects[0][8] - 15 && x <= this.levelRects[0][7] - 15 + 54 && y <= this.levelRects[0][8] - 15 + 54) {
+                if (x >= this.levelTable[0][7] - 15 && y > this.levelTable[0][8] - 15 && x <= this.levelTable[0][7] - 15 + 54 && y <= this.levelTable[0][8] - 15 + 54) {
                     tappedLevel = 0;
-                } else if (x >= this.levelRects[1][7] - 15 && y > this.levelRects[1][8] - 15 && x <= this.levelRects[1][7] - 15 + 54 && y <= this.levelRects[1][8] - 15 + 54) {
+                } else if (x >= this.levelTable[1][7] - 15 && y > this.levelTable[1][8] - 15 && x <= this.levelTable[1][7] - 15 + 54 && y <= this.levelTable[1][8] - 15 + 54) {
                     tappedLevel = 1;
-                } else if (x >= this.levelRects[2][7] - 15 && y > this.levelRects[2][8] - 15 && x <= this.levelRects[2][7] - 15 + 54 && y <= this.levelRects[2][8] - 15 + 54) {
+                } else if (x >= this.levelTable[2][7] - 15 && y > this.levelTable[2][8] - 15 && x <= this.levelTable[2][7] - 15 + 54 && y <= this.levelTable[2][8] - 15 + 54) {
                     tappedLevel = 2;
                 } else {
                     tappedLevel = this.selectedIndex;
                 }
 
-                // A level is taken only if it is unlocked. isBlinking marks a valid press, and
+                // A level is taken only if it is unlocked. levelPressed marks a valid press, and
                 // pointerReleased confirms only when it is set. A value of -1 is never taken.
-                if (tappedLevel != -1 && this.pathIndex >= tappedLevel) {
+                if (tappedLevel != -1 && this.highestLevel >= tappedLevel) {
                     this.selectedIndex = tappedLevel;
-                    this.isBlinking = true;
+                    this.levelPressed = true;
                 }
                 break;
             case 3:
                 if (x >= 188 && y >= 185 && x <= 278 && y <= 235) {
-                    this.animFrame2 = 0;
+                    this.optionIndex = 0;
                 } else if (x >= 370 && y >= 185 && x <= 456 && y <= 235) {
-                    this.animFrame2 = 1;
+                    this.optionIndex = 1;
                 }
                 break;
             case 4:
                 if (x >= 215 && x <= 428 && y >= 118 && y <= 238) {
                     // Rows are 70 px tall: y 118 to 187 gives row 0, and 188 to 238 gives row 1.
-                    this.animFrame2 = (byte) ((y - 118) / 70);
+                    this.optionIndex = (byte) ((y - 118) / 70);
                 }
                 break;
             case 6:
                 // The corner button is tested in scrolled coordinates, so it moves with scrollX.
-                if (x > this.scrollX + (logicalWidth - 90) && x < this.scrollX + logicalWidth && y > screenWidth - 50 && y < screenWidth) {
+                if (x > this.scrollX + (logicalWidth - 90) && x < this.scrollX + logicalWidth && y > logicalHeight - 50 && y < logicalHeight) {
                     this.keyPressed(7);
                 } else if (this.subState == 3) {
                     // Keeps the starting y of the press so that pointerDragged can compare later
                     // positions against it.
-                    this.ballTypeCount = y;
+                    this.pressY = y;
                 }
 
                 if (this.subState == 0) {
-                    // menuMode 5 uses a five-button layout, and any other value uses six. These
+                    // menuItemCount 5 uses a five-button layout, and any other value uses six. These
                     // rectangles must match the ones in pointerReleased, which confirms the
                     // choice.
-                    if (this.menuMode == 5) {
+                    if (this.menuItemCount == 5) {
                         if (x >= 216 && y >= 68 && x <= 441 && y <= 129) {
                             this.selectedIndex = 0;
                         } else if (x >= 60 && y >= 158 && x <= 285 && y <= 219) {
@@ -4473,14 +4472,14 @@ public final void run() {
                     if (x >= 380 && x <= 466 && y >= 120 && y <= 290) {
                         // Rows are 60 px tall: y 120 to 179 gives 0, 180 to 239 gives 1, and 240
                         // to 290 gives 2.
-                        this.animFrame2 = (byte) ((y - 120) / 60);
+                        this.optionIndex = (byte) ((y - 120) / 60);
                     }
                 }
                 break;
             case 7:
                 break;
             case 9:
-                if (x > this.scrollX + (logicalWidth - 90) && x < this.scrollX + logicalWidth && y > screenWidth - 50 && y < screenWidth) {
+                if (x > this.scrollX + (logicalWidth - 90) && x < this.scrollX + logicalWidth && y > logicalHeight - 50 && y < logicalHeight) {
                     this.keyPressed(7);
                 }
                 break;
@@ -4493,7 +4492,7 @@ public final void run() {
                 this.repeatKey = 0;
                 break;
             case 2:
-                if (this.pathIndex >= this.selectedIndex && this.isBlinking) {
+                if (this.highestLevel >= this.selectedIndex && this.levelPressed) {
                     this.keyPressed(53);
                 }
                 break;
@@ -4517,7 +4516,7 @@ public final void run() {
                 // A press selects and a release confirms. These are the same rectangles as in
                 // pointerPressed, and KEY_NUM5 is sent only when the finger lifts inside a button.
                 if (this.subState == 0) {
-                    if (this.menuMode == 5) {
+                    if (this.menuItemCount == 5) {
                         if (x >= 216 && y >= 68 && x <= 441 && y <= 129) {
                             this.keyPressed(53);
                         } else if (x >= 60 && y >= 158 && x <= 285 && y <= 219) {
@@ -4585,7 +4584,7 @@ public final void run() {
             // right soft key
             switch (gameState) {
                 case 0:
-                    animFrame2 = 0;
+                    optionIndex = 0;
                     stopMusic();
                     buildLevelSprites(levelIndex);
                     gameState = 4;
@@ -4616,17 +4615,17 @@ public final void run() {
             repeatKey = 1;
             switch (gameState) {
                 case 3:
-                    animFrame2 = (byte) (1 - animFrame2);
+                    optionIndex = (byte) (1 - optionIndex);
                     break;
 
                 case 6:
                     if (subState == 1) {
-                        if (animFrame2 == 0) {
-                            isDragging = !isDragging;
-                        } else if (animFrame2 == 1) {
-                            isPlayingIntro = !isPlayingIntro;
+                        if (optionIndex == 0) {
+                            soundEnabled = !soundEnabled;
+                        } else if (optionIndex == 1) {
+                            vibrationEnabled = !vibrationEnabled;
                         } else {
-                            extraOption = !extraOption;
+                            tracerOn = !tracerOn;
                         }
                         saveSettings();
                     }
@@ -4636,17 +4635,17 @@ public final void run() {
             repeatKey = 2;
             switch (gameState) {
                 case 3:
-                    animFrame2 = (byte) (1 - animFrame2);
+                    optionIndex = (byte) (1 - optionIndex);
                     break;
 
                 case 6:
                     if (subState == 1) {
-                        if (animFrame2 == 0) {
-                            isDragging = !isDragging;
-                        } else if (animFrame2 == 1) {
-                            isPlayingIntro = !isPlayingIntro;
+                        if (optionIndex == 0) {
+                            soundEnabled = !soundEnabled;
+                        } else if (optionIndex == 1) {
+                            vibrationEnabled = !vibrationEnabled;
                         } else {
-                            extraOption = !extraOption;
+                            tracerOn = !tracerOn;
                         }
                         saveSettings();
                     }
@@ -4655,33 +4654,33 @@ public final void run() {
         } else if (keyCode == KEY_NUM2) {
             switch (gameState) {
                 case 0:
-                    // Swaps the current and next ball, except when gameState2 is 13.
-                    if (gameState2 != 13) {
-                        byte temp = ballCount;
-                        ballCount = currentBallType;
-                        currentBallType = temp;
+                    // Swaps the current and next ball, except when playState is 13.
+                    if (playState != 13) {
+                        byte temp = loadedBallColor;
+                        loadedBallColor = nextBallColor;
+                        nextBallColor = temp;
                     }
                     break;
 
                 case 2:
-                    // Moves up without wrapping, with 0 as the floor. Key 8 stops at pathIndex,
+                    // Moves up without wrapping, with 0 as the floor. Key 8 stops at highestLevel,
                     // so only levels already reached can be chosen.
                     selectedIndex += (byte) (selectedIndex > 0 ? -1 : 0);
                     break;
 
                 case 4:
-                    animFrame2 = (byte) (1 - animFrame2);
+                    optionIndex = (byte) (1 - optionIndex);
                     break;
 
                 case 6:
                     if (subState == 0) {
-                        // Adding menuMode keeps the operand non-negative, so moving up from
+                        // Adding menuItemCount keeps the operand non-negative, so moving up from
                         // the first item wraps to the last.
-                        selectedIndex = (byte) ((selectedIndex - 1 + menuMode) % menuMode);
+                        selectedIndex = (byte) ((selectedIndex - 1 + menuItemCount) % menuItemCount);
                     } else if (subState == 1) {
-                        animFrame2 = (byte) ((animFrame2 - 1 + 3) % 3);
+                        optionIndex = (byte) ((optionIndex - 1 + 3) % 3);
                     } else if (subState == 3) {
-                        animFrame2 -= animFrame2 == 0 ? 0 : 1;
+                        optionIndex -= optionIndex == 0 ? 0 : 1;
                     }
                     break;
             }
@@ -4689,21 +4688,21 @@ public final void run() {
         } else if (keyCode == KEY_NUM8) {
             switch (gameState) {
                 case 2:
-                    selectedIndex += (byte) (selectedIndex < pathIndex ? 1 : 0);
+                    selectedIndex += (byte) (selectedIndex < highestLevel ? 1 : 0);
                     break;
 
                 case 4:
-                    animFrame2 = (byte) (1 - animFrame2);
+                    optionIndex = (byte) (1 - optionIndex);
                     break;
 
                 case 6:
                     if (subState == 0) {
-                        selectedIndex = (byte) ((selectedIndex + 1) % menuMode);
+                        selectedIndex = (byte) ((selectedIndex + 1) % menuItemCount);
                     } else if (subState == 1) {
-                        animFrame2 = (byte) ((animFrame2 + 1) % 3);
+                        optionIndex = (byte) ((optionIndex + 1) % 3);
                     } else if (subState == 3) {
                         // The help text scrolls over lines 0..34 and stops at both ends.
-                        animFrame2 += (byte) (animFrame2 == 34 ? 0 : 1);
+                        optionIndex += (byte) (optionIndex == 34 ? 0 : 1);
                     }
                     break;
             }
@@ -4713,29 +4712,29 @@ public final void run() {
                 case 0:
                     // Fires only in these bubble states, and only when no shot is already in
                     // flight.
-                    if ((gameState2 == 1 || gameState2 == 2 || gameState2 == 3
-                            || gameState2 == 4 || gameState2 == 11 || gameState2 == 13)
-                            && !isPaused) {
-                        comboCount = ballCount;
-                        ballCount = currentBallType;
-                        // With no colours left, currentBallType keeps its old value. This also keeps the
+                    if ((playState == 1 || playState == 2 || playState == 3
+                            || playState == 4 || playState == 11 || playState == 13)
+                            && !shotFired) {
+                        shotBallColor = loadedBallColor;
+                        loadedBallColor = nextBallColor;
+                        // With no colours left, nextBallColor keeps its old value. This also keeps the
                         // modulo from dividing by zero.
-                        if (bubbleCount != 0) {
-                            int idx = Math.abs(random.nextInt()) % bubbleCount;
-                            currentBallType = (byte) ballColors[idx];
+                        if (ballCount != 0) {
+                            int idx = Math.abs(random.nextInt()) % ballCount;
+                            nextBallColor = (byte) ballColors[idx];
                         }
-                        // The shot starts 22 pixels right of ballX and 54 pixels above the bottom
+                        // The shot starts 22 pixels right of shooterX and 54 pixels above the bottom
                         // of the logical area.
-                        aimX = ballX + 22;
-                        aimAngle = screenWidth - 54;
-                        isPaused = true;
-                        effectsActive = true;
-                        if (gameState2 == 1) {
-                            chainActive = true;
-                        } else if (gameState2 == 4) {
-                            aiming = true;
-                        } else if (gameState2 == 11) {
-                            boostActive = true;
+                        shotX = shooterX + 22;
+                        shotY = logicalHeight - 54;
+                        shotFired = true;
+                        crabShooting = true;
+                        if (playState == 1) {
+                            ballShot = true;
+                        } else if (playState == 4) {
+                            daggerShot = true;
+                        } else if (playState == 11) {
+                            blastShot = true;
                         }
                     }
                     break;
@@ -4744,14 +4743,14 @@ public final void run() {
                     levelIndex = selectedIndex;
                     loadLevel(levelIndex);
                     selectedIndex = 0;
-                    animFrame3 = 0;
+                    frameTick = 0;
                     stateTimer = 0;
                     playMusic();
                     gameState = 0;
                     break;
 
                 case 3:
-                    if (animFrame2 == 0) {
+                    if (optionIndex == 0) {
                         loadLevel(levelIndex);
                         playMusic();
                     } else {
@@ -4762,7 +4761,7 @@ public final void run() {
                     break;
 
                 case 4:
-                    if (animFrame2 == 0) {
+                    if (optionIndex == 0) {
                         playMusic();
                         buildLevelSprites(levelIndex);
                         gameState = 0;
@@ -4770,8 +4769,8 @@ public final void run() {
                         buildBonusSprites();
                         // The menu opened from the pause screen has six items; every other path
                         // sets five.
-                        menuMode = 6;
-                        animFrame3 = 0;
+                        menuItemCount = 6;
+                        frameTick = 0;
                         stateTimer = 0;
                         stopMusic();
                         gameState = 6;
@@ -4781,12 +4780,12 @@ public final void run() {
                 case 6:
                     if (subState == 1 || subState == 2 || subState == 3 || subState == 4) {
                         if (subState == 1) {
-                            if (animFrame2 == 0) {
-                                isDragging = !isDragging;
-                            } else if (animFrame2 == 1) {
-                                isPlayingIntro = !isPlayingIntro;
+                            if (optionIndex == 0) {
+                                soundEnabled = !soundEnabled;
+                            } else if (optionIndex == 1) {
+                                vibrationEnabled = !vibrationEnabled;
                             } else {
-                                extraOption = !extraOption;
+                                tracerOn = !tracerOn;
                             }
                             saveSettings();
                         }
@@ -4798,8 +4797,8 @@ public final void run() {
                 case 7:
                     splashImage = null;
                     stateTimer = 0;
-                    animFrame3 = 0;
-                    animFrame2 = 0;
+                    frameTick = 0;
+                    optionIndex = 0;
                     buildBonusSprites();
                     stopMusic();
                     gameState = 6;
@@ -4840,12 +4839,12 @@ public final void run() {
     }
 
     public final void sizeChanged(int width, int height) {
-        screenWidth2 = width;
+        screenWidth = width;
         screenHeight = height;
         // Centres the logical area: a width of 240 with logicalWidth 176 gives offsetX 32. A
         // screen smaller than the logical area gives a negative offset.
         offsetX = (width - logicalWidth) >> 1;
-        offsetY = (height - screenWidth) >> 1;
+        offsetY = (height - logicalHeight) >> 1;
     }
 
     // ── showNotify / hideNotify ───────────────────────────────────────────
@@ -4947,9 +4946,9 @@ public final void run() {
         if (nameBox == null) {
             nameBox = new TextBox("Enter Your Name", "", 10, TextField.ANY);
             okCommand = new Command("OK", Command.OK, 1);
-            backCommand = new Command("CANCEL", Command.CANCEL, 1);
+            cancelCommand = new Command("CANCEL", Command.CANCEL, 1);
             nameBox.addCommand(okCommand);
-            nameBox.addCommand(backCommand);
+            nameBox.addCommand(cancelCommand);
             nameBox.setCommandListener(this);
         }
 
@@ -4964,9 +4963,9 @@ public final void run() {
                 playerName = name;
 
                 nameBox.removeCommand(okCommand);
-                nameBox.removeCommand(backCommand);
+                nameBox.removeCommand(cancelCommand);
                 okCommand = null;
-                backCommand = null;
+                cancelCommand = null;
                 // The box is dropped here, so showNameInput builds a fresh one with both commands
                 // next time.
                 nameBox = null;
@@ -4975,20 +4974,20 @@ public final void run() {
                 insertHighScore();
                 saveHighScores();
 
-                menuMode = 5;
+                menuItemCount = 5;
                 buildBonusSprites();
                 stopMusic();
                 gameState = 6;
                 Display.getDisplay(midlet).setCurrent(this);
             }
-        } else if (c == backCommand) {
+        } else if (c == cancelCommand) {
             nameBox.removeCommand(okCommand);
-            nameBox.removeCommand(backCommand);
+            nameBox.removeCommand(cancelCommand);
             okCommand = null;
-            backCommand = null;
+            cancelCommand = null;
             nameBox = null;
 
-            menuMode = 5;
+            menuItemCount = 5;
             buildBonusSprites();
             stopMusic();
             gameState = 6;
@@ -5004,7 +5003,7 @@ public final void run() {
             showNameInput();
         } else {
             buildBonusSprites();
-            menuMode = 5;
+            menuItemCount = 5;
         }
         stopMusic();
         gameState = 6;
@@ -5115,8 +5114,8 @@ public final void run() {
                 byte data[] = null;
                 ByteArrayOutputStream byteArrayOutputStream;
                 DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream(60));
-                outputStream.writeBoolean(isDragging);
-                outputStream.writeBoolean(isPlayingIntro);
+                outputStream.writeBoolean(soundEnabled);
+                outputStream.writeBoolean(vibrationEnabled);
                 outputStream.flush();
                 outputStream.close();
                 data = byteArrayOutputStream.toByteArray();
@@ -5129,8 +5128,8 @@ public final void run() {
                 setData = setting.getRecord(1);
 
                 DataInputStream ipStream = new DataInputStream(new ByteArrayInputStream(setData, 0, setData.length));
-                isDragging = ipStream.readBoolean();
-                isPlayingIntro = ipStream.readBoolean();
+                soundEnabled = ipStream.readBoolean();
+                vibrationEnabled = ipStream.readBoolean();
 
                 ipStream.close();
 
@@ -5148,8 +5147,8 @@ public final void run() {
             byte data[] = null;
             ByteArrayOutputStream byteArrayOutputStream;
             DataOutputStream outputStream;
-            (outputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream(60))).writeBoolean(isDragging);
-            outputStream.writeBoolean(isPlayingIntro);
+            (outputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream(60))).writeBoolean(soundEnabled);
+            outputStream.writeBoolean(vibrationEnabled);
             outputStream.flush();
             outputStream.close();
             data = byteArrayOutputStream.toByteArray();
@@ -5165,8 +5164,8 @@ public final void run() {
 
     private void updateHighestLevel(int point) {
         // The highest level is written only when it rises.
-        if (point > pathIndex) {
-            pathIndex = point;
+        if (point > highestLevel) {
+            highestLevel = point;
             saveHighestLevel();
         }
     }
@@ -5179,8 +5178,8 @@ public final void run() {
                 byte b[] = null;
                 ByteArrayOutputStream byteArrayOutputStream;
                 DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream(60));
-                pathIndex = 0;
-                outputStream.writeInt(pathIndex);
+                highestLevel = 0;
+                outputStream.writeInt(highestLevel);
                 outputStream.flush();
                 outputStream.close();
                 b = byteArrayOutputStream.toByteArray();
@@ -5191,7 +5190,7 @@ public final void run() {
                 byte b[] = null;
                 b = recordStore.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(b, 0, b.length));
-                pathIndex = in.readInt();
+                highestLevel = in.readInt();
                 in.close();
             }
             recordStore.closeRecordStore();
@@ -5210,7 +5209,7 @@ public final void run() {
             byte b[] = null;
             ByteArrayOutputStream byteArrayOutputStream;
             DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream(60));
-            outputStream.writeInt(pathIndex);
+            outputStream.writeInt(highestLevel);
             outputStream.flush();
             outputStream.close();
             b = byteArrayOutputStream.toByteArray();
@@ -5226,7 +5225,7 @@ public final void run() {
 
     private void playMusic() {
         try {
-            if (isDragging) {
+            if (soundEnabled) {
                 if (music == null) {
                     music = Manager.createPlayer(getClass().getResourceAsStream("/res/underwater.wav"),
                     "audio/x-wav");
@@ -5256,7 +5255,7 @@ public final void run() {
     }
 
     private void vibrate() {
-        if (isPlayingIntro) {
+        if (vibrationEnabled) {
             // Vibrates for 300 ms, and only when vibration is enabled.
             Display.getDisplay(midlet).vibrate(300);
         }
@@ -5377,7 +5376,7 @@ public final void run() {
 				case 0:
 					// Level 0, 29 segments. The run-in comes straight down at x 112 from y -920 to
 					// y 80.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{112, -920, 112, 80},
 							{112, 80, 142, 107},
 							{142, 107, 174, 112},
@@ -5411,7 +5410,7 @@ public final void run() {
 					break;
 				case 1:
 					// Level 1, 53 segments. The run-in comes down at x 478 from y -821 to y 179.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{478, -821, 478, 179},
 							{478, 179, 449, 211},
 							{449, 211, 411, 233},
@@ -5470,7 +5469,7 @@ public final void run() {
 				case 2:
 					// Level 2, 35 segments. The run-in comes in from the left along y 171, from x
 					// -880 to x 120.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{-880, 171, 120, 171},
 							{120, 171, 197, 169},
 							{197, 169, 223, 164},
@@ -5511,7 +5510,7 @@ public final void run() {
 				case 3:
 					// Level 3, 21 segments. The run-in comes up from below at x 131, from y 1231
 					// to y 231.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{131, 1231, 131, 231},
 							{131, 231, 296, 53},
 							{296, 53, 308, 39},
@@ -5538,7 +5537,7 @@ public final void run() {
 				case 4:
 					// Level 4, 18 segments. The run-in comes in from the right along y 41, from x
 					// 1430 to x 430. The next row continues along the same line to x 186.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{1430, 41, 430, 41},
 							{430, 41, 186, 41},
 							{186, 41, 140, 53},
@@ -5562,7 +5561,7 @@ public final void run() {
 				case 5:
 					// Level 5, 33 segments. The run-in comes from the right along y 92, from x
 					// 1302 to x 302.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{1302, 92, 302, 92},
 							{302, 92, 295, 59},
 							{295, 59, 264, 37},
@@ -5601,7 +5600,7 @@ public final void run() {
 				case 6:
 					// Level 6, 35 segments. The run-in comes from the left along y 254, from x
 					// -850 to x 150, and the next row stays on y 254.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{-850, 254, 150, 254},
 							{150, 254, 230, 254},
 							{230, 254, 249, 252},
@@ -5642,7 +5641,7 @@ public final void run() {
 				case 7:
 					// Level 7, 29 segments. The run-in comes from the right along y 241, from x
 					// 1235 to x 235.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{1235, 241, 235, 241},
 							{235, 241, 163, 242},
 							{163, 242, 138, 236},
@@ -5677,7 +5676,7 @@ public final void run() {
 				case 8:
 					// Level 8, 27 segments. The run-in comes from the left along y 71, from x -852
 					// to x 148.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{-852, 71, 148, 71},
 							{148, 71, 471, 70},
 							{471, 70, 498, 69},
@@ -5710,7 +5709,7 @@ public final void run() {
 				case 9:
 					// Level 9, 29 segments. The run-in comes from the left along y 236, from x
 					// -881 to x 119.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{-881, 236, 119, 236},
 							{119, 236, 177, 237},
 							{177, 237, 193, 231},
@@ -5745,7 +5744,7 @@ public final void run() {
 				case 10:
 					// Level 10, 28 segments. The run-in comes from the right along y 68, from x
 					// 1529 to x 529, the largest on-screen x of any level.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{1529, 68, 529, 68},
 							{529, 68, 181, 68},
 							{181, 68, 145, 70},
@@ -5778,7 +5777,7 @@ public final void run() {
 					break;
 				case 11:
 					// Level 11, 32 segments. The run-in comes down at x 230 from y -936 to y 64.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{230, -936, 230, 64},
 							{230, 64, 144, 125},
 							{144, 125, 127, 139},
@@ -5815,7 +5814,7 @@ public final void run() {
 					break;
 				case 12:
 					// Level 12, 36 segments. The run-in comes down at x 440 from y -926 to y 74.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{440, -926, 440, 74},
 							{440, 74, 456, 85},
 							{456, 85, 472, 114},
@@ -5856,7 +5855,7 @@ public final void run() {
 					break;
 				case 13:
 					// Level 13, 40 segments. The run-in comes down at x 453 from y -781 to y 219.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{453, -781, 453, 219},
 							{453, 219, 405, 237},
 							{405, 237, 359, 251},
@@ -5902,7 +5901,7 @@ public final void run() {
 				case 14:
 					// Level 14, 40 segments. The run-in comes from the right along y 99, from x
 					// 1514 to x 514. The last row ends at x 108, the smallest on-screen x.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{1514, 99, 514, 99},
 							{514, 99, 471, 75},
 							{471, 75, 430, 59},
@@ -5948,7 +5947,7 @@ public final void run() {
 				case 15:
 					// Level 15, 31 segments. The run-in comes from the left along y 55, from x
 					// -865 to x 135.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{-865, 55, 135, 55},
 							{135, 55, 229, 54},
 							{229, 54, 256, 57},
@@ -5985,7 +5984,7 @@ public final void run() {
 				case 16:
 					// Level 16, 34 segments. The run-in comes from the left along y 50, from x
 					// -868 to x 132.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{-868, 50, 132, 50},
 							{132, 50, 257, 50},
 							{257, 50, 283, 51},
@@ -6024,7 +6023,7 @@ public final void run() {
 					break;
 				case 17:
 					// Level 17, 44 segments. The run-in comes down at x 523 from y -961 to y 39.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{523, -961, 523, 39},
 							{523, 39, 520, 78},
 							{520, 78, 509, 98},
@@ -6074,7 +6073,7 @@ public final void run() {
 				case 18:
 					// Level 18, 34 segments. The run-in comes from the right along y 44, from x
 					// 1252 to x 252.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{1252, 44, 252, 44},
 							{252, 44, 191, 52},
 							{191, 52, 145, 82},
@@ -6114,7 +6113,7 @@ public final void run() {
 				case 19:
 					// Level 19, 28 segments. The run-in comes from the left along y 50, from x
 					// -635 to x 365, ending further right than any other left-side run-in.
-					this.gridCells = new int[][]{
+					this.pathSegments = new int[][]{
 							{-635, 50, 365, 50},
 							{365, 50, 472, 97},
 							{472, 97, 513, 138},
@@ -6145,13 +6144,13 @@ public final void run() {
 							{316, 99, 395, 140}
 					};
 					break;
-				// Any index outside 0 to 19 assigns nothing. gridCells then keeps the previously
+				// Any index outside 0 to 19 assigns nothing. pathSegments then keeps the previously
 				// loaded path, or its initial value if no level was loaded yet.
 				default:
 					break;
 			}
 		} catch (Exception f) {
-			// The exception is only printed, not rethrown. gridCells is assigned only after the
+			// The exception is only printed, not rethrown. pathSegments is assigned only after the
 			// whole array literal is built, so a failure leaves the earlier path in place, never a
 			// partial one.
 			f.printStackTrace();

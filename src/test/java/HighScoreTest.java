@@ -51,7 +51,7 @@ public class HighScoreTest extends PhoneTest
         startLevel();
         key(-6);
         key(-6);
-        await("level 2", () -> game.levelIndex == 2 && game.gameState2 == 1);
+        await("level 2", () -> game.levelIndex == 2 && game.playState == 1);
         winLevel();
         await("the name box", () -> display().getCurrent() == game.nameBox);
         int score = game.displayScore;
@@ -83,7 +83,7 @@ public class HighScoreTest extends PhoneTest
         assertEquals(900, game.highScores[1]);
 
         endWith(800);
-        game.commandAction(game.backCommand, game.nameBox);
+        game.commandAction(game.cancelCommand, game.nameBox);
         await("the menu", () -> display().getCurrent() == game);
         assertEquals(900, game.highScores[1]);
         assertEquals("OLD", game.highScoreNames[0]);

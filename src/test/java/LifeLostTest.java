@@ -14,14 +14,14 @@ public class LifeLostTest extends PhoneTest
     public void theChainAtTheEndTakesALifeAndYesReplaysTheLevel() throws Exception
     {
         play();
-        int lives = game.displayDigits;
+        int lives = game.lives;
         await("the chain at the end", () -> game.gameState == 3);
-        assertEquals(lives - 1, game.displayDigits);
-        assertEquals(0, game.animFrame2);
+        assertEquals(lives - 1, game.lives);
+        assertEquals(0, game.optionIndex);
         key(FIVE);
         assertEquals(0, game.gameState);
-        assertEquals("the level starts again", 0, game.gameState2);
-        assertEquals(game.levelRects[game.levelIndex][4], game.bubbleCount);
+        assertEquals("the level starts again", 0, game.playState);
+        assertEquals(game.levelTable[game.levelIndex][4], game.ballCount);
     }
 
     @Test
@@ -30,7 +30,7 @@ public class LifeLostTest extends PhoneTest
         play();
         await("the chain at the end", () -> game.gameState == 3);
         key(GameScreen.KEY_NUM6);
-        assertEquals(1, game.animFrame2);
+        assertEquals(1, game.optionIndex);
         key(FIVE);
         assertEquals(5, game.gameState);
         await("the menu, no high score", () -> game.gameState == 6);
@@ -40,9 +40,9 @@ public class LifeLostTest extends PhoneTest
     public void withNoLifeLeftTheGameIsOver() throws Exception
     {
         play();
-        game.displayDigits = 1;
+        game.lives = 1;
         await("the chain at the end", () -> game.gameState == 5 || game.gameState == 3);
         assertEquals(5, game.gameState);
-        assertEquals(0, game.displayDigits);
+        assertEquals(0, game.lives);
     }
 }

@@ -13,7 +13,7 @@ public class MenuTest extends PhoneTest
     public void fiveEntriesWrapAKeyOrATapChoosesAndTheCornerExits() throws Exception
     {
         toMenu();
-        assertEquals(5, game.menuMode);
+        assertEquals(5, game.menuItemCount);
         for (int i = 1; i <= 5; i++) {
             key(GameScreen.KEY_NUM8);
             assertEquals(i % 5, game.selectedIndex);

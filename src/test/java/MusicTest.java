@@ -12,7 +12,7 @@ public class MusicTest extends PhoneTest
         key(GameScreen.KEY_NUM8);
         key(FIVE);
         key(GameScreen.KEY_NUM4);
-        assertTrue(game.isDragging);
+        assertTrue(game.soundEnabled);
         key(-7);
         startLevel();
         assertNotNull(game.music);

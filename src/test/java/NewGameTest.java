@@ -10,7 +10,7 @@ public class NewGameTest extends PhoneTest
     {
         startLevel();
         game.displayScore = 300;
-        game.displayDigits = 2;
+        game.lives = 2;
         key(-7);
         key(GameScreen.KEY_NUM8);
         key(FIVE);
@@ -19,14 +19,14 @@ public class NewGameTest extends PhoneTest
         key(FIVE);
         assertEquals("the level map", 2, game.gameState);
         assertEquals(0, game.displayScore);
-        assertEquals(5, game.displayDigits);
+        assertEquals(5, game.lives);
         assertEquals(0, game.levelIndex);
         key(GameScreen.KEY_NUM8);
         assertEquals("only level 0 is reached", 0, game.selectedIndex);
         key(FIVE);
         assertEquals(0, game.gameState);
         assertEquals(0, game.levelIndex);
-        assertEquals(game.levelRects[0][4], game.bubbleCount);
+        assertEquals(game.levelTable[0][4], game.ballCount);
         assertNull("no music with the sound off", game.music);
     }
 }

@@ -23,7 +23,7 @@ public class PauseTest extends PhoneTest
         key(GameScreen.KEY_NUM8);
         key(FIVE);
         assertEquals(6, game.gameState);
-        assertEquals(6, game.menuMode);
+        assertEquals(6, game.menuItemCount);
         for (int i = 0; i < 6; i++)
             key(GameScreen.KEY_NUM8);
         assertEquals("six entries wrap", 0, game.selectedIndex);

@@ -78,13 +78,13 @@ public abstract class PhoneTest
     protected static void startLevel() throws Exception
     {
         toMenu();
-        int newGame = game.menuMode == 5 ? 0 : 1;
+        int newGame = game.menuItemCount == 5 ? 0 : 1;
         while (game.selectedIndex != newGame)
             key(GameScreen.KEY_NUM2);
         key(FIVE);
         await("the level map", () -> game.gameState == 2);
         key(FIVE);
-        await("the chain to roll in", () -> game.gameState == 0 && game.gameState2 == 1);
+        await("the chain to roll in", () -> game.gameState == 0 && game.playState == 1);
     }
 
     /** A fresh chain: the left soft key in play skips to the next level. */
@@ -95,15 +95,15 @@ public abstract class PhoneTest
             return;
         }
         key(-6);
-        await("the next level", () -> game.gameState2 == 0);
-        await("the chain to roll in", () -> game.gameState2 == 1);
+        await("the next level", () -> game.playState == 0);
+        await("the chain to roll in", () -> game.playState == 1);
     }
 
     /** Until the tail is a ball and more past the run-in, where a shot can meet it. */
     protected static void awaitWholeChainOnPath() throws Exception
     {
-        await("the whole chain on the path", () -> game.gameState2 == 1
-                && progress(game.bubbleCount - 1) > game.segmentLengths[0] + game.ballSize + 8);
+        await("the whole chain on the path", () -> game.playState == 1
+                && progress(game.ballCount - 1) > game.segmentLengths[0] + game.ballSize + 8);
     }
 
     /** Stops the game thread after its current frame, so that fields can be arranged. */
@@ -124,7 +124,7 @@ public abstract class PhoneTest
     /** What the Stop power-up sets: the chain stands still for 64 frames. */
     protected static void stopChain()
     {
-        game.gameOver = true;
+        game.stopActive = true;
         game.bonusTimer = 0;
     }
 
@@ -152,11 +152,11 @@ public abstract class PhoneTest
     {
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
-            await("a loaded shot", () -> !game.isPaused);
+            await("a loaded shot", () -> !game.shotFired);
             freeze();
             int target = -1;
             int aim = 0;
-            for (int h = Math.max(first, 0); h <= Math.min(last, game.bubbleCount - 1); h++) {
+            for (int h = Math.max(first, 0); h <= Math.min(last, game.ballCount - 1); h++) {
                 int x = clearAim(h);
                 if (x != Integer.MIN_VALUE && (target < 0 || game.balls[h].y > game.balls[target].y)) {
                     target = h;
@@ -165,7 +165,7 @@ public abstract class PhoneTest
             }
             if (target >= 0) {
                 arrangement.at(target);
-                game.ballX = aim - 22;
+                game.shooterX = aim - 22;
                 key(FIVE);
                 resume();
                 return target;
@@ -185,7 +185,7 @@ public abstract class PhoneTest
             return Integer.MIN_VALUE;
         for (int aim = target.x - 10; aim <= target.x + 10; aim++) {
             boolean clear = true;
-            for (int i = 0; i < game.bubbleCount && clear; i++) {
+            for (int i = 0; i < game.ballCount && clear; i++) {
                 Point other = game.balls[i];
                 clear = i == h || other.segment <= 0 || other.y < target.y - 60 || Math.abs(other.x - aim) > 14;
             }
@@ -198,14 +198,14 @@ public abstract class PhoneTest
     /** Colours the chain 0, 1, 2, 0 … (or 0, 1, 2, 3, 0 …): no three of one colour together. */
     protected static void colourChain(int colours)
     {
-        for (int i = 0; i < game.bubbleCount; i++)
+        for (int i = 0; i < game.ballCount; i++)
             game.ballColors[i] = i % colours;
     }
 
     protected static int colourCount(int colour)
     {
         int n = 0;
-        for (int i = 0; i < game.bubbleCount; i++)
+        for (int i = 0; i < game.ballCount; i++)
             n += game.ballColors[i] == colour ? 1 : 0;
         return n;
     }
@@ -217,18 +217,18 @@ public abstract class PhoneTest
     protected static void runAround(int h)
     {
         colourChain(3);
-        for (int i = Math.max(0, h - 3); i <= Math.min(h + 3, game.bubbleCount - 1); i++)
+        for (int i = Math.max(0, h - 3); i <= Math.min(h + 3, game.ballCount - 1); i++)
             game.ballColors[i] = 4;
-        game.ballCount = 4;
+        game.loadedBallColor = 4;
     }
 
     /** Colours the whole chain as the loaded ball and fires into it: the chain goes, the level is won. */
     protected static void winLevel() throws Exception
     {
         awaitWholeChainOnPath();
-        fireAt(0, game.bubbleCount - 1, h -> {
-            for (int i = 0; i < game.bubbleCount; i++)
-                game.ballColors[i] = game.ballCount;
+        fireAt(0, game.ballCount - 1, h -> {
+            for (int i = 0; i < game.ballCount; i++)
+                game.ballColors[i] = game.loadedBallColor;
             stopChain();
         });
         await("the level won", () -> game.gameState == 1);
@@ -244,7 +244,7 @@ public abstract class PhoneTest
 
     protected static Image paint()
     {
-        Image frame = Image.createImage(GameScreen.screenWidth2, GameScreen.screenHeight);
+        Image frame = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
         game.paint(frame.getGraphics());
         return frame;
     }

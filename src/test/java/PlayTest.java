@@ -16,45 +16,45 @@ public class PlayTest extends PhoneTest
         key(FIVE);
         key(FIVE);
         await("play", () -> game.gameState == 0);
-        assertEquals("the chain rolls in first", 0, game.gameState2);
-        await("the roll-in", () -> game.gameState2 == 1);
+        assertEquals("the chain rolls in first", 0, game.playState);
+        await("the roll-in", () -> game.playState == 1);
         int steps = progress(0);
         await("the chain to advance", () -> progress(0) > steps + 40);
 
-        int x = game.ballX;
+        int x = game.shooterX;
         game.keyPressed(GameScreen.KEY_NUM6);
-        await("6 held to move the shooter twice", () -> game.ballX >= x + 56);
+        await("6 held to move the shooter twice", () -> game.shooterX >= x + 56);
         game.keyReleased(GameScreen.KEY_NUM6);
         game.pointerPressed(50, 300);
-        await("a tap on the lower left to move it back", () -> game.ballX < x + 56);
+        await("a tap on the lower left to move it back", () -> game.shooterX < x + 56);
         game.pointerReleased(50, 300);
 
-        byte loaded = game.ballCount;
-        byte next = game.currentBallType;
+        byte loaded = game.loadedBallColor;
+        byte next = game.nextBallColor;
         key(GameScreen.KEY_NUM2);
-        assertEquals(next, game.ballCount);
-        assertEquals(loaded, game.currentBallType);
+        assertEquals(next, game.loadedBallColor);
+        assertEquals(loaded, game.nextBallColor);
 
         awaitWholeChainOnPath();
-        int n = game.bubbleCount;
+        int n = game.ballCount;
         fireAt(1, n - 2, h -> {
             // a colour that none of the balls around the hit has, so nothing matches
             int c = 0;
             while (c == game.ballColors[h - 1] || c == game.ballColors[h] || c == game.ballColors[h + 1]
                     || c == game.ballColors[h + 2])
                 c++;
-            game.ballCount = (byte) c;
+            game.loadedBallColor = (byte) c;
             stopChain();
         });
-        assertTrue("5 fires", game.isPaused);
-        assertEquals(game.ballX + 22, game.aimX);
+        assertTrue("5 fires", game.shotFired);
+        assertEquals(game.shooterX + 22, game.shotX);
         BitSet seen = new BitSet();
         await("the shot to go in", () -> {
-            seen.set(game.gameState2);
-            return game.gameState2 == 1 && !game.isPaused;
+            seen.set(game.playState);
+            return game.playState == 1 && !game.shotFired;
         });
         assertTrue(seen.get(6) || seen.get(7));
-        assertEquals(n + 1, game.bubbleCount);
+        assertEquals(n + 1, game.ballCount);
 
         game.displayScore = 307;
         Image frame = paint();

@@ -5,20 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Each power-up, caught as a drop sets it: falling onto the shooter with its type in health. */
+/** Each power-up, caught as a drop sets it: falling onto the shooter with its type in powerUpType. */
 public class PowerUpRulesTest extends PhoneTest
 {
     private static void catchPowerUp(int type) throws Exception
     {
-        await("the chain to roll", () -> game.gameState2 == 1 && !game.isPaused);
+        await("the chain to roll", () -> game.playState == 1 && !game.shotFired);
         freeze();
-        game.health = (byte) type;
+        game.powerUpType = (byte) type;
         game.bonusActive = true;
-        game.bonusX = game.ballX;
+        game.bonusX = game.shooterX;
         game.bonusY = 250;
         resume();
         await("the catch", () -> !game.bonusActive);
-        await("the effect", () -> !game.actionPending || game.gameState2 != 1);
+        await("the effect", () -> !game.effectRunning || game.playState != 1);
     }
 
     @Test
@@ -27,13 +27,13 @@ public class PowerUpRulesTest extends PhoneTest
         freshLevel();
         awaitWholeChainOnPath();
         int next = game.nextBonusScore;
-        fireAt(0, game.bubbleCount - 1, h -> {
+        fireAt(0, game.ballCount - 1, h -> {
             game.displayScore = next - 10;
             runAround(h);
         });
         await("the bonus", () -> game.bonusActive);
         assertEquals(next + 150, game.nextBonusScore);
-        assertTrue(game.health >= 0 && game.health <= 8 && game.health != 5);
+        assertTrue(game.powerUpType >= 0 && game.powerUpType <= 8 && game.powerUpType != 5);
     }
 
     @Test
@@ -41,36 +41,36 @@ public class PowerUpRulesTest extends PhoneTest
     {
         freshLevel();
         catchPowerUp(0);
-        assertTrue("Slow", game.dialogOpen);
+        assertTrue("Slow", game.slowActive);
         int frames = game.bonusTimer;
         int steps = progress(0);
         await("20 frames", () -> game.bonusTimer >= frames + 20);
         assertTrue("at most a step in two frames", progress(0) - steps <= (game.bonusTimer - frames) / 2 + 1);
-        await("Slow to end", () -> !game.dialogOpen);
+        await("Slow to end", () -> !game.slowActive);
 
         catchPowerUp(4);
-        assertTrue("Stop", game.gameOver);
+        assertTrue("Stop", game.stopActive);
         int stopped = progress(0);
         await("20 frames", () -> game.bonusTimer >= 20);
         assertEquals(stopped, progress(0));
-        await("Stop to end", () -> !game.gameOver);
+        await("Stop to end", () -> !game.stopActive);
 
         freshLevel();
         catchPowerUp(1);
-        assertEquals("Reverse", 2, game.gameState2);
+        assertEquals("Reverse", 2, game.playState);
         int ahead = progress(0);
-        await("20 frames", () -> game.dropCount >= 20);
+        await("20 frames", () -> game.rollTimer >= 20);
         assertTrue("the chain rolls back", progress(0) < ahead);
-        await("Reverse to end", () -> game.gameState2 == 1);
+        await("Reverse to end", () -> game.playState == 1);
 
         freshLevel();
         catchPowerUp(2);
-        assertEquals("Forward", 3, game.gameState2);
+        assertEquals("Forward", 3, game.playState);
         int behind = progress(0);
-        await("20 frames", () -> game.dropCount >= 20);
+        await("20 frames", () -> game.rollTimer >= 20);
         assertTrue("the chain rolls on", progress(0) > behind + 40);
-        await("Forward to end", () -> game.gameState2 == 1);
-        assertFalse(game.actionPending);
+        await("Forward to end", () -> game.playState == 1);
+        assertFalse(game.effectRunning);
     }
 
     @Test
@@ -79,18 +79,18 @@ public class PowerUpRulesTest extends PhoneTest
         freshLevel();
         awaitWholeChainOnPath();
         catchPowerUp(3);
-        assertEquals(4, game.gameState2);
+        assertEquals(4, game.playState);
         colourChain(4);
-        int n = game.bubbleCount;
-        for (int shots = 0; game.gameState2 != 1; shots++) {
+        int n = game.ballCount;
+        for (int shots = 0; game.playState != 1; shots++) {
             assertTrue("four hits in 30 shots", shots < 30);
-            int removed = n - game.bubbleCount;
-            fireAt(0, game.bubbleCount - 1, h -> { });
-            await("the dagger to land", () -> !game.isPaused && (game.gameState2 == 4 || game.gameState2 == 1));
-            assertTrue("one ball a hit", n - game.bubbleCount - removed <= 1);
+            int removed = n - game.ballCount;
+            fireAt(0, game.ballCount - 1, h -> { });
+            await("the dagger to land", () -> !game.shotFired && (game.playState == 4 || game.playState == 1));
+            assertTrue("one ball a hit", n - game.ballCount - removed <= 1);
         }
-        assertEquals(4, game.clearCount);
-        assertEquals(n - 4, game.bubbleCount);
+        assertEquals(4, game.daggerHits);
+        assertEquals(n - 4, game.ballCount);
     }
 
     @Test
@@ -99,19 +99,19 @@ public class PowerUpRulesTest extends PhoneTest
         freshLevel();
         awaitWholeChainOnPath();
         catchPowerUp(6);
-        assertEquals(11, game.gameState2);
+        assertEquals(11, game.playState);
         colourChain(3);
-        int n = game.bubbleCount;
-        for (int shots = 0; game.gameState2 == 11; shots++) {
+        int n = game.ballCount;
+        for (int shots = 0; game.playState == 11; shots++) {
             assertTrue("a blast in 30 shots", shots < 30);
-            fireAt(1, game.bubbleCount - 3, h -> { });
-            await("the blast", () -> !game.isPaused);
+            fireAt(1, game.ballCount - 3, h -> { });
+            await("the blast", () -> !game.shotFired);
         }
-        await("the gap to close", () -> game.gameState2 == 1);
+        await("the gap to close", () -> game.playState == 1);
         boolean end = game.hitIndex == 0 || game.hitIndex >= n - 2;
-        assertEquals(n - (end ? 2 : 3), game.bubbleCount);
-        assertFalse("the blast ends itself", game.boostActive);
-        assertFalse(game.actionPending);
+        assertEquals(n - (end ? 2 : 3), game.ballCount);
+        assertFalse("the blast ends itself", game.blastShot);
+        assertFalse(game.effectRunning);
     }
 
     @Test
@@ -121,14 +121,14 @@ public class PowerUpRulesTest extends PhoneTest
         awaitWholeChainOnPath();
         do {
             catchPowerUp(7);
-            assertEquals(13, game.gameState2);
-            fireAt(1, game.bubbleCount - 2, h -> {
+            assertEquals(13, game.playState);
+            fireAt(1, game.ballCount - 2, h -> {
                 colourChain(4);
-                game.ballCount = 4;
+                game.loadedBallColor = 4;
             });
-            await("the shot to end", () -> game.gameState2 == 1 && !game.isPaused);
+            await("the shot to end", () -> game.playState == 1 && !game.shotFired);
         } while (colourCount(4) == 0);
-        for (int i = Math.max(0, game.hitIndex - 1); i <= Math.min(game.hitIndex + 1, game.bubbleCount - 1); i++)
+        for (int i = Math.max(0, game.hitIndex - 1); i <= Math.min(game.hitIndex + 1, game.ballCount - 1); i++)
             assertEquals(4, game.ballColors[i]);
     }
 
@@ -138,21 +138,21 @@ public class PowerUpRulesTest extends PhoneTest
         freshLevel();
         awaitWholeChainOnPath();
         catchPowerUp(5);
-        assertTrue(game.extraOption);
+        assertTrue(game.tracerOn);
         int h = -1;
         int aim = Integer.MIN_VALUE;
         freeze();
         while (aim == Integer.MIN_VALUE)
             aim = clearAim(++h);
-        game.ballX = aim - 14;
+        game.shooterX = aim - 14;
         stopChain();
         resume();
         await("3 frames", () -> game.bonusTimer > 3);
-        assertEquals(game.balls[h].y + game.ballSize, game.ceilingY);
+        assertEquals(game.balls[h].y + game.ballSize, game.tracerY);
 
-        int lives = game.displayDigits;
+        int lives = game.lives;
         catchPowerUp(8);
-        assertEquals(lives + 1, game.displayDigits);
+        assertEquals(lives + 1, game.lives);
         assertNotEquals(0, game.blinkStep + game.blinkTick);
     }
 }

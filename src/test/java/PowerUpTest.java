@@ -9,18 +9,18 @@ public class PowerUpTest extends PhoneTest
     {
         startLevel();
         awaitWholeChainOnPath();
-        int lives = game.displayDigits;
-        fireAt(0, game.bubbleCount - 1, h -> {
+        int lives = game.lives;
+        fireAt(0, game.ballCount - 1, h -> {
             game.displayScore = 140;
             runAround(h);
         });
         await("the bonus", () -> game.bonusActive);
-        game.health = 8;
-        int key = game.bonusX < game.ballX ? GameScreen.KEY_NUM4 : GameScreen.KEY_NUM6;
+        game.powerUpType = 8;
+        int key = game.bonusX < game.shooterX ? GameScreen.KEY_NUM4 : GameScreen.KEY_NUM6;
         game.keyPressed(key);
-        await("the shooter under it", () -> game.ballX > game.bonusX - 35 && game.ballX < game.bonusX + 15);
+        await("the shooter under it", () -> game.shooterX > game.bonusX - 35 && game.shooterX < game.bonusX + 15);
         game.keyReleased(key);
         await("the catch", () -> !game.bonusActive);
-        await("an extra life", () -> game.displayDigits == lives + 1);
+        await("an extra life", () -> game.lives == lives + 1);
     }
 }

@@ -19,17 +19,17 @@ public class SettingsTest extends PhoneTest
         key(FIVE);
         assertEquals(1, game.subState);
         key(GameScreen.KEY_NUM4);
-        assertTrue("4 turns the sound on", game.isDragging);
+        assertTrue("4 turns the sound on", game.soundEnabled);
         key(GameScreen.KEY_NUM8);
         key(GameScreen.KEY_NUM6);
-        assertTrue("6 turns vibration on", game.isPlayingIntro);
+        assertTrue("6 turns vibration on", game.vibrationEnabled);
         key(GameScreen.KEY_NUM8);
         key(FIVE);
-        assertTrue("5 turns the tracer line on", game.extraOption);
+        assertTrue("5 turns the tracer line on", game.tracerOn);
         game.pointerPressed(420, 130);
-        assertEquals("a press on the first toggle selects it", 0, game.animFrame2);
+        assertEquals("a press on the first toggle selects it", 0, game.optionIndex);
         game.pointerReleased(420, 130);
-        assertFalse("and its release turns the sound off", game.isDragging);
+        assertFalse("and its release turns the sound off", game.soundEnabled);
 
         RecordStore store = RecordStore.openRecordStore("ANGLEBALLSETTINGS", false);
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -39,7 +39,7 @@ public class SettingsTest extends PhoneTest
 
         GameScreen restarted = new GameScreen(midlet);
         restarted.gameThread = null;
-        assertFalse(restarted.isDragging);
-        assertTrue(restarted.isPlayingIntro);
+        assertFalse(restarted.soundEnabled);
+        assertTrue(restarted.vibrationEnabled);
     }
 }

@@ -11,13 +11,13 @@ public class SkipLevelTest extends PhoneTest
         key(-6);
         assertEquals(1, game.levelIndex);
         assertEquals(0, game.gameState);
-        assertEquals("the new chain rolls in", 0, game.gameState2);
-        assertEquals(game.levelRects[1][4], game.bubbleCount);
-        await("level 1 to roll in", () -> game.gameState2 == 1);
+        assertEquals("the new chain rolls in", 0, game.playState);
+        assertEquals(game.levelTable[1][4], game.ballCount);
+        await("level 1 to roll in", () -> game.playState == 1);
 
         game.levelIndex = 19;
         key(-6);
         assertEquals(0, game.levelIndex);
-        assertEquals(game.levelRects[0][4], game.bubbleCount);
+        assertEquals(game.levelTable[0][4], game.ballCount);
     }
 }

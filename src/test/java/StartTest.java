@@ -14,6 +14,6 @@ public class StartTest extends PhoneTest
         await("the scenery to move", () -> game.sprites[0].x != x);
         tap(320, 180);
         await("the main menu", () -> game.gameState == 6);
-        assertEquals(5, game.menuMode);
+        assertEquals(5, game.menuItemCount);
     }
 }
