@@ -45,42 +45,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public Image bubbleImage;
 
     public Image[] ballImages;
-    public Image[] backgroundImages2;
-    public Image[] ballImages2;
+    public Image[] nextBallImages;
+    public Image[] spriteImages;
     public Image edgeBottomImage;
     public Image edgeTopImage;
-    public Image bumperImage;
+    public Image sandImage;
     public Image[] featureIcons;
     public Image[] iconImages;
     public Image blastImage;
     public Image[] fontImages;
     public Image menuTextImage;
-    public Image backgroundImage;
-    public Image backgroundImage2;
-    public Image arrowImage;
-    public Image bubbleImage2;
-    public Image cannonImage;
-    public Image backgroundImage3;
-    public Image[] cursorImages;
+    public Image settingsTextImage;
+    public Image numberImage;
+    public Image lifeImage;
+    public Image scoreImage;
+    public Image gameTextImage;
+    public Image levelMapImage;
+    public Image[] levelMarkerImages;
     public Image logoImage;
     public Image aboutImage;
-    public Image arrowImage2;
+    public Image developerImage;
     public Image[] boxImages;
-    public Image comboImage;
+    public Image titleImage;
     public Image[] smallBoxImages;
-    public Image ceilingImage;
+    public Image twinkleImage;
     public Image ballShadowImage;
-    public Image bonusImage;
-    public Image arrowImage3;
+    public Image featureShadowImage;
+    public Image leftArrowImage;
     public Image rightArrowImage;
 
-    public Image badgeImage;
-    public Image bufferImage;
-    public Sprite animatedSprite;
-    public Image captionImage;
+    public Image touchImage;
+    public Image helpScrollImage;
+    public Sprite menuBarSprite;
+    public Image versionImage;
     public Image[] buttonImages;
-    public Image bannerImage2;
-    public Image bannerImage;
+    public Image thanksImage;
+    public Image liteImage;
 
     /**
      * Quarter-wave table of 91 entries, one per degree from 0 to 90, scaled so 1.0 is 16384 (1 <<
@@ -345,34 +345,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         new Thread(new Runnable() {
             public final void run() {
                 try {
-                    backgroundImage3 = Image.createImage("/res/levelMap.png");
+                    levelMapImage = Image.createImage("/res/levelMap.png");
                     splashImage = Image.createImage("/res/splash.png");
                     // Only slots 0 to 9 and 18 to 21 are filled; slots 10 to 17 stay null.
-                    ballImages2 = new Image[22];
-                    ballImages2[7] = Image.createImage("/res/endPlace.png");
-                    ballImages2[8] = Image.createImage("/res/startPlace.png");
-                    ballImages2[4] = Image.createImage("/res/coral1.png");
-                    ballImages2[5] = Image.createImage("/res/coral2.png");
-                    ballImages2[6] = Image.createImage("/res/coral3.png");
-                    ballImages2[18] = Image.createImage("/res/crabWalk.png");
-                    ballImages2[19] = Image.createImage("/res/crabShoot.png");
-                    ballImages2[0] = Image.createImage("/res/fish1.png");
-                    ballImages2[1] = Image.createImage("/res/fish2.png");
-                    ballImages2[2] = Image.createImage("/res/fish3.png");
-                    ballImages2[3] = Image.createImage("/res/fish4.png");
-                    ballImages2[9] = Image.createImage("/res/bubbles.png");
-                    ballImages2[20] = Image.createImage("/res/fish13.png");
-                    ballImages2[21] = Image.createImage("/res/fish14.png");
+                    spriteImages = new Image[22];
+                    spriteImages[7] = Image.createImage("/res/endPlace.png");
+                    spriteImages[8] = Image.createImage("/res/startPlace.png");
+                    spriteImages[4] = Image.createImage("/res/coral1.png");
+                    spriteImages[5] = Image.createImage("/res/coral2.png");
+                    spriteImages[6] = Image.createImage("/res/coral3.png");
+                    spriteImages[18] = Image.createImage("/res/crabWalk.png");
+                    spriteImages[19] = Image.createImage("/res/crabShoot.png");
+                    spriteImages[0] = Image.createImage("/res/fish1.png");
+                    spriteImages[1] = Image.createImage("/res/fish2.png");
+                    spriteImages[2] = Image.createImage("/res/fish3.png");
+                    spriteImages[3] = Image.createImage("/res/fish4.png");
+                    spriteImages[9] = Image.createImage("/res/bubbles.png");
+                    spriteImages[20] = Image.createImage("/res/fish13.png");
+                    spriteImages[21] = Image.createImage("/res/fish14.png");
                     bubbleImage = Image.createImage("/res/bubble.png");
                     edgeBottomImage = Image.createImage("/res/plants.png");
                     edgeTopImage = Image.createImage("/res/plants1.png");
                     Image.createImage("/res/rocks.png");
-                    bumperImage = Image.createImage("/res/sand.png");
+                    sandImage = Image.createImage("/res/sand.png");
                     ballImages = new Image[5];
-                    backgroundImages2 = new Image[5];
+                    nextBallImages = new Image[5];
                     for (int i = 4; i >= 0; --i) {
                         ballImages[i] = Image.createImage(new StringBuffer().append("/res/ball").append(i).append(".png").toString());
-                        backgroundImages2[i] = Image.createImage(new StringBuffer().append("/res/nball").append(i).append(".png").toString());
+                        nextBallImages[i] = Image.createImage(new StringBuffer().append("/res/nball").append(i).append(".png").toString());
                     }
                     featureIcons = new Image[9];
                     featureIcons[0] = Image.createImage("/res/featureSlow.png");
@@ -389,45 +389,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     iconImages[1] = Image.createImage("/res/daggerGreen.png");
                     iconImages[2] = Image.createImage("/res/blastBall.png");
                     iconImages[3] = Image.createImage("/res/tracer.png");
-                    backgroundImage2 = Image.createImage("/res/number.png");
-                    arrowImage = Image.createImage("/res/life.png");
-                    bubbleImage2 = Image.createImage("/res/score.png");
+                    numberImage = Image.createImage("/res/number.png");
+                    lifeImage = Image.createImage("/res/life.png");
+                    scoreImage = Image.createImage("/res/score.png");
                     fontImages = new Image[1];
                     fontImages[0] = Image.createImage("/res/fontWhite.png");
                     blastImage = Image.createImage("/res/blast.png");
                     menuTextImage = Image.createImage("/res/menuText.png");
-                    backgroundImage = Image.createImage("/res/settingsText.png");
-                    cannonImage = Image.createImage("/res/gameText.png");
+                    settingsTextImage = Image.createImage("/res/settingsText.png");
+                    gameTextImage = Image.createImage("/res/gameText.png");
                     Image.createImage("/res/icon.png");
-                    cursorImages = new Image[2];
-                    cursorImages[0] = Image.createImage("/res/levelMapBall.png");
-                    cursorImages[1] = Image.createImage("/res/levelMapBall1.png");
+                    levelMarkerImages = new Image[2];
+                    levelMarkerImages[0] = Image.createImage("/res/levelMapBall.png");
+                    levelMarkerImages[1] = Image.createImage("/res/levelMapBall1.png");
                     aboutImage = Image.createImage("/res/aboutnwm.png");
-                    arrowImage2 = Image.createImage("/res/develop.png");
+                    developerImage = Image.createImage("/res/develop.png");
                     boxImages = new Image[2];
                     boxImages[0] = Image.createImage("/res/box1.png");
                     boxImages[1] = Image.createImage("/res/box2.png");
-                    comboImage = Image.createImage("/res/title.png");
+                    titleImage = Image.createImage("/res/title.png");
                     smallBoxImages = new Image[2];
                     smallBoxImages[0] = Image.createImage("/res/smallBox1.png");
                     smallBoxImages[1] = Image.createImage("/res/smallBox2.png");
-                    ceilingImage = Image.createImage("/res/twinkle.png");
+                    twinkleImage = Image.createImage("/res/twinkle.png");
                     ballShadowImage = Image.createImage("/res/ballShadow.png");
-                    bonusImage = Image.createImage("/res/featureShadow.png");
-                    arrowImage3 = Image.createImage("/res/left.png");
+                    featureShadowImage = Image.createImage("/res/featureShadow.png");
+                    leftArrowImage = Image.createImage("/res/left.png");
                     rightArrowImage = Image.createImage("/res/right.png");
-                    badgeImage = Image.createImage("/res/touch.png");
-                    bufferImage = Image.createImage("/res/helpScroll.png");
+                    touchImage = Image.createImage("/res/touch.png");
+                    helpScrollImage = Image.createImage("/res/helpScroll.png");
                     // Frame size is 249 by 264, so the menuBar image must divide into whole frames
                     // of that size.
-                    animatedSprite = new Sprite(Image.createImage("/res/menuBar.png"), 249, 264);
+                    menuBarSprite = new Sprite(Image.createImage("/res/menuBar.png"), 249, 264);
                     new Sprite(Image.createImage("/res/gameBar.png"), 176, 218);
-                    captionImage = Image.createImage("/res/version.png");
+                    versionImage = Image.createImage("/res/version.png");
                     buttonImages = new Image[2];
                     buttonImages[0] = Image.createImage("/res/btnExit.png");
                     buttonImages[1] = Image.createImage("/res/btnBack.png");
-                    bannerImage2 = Image.createImage("/res/thanks.png");
-                    bannerImage = Image.createImage("/res/lite.png");
+                    thanksImage = Image.createImage("/res/thanks.png");
+                    liteImage = Image.createImage("/res/lite.png");
                     // Runs last, after every image it might draw from has been assigned.
                     buildLevelSprites((byte)0);
                 } catch (Exception e) {
@@ -729,14 +729,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // loading continues to updatePath. Phases above 19 free nothing and skip the gc
                 // call.
                 try {
-                    ballImages2[10] = null; ballImages2[11] = null;
-                    ballImages2[12] = null; ballImages2[13] = null;
+                    spriteImages[10] = null; spriteImages[11] = null;
+                    spriteImages[12] = null; spriteImages[13] = null;
                     backgroundImages[1] = null; System.gc();
                 } catch (Exception e) {} break;
             case 14: case 15: case 16: case 17: case 18: case 19:
                 try {
-                    ballImages2[14] = null; ballImages2[15] = null;
-                    ballImages2[16] = null; ballImages2[17] = null;
+                    spriteImages[14] = null; spriteImages[15] = null;
+                    spriteImages[16] = null; spriteImages[17] = null;
                     backgroundImages[1] = null; System.gc();
                 } catch (Exception e) {} break;
         }
@@ -3503,7 +3503,7 @@ public final void run() {
                         // powerUpType indexes featureIcons, so -1 means there is no picture and the
                         // bonus is skipped.
                         if (bonusActive && powerUpType != -1) {
-                            g.drawImage(bonusImage, bonusX + 2, bonusY - 18, 20);
+                            g.drawImage(featureShadowImage, bonusX + 2, bonusY - 18, 20);
                             g.drawImage(featureIcons[powerUpType], bonusX, bonusY, 20);
                         }
                         if (gameState == 9) {
@@ -3517,17 +3517,17 @@ public final void run() {
                         } else {
                             paintGame(g);
                             g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                            // Clip and draw offset cut one 28-pixel band out of cannonImage. Clip top
+                            // Clip and draw offset cut one 28-pixel band out of gameTextImage. Clip top
                             // 158 minus draw y 130 shows rows 28 to 55. The same pattern reads
                             // rows 112, 140 and 168 in state 3 and rows 56 and 84 in state 4.
                             g.setClip(scrollX + 166, 158, logicalWidth, 28);
-                            g.drawImage(cannonImage, scrollX + 166, 130, 20);
+                            g.drawImage(gameTextImage, scrollX + 166, 130, 20);
                         }
                         break;
 
                     case 2:
                         g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                        g.drawImage(backgroundImage3, scrollX + 0, 0, 20);
+                        g.drawImage(levelMapImage, scrollX + 0, 0, 20);
                         // Markers run from 0 to highestLevel inclusive. The selected one is drawn
                         // only while frameTick is 12 to 15, so it blinks. All others always show
                         // marker 0.
@@ -3535,15 +3535,15 @@ public final void run() {
                             if (i == selectedIndex) {
                                 // 选中项闪烁
                                 if (frameTick >= 12 && frameTick <= 15) {
-                                    g.drawImage(cursorImages[1], scrollX + levelTable[i][7], levelTable[i][8], 20);
+                                    g.drawImage(levelMarkerImages[1], scrollX + levelTable[i][7], levelTable[i][8], 20);
                                 }
                             } else {
-                                g.drawImage(cursorImages[0], scrollX + levelTable[i][7], levelTable[i][8], 20);
+                                g.drawImage(levelMarkerImages[0], scrollX + levelTable[i][7], levelTable[i][8], 20);
                             }
                         }
                         // The cursor shows only while stateTimer is 5 to 9.
                         if (stateTimer >= 5 && stateTimer <= 9) {
-                            g.drawImage(badgeImage, scrollX + 182, 155, 20);
+                            g.drawImage(touchImage, scrollX + 182, 155, 20);
                         }
                         break;
 
@@ -3560,11 +3560,11 @@ public final void run() {
                             g.drawImage(smallBoxImages[1], scrollX + 182, 178, 20);
                         }
                         g.setClip(scrollX + 170, 118, logicalWidth, 28);
-                        g.drawImage(cannonImage, scrollX + 170, 6, 20);
+                        g.drawImage(gameTextImage, scrollX + 170, 6, 20);
                         g.setClip(scrollX + 80, 194, logicalWidth, 28);
-                        g.drawImage(cannonImage, scrollX + 80, 54, 20);
+                        g.drawImage(gameTextImage, scrollX + 80, 54, 20);
                         g.setClip(scrollX + 258, 194, logicalWidth, 28);
-                        g.drawImage(cannonImage, scrollX + 258, 26, 20);
+                        g.drawImage(gameTextImage, scrollX + 258, 26, 20);
                         break;
 
                     case 4:
@@ -3581,21 +3581,21 @@ public final void run() {
                             }
                         }
                         g.setClip(scrollX + 166, 128, logicalWidth, 28);
-                        g.drawImage(cannonImage, scrollX + 166, 72, 20);
+                        g.drawImage(gameTextImage, scrollX + 166, 72, 20);
                         g.setClip(scrollX + 166, 198, logicalWidth, 28);
-                        g.drawImage(cannonImage, scrollX + 166, 114, 20);
+                        g.drawImage(gameTextImage, scrollX + 166, 114, 20);
                         break;
 
                     case 5:
                         paintGame(g);
                         g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                        g.drawImage(bannerImage2, scrollX + 114, 142, 20);
+                        g.drawImage(thanksImage, scrollX + 114, 142, 20);
                         break;
 
                     case 6:
                         paintBackground(g);
                         g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                        g.drawImage(comboImage, scrollX + 193, 6, 20);
+                        g.drawImage(titleImage, scrollX + 193, 6, 20);
 
                         switch (subState) {
                             case 0:
@@ -3702,12 +3702,12 @@ public final void run() {
                                 g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                                 // Transform 2 is Sprite.TRANS_MIRROR, so the second copy, 249
                                 // pixels to the right, is a mirror image of the first.
-                                animatedSprite.setTransform(0);
-                                animatedSprite.setPosition(scrollX + 73, 60);
-                                animatedSprite.paint(g);
-                                animatedSprite.setTransform(2);
-                                animatedSprite.setPosition(scrollX + 73 + 249, 60);
-                                animatedSprite.paint(g);
+                                menuBarSprite.setTransform(0);
+                                menuBarSprite.setPosition(scrollX + 73, 60);
+                                menuBarSprite.paint(g);
+                                menuBarSprite.setTransform(2);
+                                menuBarSprite.setPosition(scrollX + 73 + 249, 60);
+                                menuBarSprite.paint(g);
 
                                 g.setClip(scrollX + 224, 84, 186, 24);
                                 g.drawImage(menuTextImage, scrollX + 224, 12, 20);
@@ -3728,37 +3728,37 @@ public final void run() {
 
                                 // 更多 g.drawImage 固定坐标
                                 g.setClip(scrollX + 28, 100, 160, 24);
-                                // The left labels read backgroundImage rows 0, 24 and 96, found as clip
+                                // The left labels read settingsTextImage rows 0, 24 and 96, found as clip
                                 // top minus draw y.
-                                g.drawImage(backgroundImage, scrollX + 28, 100, 20);
+                                g.drawImage(settingsTextImage, scrollX + 28, 100, 20);
                                 g.setClip(scrollX + 28, 160, 160, 24);
-                                g.drawImage(backgroundImage, scrollX + 28, 136, 20);
+                                g.drawImage(settingsTextImage, scrollX + 28, 136, 20);
                                 g.setClip(scrollX + 28, 220, 160, 24);
-                                g.drawImage(backgroundImage, scrollX + 28, 124, 20);
+                                g.drawImage(settingsTextImage, scrollX + 28, 124, 20);
 
                                 // 右侧三个重绘
                                 g.setClip(scrollX + 196, 100, 160, 24);
-                                // Each toggle shows the backgroundImage band at row 72 when false and
+                                // Each toggle shows the settingsTextImage band at row 72 when false and
                                 // row 48 when true. For example, 100 - (100 - 72 + 24) = 48.
-                                g.drawImage(backgroundImage, scrollX + 196, 100 - 72 + (soundEnabled ? 24 : 0), 20);
+                                g.drawImage(settingsTextImage, scrollX + 196, 100 - 72 + (soundEnabled ? 24 : 0), 20);
 
                                 g.setClip(scrollX + 196, 160, 160, 24);
-                                g.drawImage(backgroundImage, scrollX + 196, 160 - 72 + (vibrationEnabled ? 24 : 0), 20);
+                                g.drawImage(settingsTextImage, scrollX + 196, 160 - 72 + (vibrationEnabled ? 24 : 0), 20);
 
                                 g.setClip(scrollX + 196, 220, 160, 24);
-                                g.drawImage(backgroundImage, scrollX + 196, 220 - 72 + (tracerOn ? 24 : 0), 20);
+                                g.drawImage(settingsTextImage, scrollX + 196, 220 - 72 + (tracerOn ? 24 : 0), 20);
 
                                 g.translate( -140,  -34);
                                 break;
 
                             case 2:
                                 g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                                animatedSprite.setTransform(0);
-                                animatedSprite.setPosition(scrollX + 73, 60);
-                                animatedSprite.paint(g);
-                                animatedSprite.setTransform(2);
-                                animatedSprite.setPosition(scrollX + 73 + 249, 60);
-                                animatedSprite.paint(g);
+                                menuBarSprite.setTransform(0);
+                                menuBarSprite.setPosition(scrollX + 73, 60);
+                                menuBarSprite.paint(g);
+                                menuBarSprite.setTransform(2);
+                                menuBarSprite.setPosition(scrollX + 73 + 249, 60);
+                                menuBarSprite.paint(g);
 
                                 g.setClip(scrollX + 224, 84, 186, 24);
                                 g.drawImage(menuTextImage, scrollX + 224, 36, 20);
@@ -3777,12 +3777,12 @@ public final void run() {
 
                             case 3:
                                 g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                                animatedSprite.setTransform(0);
-                                animatedSprite.setPosition(scrollX + 73, 60);
-                                animatedSprite.paint(g);
-                                animatedSprite.setTransform(2);
-                                animatedSprite.setPosition(scrollX + 73 + 249, 60);
-                                animatedSprite.paint(g);
+                                menuBarSprite.setTransform(0);
+                                menuBarSprite.setPosition(scrollX + 73, 60);
+                                menuBarSprite.paint(g);
+                                menuBarSprite.setTransform(2);
+                                menuBarSprite.setPosition(scrollX + 73 + 249, 60);
+                                menuBarSprite.paint(g);
 
                                 // 滚动条
                                 g.setColor(4465156);
@@ -3790,7 +3790,7 @@ public final void run() {
                                 g.setColor(0);
                                 // The scroll knob moves 5 pixels per step of optionIndex, while
                                 // the text moves 22.
-                                g.drawImage(bufferImage, 521, 85 + optionIndex * 5, 20);
+                                g.drawImage(helpScrollImage, 521, 85 + optionIndex * 5, 20);
 
                                 g.setClip(scrollX + 120, 84, logicalWidth, 198);
                                 drawText(textLines[0], g, scrollX + 120, 84 - optionIndex * 22, 0, logicalWidth - 120, 0);
@@ -3822,9 +3822,9 @@ public final void run() {
                                 // Subtraction binds tighter than >>, so this is (logicalWidth -
                                 // 113) / 2, which centres a 113-pixel width. With logicalWidth 640
                                 // it gives 263, plus 2.
-                                g.drawImage(captionImage, scrollX + (logicalWidth - 113 >> 1) + 2, texty, 20);
+                                g.drawImage(versionImage, scrollX + (logicalWidth - 113 >> 1) + 2, texty, 20);
                                 texty += 61;
-                                g.drawImage(arrowImage2, scrollX + (logicalWidth - 130 >> 1) + 2, texty, 20);
+                                g.drawImage(developerImage, scrollX + (logicalWidth - 130 >> 1) + 2, texty, 20);
                                 texty += 20;
                                 g.drawImage(aboutImage, scrollX + (logicalWidth - 173 >> 1), texty, 20);
                                 break;
@@ -3835,10 +3835,10 @@ public final void run() {
                         paintTopSprites(g);
 
                         g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                        g.drawImage(bumperImage, scrollX + 189, 328, 20);
-                        g.drawImage(bumperImage, scrollX + 280, 333, 20);
-                        g.drawImage(bumperImage, scrollX + 362, 324, 20);
-                        g.drawImage(bumperImage, scrollX + 538, 330, 20);
+                        g.drawImage(sandImage, scrollX + 189, 328, 20);
+                        g.drawImage(sandImage, scrollX + 280, 333, 20);
+                        g.drawImage(sandImage, scrollX + 362, 324, 20);
+                        g.drawImage(sandImage, scrollX + 538, 330, 20);
                         // The side pieces are placed from the bottom of the clip height: 148 and
                         // 75 pixels above it.
                         g.drawImage(edgeTopImage, scrollX - 12, logicalHeight - 148, 20);
@@ -3859,22 +3859,22 @@ public final void run() {
                         paintBackground(g);
                         g.setClip(scrollX, 0, logicalWidth, logicalHeight);
                         g.drawImage(splashImage, scrollX + 142, 20, 20);
-                        g.drawImage(bannerImage, scrollX + 490, 220, 20);
+                        g.drawImage(liteImage, scrollX + 490, 220, 20);
                         // In state 7, paintSprites is drawn before the ground pieces, so those
                         // pieces cover the sprites.
                         paintSprites(g);
 
                         g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                        g.drawImage(bumperImage, scrollX + 189, 328, 20);
-                        g.drawImage(bumperImage, scrollX + 280, 333, 20);
-                        g.drawImage(bumperImage, scrollX + 362, 324, 20);
-                        g.drawImage(bumperImage, scrollX + 538, 330, 20);
+                        g.drawImage(sandImage, scrollX + 189, 328, 20);
+                        g.drawImage(sandImage, scrollX + 280, 333, 20);
+                        g.drawImage(sandImage, scrollX + 362, 324, 20);
+                        g.drawImage(sandImage, scrollX + 538, 330, 20);
                         g.drawImage(edgeTopImage, scrollX - 12, logicalHeight - 148, 20);
                         g.drawImage(edgeBottomImage, scrollX - 9, logicalHeight - 75, 20);
                         g.drawImage(edgeTopImage, scrollX + 582, logicalHeight - 148, 20);
                         g.drawImage(edgeBottomImage, scrollX + 582, logicalHeight - 75, 20);
                         // The cursor uses the same stateTimer window of 5 to 9 as in state 2.
-                        if (stateTimer >= 5 && stateTimer <= 9) {g.drawImage(badgeImage, scrollX + 182, logicalHeight - 100, 20);} 
+                        if (stateTimer >= 5 && stateTimer <= 9) {g.drawImage(touchImage, scrollX + 182, logicalHeight - 100, 20);} 
                         break;
 
                     case 8:
@@ -3907,8 +3907,8 @@ public final void run() {
         // is therefore reset to the full view before each layer.
         graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
-        graphics.drawImage(bubbleImage2, scrollX + 92, 2, 20);
-        graphics.drawImage(arrowImage, scrollX + 450, 2, 20);
+        graphics.drawImage(scoreImage, scrollX + 92, 2, 20);
+        graphics.drawImage(lifeImage, scrollX + 450, 2, 20);
 
         paintScore(graphics);
         graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
@@ -3923,10 +3923,10 @@ public final void run() {
             case 7:
                 graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
-                graphics.drawImage(bumperImage, scrollX + 189, 328, 20);
-                graphics.drawImage(bumperImage, scrollX + 280, 333, 20);
-                graphics.drawImage(bumperImage, scrollX + 362, 324, 20);
-                graphics.drawImage(bumperImage, scrollX + 538, 330, 20);
+                graphics.drawImage(sandImage, scrollX + 189, 328, 20);
+                graphics.drawImage(sandImage, scrollX + 280, 333, 20);
+                graphics.drawImage(sandImage, scrollX + 362, 324, 20);
+                graphics.drawImage(sandImage, scrollX + 538, 330, 20);
 
                 graphics.drawImage(edgeTopImage, scrollX - 12 + 80, logicalHeight - 148, 20);
                 graphics.drawImage(edgeBottomImage, scrollX - 9 + 80, logicalHeight - 75, 20);
@@ -3958,10 +3958,10 @@ public final void run() {
                 if (animFrame < 5) {
 
                     graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
-                    graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - animFrame * 62, levelTable[levelIndex][6], 20);
+                    graphics.drawImage(spriteImages[8], levelTable[levelIndex][5] - animFrame * 62, levelTable[levelIndex][6], 20);
                 } else {
                     graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
-                    graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
+                    graphics.drawImage(spriteImages[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
                 }
 
                 graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
@@ -3987,7 +3987,7 @@ public final void run() {
                 graphics.fillArc(levelTable[levelIndex][5] + 6, levelTable[levelIndex][6] + 6, 50, 50, 0, 360);
 
                 graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
-                graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
+                graphics.drawImage(spriteImages[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
                 graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
                 for (int i = 0; i < ballCount; ++i) {
                     if (balls[i].segment > 0) {
@@ -4008,7 +4008,7 @@ public final void run() {
                 graphics.fillArc(levelTable[levelIndex][5] + 6, levelTable[levelIndex][6] + 6, 50, 50, 0, 360);
 
                 graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
-                graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
+                graphics.drawImage(spriteImages[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
                 graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
                 if (gameState != 3) {
                     // Balls before stateTimer are left out, so raising stateTimer hides them one
@@ -4025,7 +4025,7 @@ public final void run() {
                 graphics.fillArc(levelTable[levelIndex][5] + 6, levelTable[levelIndex][6] + 6, 50, 50, 0, 360);
 
                 graphics.setClip(levelTable[levelIndex][5], levelTable[levelIndex][6], 62, 62);
-                graphics.drawImage(ballImages2[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
+                graphics.drawImage(spriteImages[8], levelTable[levelIndex][5] - 62 * 4, levelTable[levelIndex][6], 20);
                 graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
                 // drawn back to front; -1 marks an empty slot
                 for (int i = ballCount - 1; i >= 0; --i) {
@@ -4095,7 +4095,7 @@ public final void run() {
 
         graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
-        graphics.drawImage(arrowImage3, scrollX + 0, 0, 20);
+        graphics.drawImage(leftArrowImage, scrollX + 0, 0, 20);
         graphics.drawImage(rightArrowImage, scrollX + (logicalWidth - 80), 0, 20);
 
         if (!shotFired) {
@@ -4104,7 +4104,7 @@ public final void run() {
                 case 2:
                 case 3:
                     // Shows the next ball type, only while a colored ball is loaded.
-                    graphics.drawImage(backgroundImages2[nextBallColor], scrollX + 599, 60, 3);
+                    graphics.drawImage(nextBallImages[nextBallColor], scrollX + 599, 60, 3);
                     break;
             }
         }
@@ -4136,13 +4136,13 @@ public final void run() {
                     // Each sheet is a horizontal strip of frames as wide as the sprite. The clip
                     // shows one frame, picked by the frameSequences entry for the sprite's type and
                     // frame.
-                    graphics.drawImage(ballImages2[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+                    graphics.drawImage(spriteImages[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
                 }
             }
 
             for (i = 25; i < spriteCount; ++i) {
                 graphics.setClip(scrollX + sprites[i].x, sprites[i].y, sprites[i].width, sprites[i].height);
-                graphics.drawImage(ballImages2[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+                graphics.drawImage(spriteImages[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4152,7 +4152,7 @@ public final void run() {
     private final void paintTopSprites(Graphics graphics) {
         for (int i = 0; i < 30; ++i) {
             graphics.setClip(scrollX + sprites[i].x, sprites[i].y, sprites[i].width, sprites[i].height);
-            graphics.drawImage(ballImages2[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+            graphics.drawImage(spriteImages[sprites[i].type], scrollX + sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
         }
     }
 
@@ -4171,7 +4171,7 @@ public final void run() {
                 if (sprites[i].x >= scrollX - 40 && sprites[i].x <= scrollX + logicalWidth) {
                     graphics.setClip(sprites[i].x, sprites[i].y, sprites[i].width, sprites[i].height);
 
-                    graphics.drawImage(ballImages2[sprites[i].type], sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+                    graphics.drawImage(spriteImages[sprites[i].type], sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
                 }
             }
         }
@@ -4185,7 +4185,7 @@ public final void run() {
                     if (sprites[i].x >= scrollX - 30 && sprites[i].x <= scrollX + logicalWidth) {
 
                         graphics.setClip(sprites[i].x, sprites[i].y, sprites[i].width, sprites[i].height);
-                        graphics.drawImage(ballImages2[sprites[i].type], sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
+                        graphics.drawImage(spriteImages[sprites[i].type], sprites[i].x - sprites[i].width * frameSequences[sprites[i].type][sprites[i].frame], sprites[i].y, 20);
                     }
                 }
             } else if (!crabShooting && sprites[i].type == 18) {
@@ -4194,12 +4194,12 @@ public final void run() {
                 // of the two is drawn.
                 graphics.setClip(shooterX - 4, sprites[i].y, sprites[i].width, sprites[i].height);
 
-                graphics.drawImage(ballImages2[18], shooterX - 4 - sprites[i].width * frameSequences[18][sprites[i].frame], sprites[i].y, 20);
+                graphics.drawImage(spriteImages[18], shooterX - 4 - sprites[i].width * frameSequences[18][sprites[i].frame], sprites[i].y, 20);
             } else if (crabShooting && sprites[i].type == 19) {
 
                 graphics.setClip(shooterX, sprites[i].y, sprites[i].width, sprites[i].height);
 
-                graphics.drawImage(ballImages2[19], shooterX - sprites[i].width * frameSequences[19][sprites[i].frame], sprites[i].y, 20);
+                graphics.drawImage(spriteImages[19], shooterX - sprites[i].width * frameSequences[19][sprites[i].frame], sprites[i].y, 20);
             }
         }
 
@@ -4227,7 +4227,7 @@ public final void run() {
 
             graphics.setClip(scrollX + 214, 3, 15, 18);
 
-            graphics.drawImage(backgroundImage2, scrollX + 214, 3, 20);
+            graphics.drawImage(numberImage, scrollX + 214, 3, 20);
         } else {
             for (int position = 0; position < 10; ++position) {
                 int digit = remaining % 10;
@@ -4242,14 +4242,14 @@ public final void run() {
                     // column `position`. For 307, position 0 draws frame 7 with the image at 214 -
                     // 105. Position 1 draws frame 0 at 199. Position 2 draws frame 3 with the
                     // image at 184 - 45.
-                    graphics.drawImage(backgroundImage2, scrollX + 214 - (position + digit) * 15, 3, 20);
+                    graphics.drawImage(numberImage, scrollX + 214 - (position + digit) * 15, 3, 20);
                 }
             }
         }
 
         // One frame of the same digit strip shows lives at the right of the top bar.
         graphics.setClip(scrollX + 534, 3, 15, 18);
-        graphics.drawImage(backgroundImage2, scrollX + 534 - lives * 15, 3, 20);
+        graphics.drawImage(numberImage, scrollX + 534 - lives * 15, 3, 20);
     }
 
     private final void paintSparkles(Graphics graphics) {
@@ -4268,16 +4268,16 @@ public final void run() {
         graphics.setClip(shooterX + 6, logicalHeight - 62, 56, 46);
         // Four copies of frame blinkStep, from a strip of 56 px frames, are placed around the
         // launcher.
-        graphics.drawImage(ceilingImage, shooterX + 6 - 56 * blinkStep, logicalHeight - 62, 20);
+        graphics.drawImage(twinkleImage, shooterX + 6 - 56 * blinkStep, logicalHeight - 62, 20);
 
         graphics.setClip(shooterX - 16, logicalHeight - 62, 56, 46);
-        graphics.drawImage(ceilingImage, shooterX - 16 - 56 * blinkStep, logicalHeight - 62, 20);
+        graphics.drawImage(twinkleImage, shooterX - 16 - 56 * blinkStep, logicalHeight - 62, 20);
 
         graphics.setClip(shooterX, logicalHeight - 82, 56, 46);
-        graphics.drawImage(ceilingImage, shooterX - 56 * blinkStep, logicalHeight - 82, 20);
+        graphics.drawImage(twinkleImage, shooterX - 56 * blinkStep, logicalHeight - 82, 20);
 
         graphics.setClip(shooterX, logicalHeight - 42, 56, 46);
-        graphics.drawImage(ceilingImage, shooterX - 56 * blinkStep, logicalHeight - 42, 20);
+        graphics.drawImage(twinkleImage, shooterX - 56 * blinkStep, logicalHeight - 42, 20);
     }
 
     private final void updateCamera() {
