@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Quarter-wave table of 91 entries, one per degree from 0 to 90, scaled so 1.0 is 16384 (1 <<
-     * 14). Entry 30 is 8192, half of full scale. This matches the >> 14 in updatePath.
+     * 14). Entry 30 is 8192, half of full scale. This matches the >> 14 in placePathDots.
      */
     public final short[] sineTable = new short[]{
         0, 286, 572, 857, 1143, 1428, 1713, 1997,
@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public byte nextBallColor;
     public byte shotBallColor;
     /**
-     * Also the number of path steps between stored points in updatePath.
+     * Also the number of path steps between stored points in placePathDots.
      */
     public byte ballSize = 28;
     public byte blastFrame;
@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameThread.start();
     }
 
-    private void updateMenu() {
+    private void chooseMenuItem() {
         // Menu mode 5 offers five entries, 0 to 4. The other mode has an extra entry 0 and shifts
         // the rest down by one. An index out of range changes nothing.
         if (menuItemCount == 5) {
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Walks the path segments, recording a point every ballSize steps until the path ends.
-    private void updatePath() {
+    private void placePathDots() {
         // segment holds the current segment index and step the distance along it. The walk starts at
         // segment 1, so baseX[0] and baseY[0] are never read here.
         this.pathWalker.x = this.baseX[1];
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 8: case 9: case 10: case 11:
             case 12: case 13:
                 // Any exception here, such as a null or shorter image array, is swallowed so
-                // loading continues to updatePath. Phases above 19 free nothing and skip the gc
+                // loading continues to placePathDots. Phases above 19 free nothing and skip the gc
                 // call.
                 try {
                     spriteImages[10] = null; spriteImages[11] = null;
@@ -740,9 +740,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     backgroundImages[1] = null; System.gc();
                 } catch (Exception e) {} break;
         }
-        updatePath();
-        // These are reset after updatePath, so the level always starts in state 0 with a zero
-        // timer whatever updatePath set.
+        placePathDots();
+        // These are reset after placePathDots, so the level always starts in state 0 with a zero
+        // timer whatever placePathDots set.
         stateTimer = 0;
         gameState  = 0;
     }
@@ -870,7 +870,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // -----------------------------------------------------------------------
     // Build an alternative 30-sprite decorative layout
     // -----------------------------------------------------------------------
-    private void buildBonusSprites() {
+    private void buildMenuSprites() {
         // Replaces the current sprites with 30 built from the phase-A types only. There are no
         // level markers or 18/19 sprites, and indexes 12, 14 and 17 get no explicit type or
         // position.
@@ -1596,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return count;
     }
 
-    private void updateAnimation() {
+    private void closeGap() {
         int index=0;
         // A negative headEnd means nothing lay in front of the removed run, so only the tail
         // starting at gapEnd is kept.
@@ -1864,7 +1864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 matchesAfter--;
                 tailCount = ballCount - gapEnd;
                 // Index of the last ball in front of the chain. This is -1 when the chain starts
-                // at index 0, which sends updateAnimation down its tail-only branch.
+                // at index 0, which sends closeGap down its tail-only branch.
                 headEnd = gapStart - countLeft - 1;
 
                 for (i = gapStart - countLeft; i <= gapStart + countRight; i++) {
@@ -1907,7 +1907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void stepBubbles() {
+    private void reverseBalls() {
         for (byte i = 0; i < ballCount; i++) {
             // Advancing stops once the tail ball is on segment 0 and fewer than ballSize + 4 units
             // from the path start.
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Scans upward from y = 290 in 4-pixel steps along the column at shooterX + 14. The scan stops
      * below the first ball overlapping that column, or falls back to 280 when it reaches y = 20.
      */
-    private void computeAimY() {
+    private void computeTracerY() {
         tracerY = 290;
 
         for (int k = 0; k < logicalHeight; k++) {
@@ -1980,7 +1980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void checkCeilingHit() {
+    private void checkBlastHit() {
         int i = 0;
 
         for (i = 0; i < ballCount; i++) {
@@ -2157,11 +2157,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void updateFallingStep() {
+    private void closeBlastGap() {
         stateTimer++;
 
         if (stateTimer >= (popCount << 2) + 1) {
-            // Same gap-closing rebuild as in updateAnimation: keep balls[0..headEnd] and the
+            // Same gap-closing rebuild as in closeGap: keep balls[0..headEnd] and the
             // tailCount balls starting at gapEnd.
             remainingBalls = new Point[headEnd + tailCount + 1];
             System.arraycopy(balls, 0, remainingBalls, 0, headEnd + 1);
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void checkSideHit() {
+    private void checkColorHit() {
         int i;
         for (i = 0; i < ballCount; i++) {
 
@@ -2338,7 +2338,7 @@ public final void run() {
 
 
                         if (this.tracerOn) {
-                            this.computeAimY();
+                            this.computeTracerY();
                         } //endif
 
 
@@ -2399,7 +2399,7 @@ public final void run() {
                         if (this.shotFired == true && this.daggerShot == true && this.playState == 4) {
 
                             if (this.playState != 10) {
-                                this.handleShotHit();
+                                this.checkDaggerHit();
 
 
 
@@ -2419,7 +2419,7 @@ public final void run() {
 
 
                         if (this.shotFired == true && this.blastShot == true && this.playState == 11) {
-                            this.checkCeilingHit();
+                            this.checkBlastHit();
                         } //endif
 
 
@@ -2591,7 +2591,7 @@ public final void run() {
 
 
                                 for (int n = 0; n < 4; n++) {
-                                    this.stepBubbles();
+                                    this.reverseBalls();
                                 } //endfor
 
                                 break;
@@ -2656,7 +2656,7 @@ public final void run() {
 
                             case 9:
 
-                                this.updateAnimation();
+                                this.closeGap();
                                 break;
 
                             case 10:
@@ -2674,7 +2674,7 @@ public final void run() {
 
                             case 12:
 
-                                this.updateFallingStep();
+                                this.closeBlastGap();
                                 break;
 
                             case 13:
@@ -2683,7 +2683,7 @@ public final void run() {
                                     this.advanceBalls();
                                 } //endfor
 
-                                this.checkSideHit();
+                                this.checkColorHit();
                                 break;
 
 
@@ -2941,7 +2941,7 @@ public final void run() {
      * overlaps shotX by half a ball on either side. Removing the front ball, the last ball or an
      * inner ball each takes a different path.
      */
-    private void handleShotHit() {
+    private void checkDaggerHit() {
         int collisionX = 0;
 
         int collisionIndex;
@@ -3941,7 +3941,7 @@ public final void run() {
         paintSpritesInView(graphics);
 
         graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
-        paintItems(graphics);
+        paintPathDots(graphics);
 
         graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
         paintFrontSprites(graphics);
@@ -4115,7 +4115,7 @@ public final void run() {
             paintSparkles(graphics);
         }
         if (twinkling) {
-            paintLifeIcons(graphics);
+            paintTwinkle(graphics);
         }
 
         graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
@@ -4205,7 +4205,7 @@ public final void run() {
 
     }
 
-    private final void paintItems(Graphics graphics) {
+    private final void paintPathDots(Graphics graphics) {
         for (int i = 0; i < pathDotCount; ++i) {
             // Items with an x outside the visible range are skipped.
             if (pathDotX[i] >= scrollX && pathDotX[i] <= scrollX + logicalWidth) {
@@ -4262,7 +4262,7 @@ public final void run() {
         }
     }
 
-    private final void paintLifeIcons(Graphics graphics) {
+    private final void paintTwinkle(Graphics graphics) {
         graphics.setClip(scrollX + 0, 0, logicalWidth, logicalHeight);
 
         graphics.setClip(shooterX + 6, logicalHeight - 62, 56, 46);
@@ -4575,7 +4575,7 @@ public final void run() {
 
                 case 6:
                     if (subState != 1 && subState != 2 && subState != 3 && subState != 4) {
-                        updateMenu();
+                        chooseMenuItem();
                     }
                     break;
             }
@@ -4766,7 +4766,7 @@ public final void run() {
                         buildLevelSprites(levelIndex);
                         gameState = 0;
                     } else {
-                        buildBonusSprites();
+                        buildMenuSprites();
                         // The menu opened from the pause screen has six items; every other path
                         // sets five.
                         menuItemCount = 6;
@@ -4790,7 +4790,7 @@ public final void run() {
                             saveSettings();
                         }
                     } else {
-                        updateMenu();
+                        chooseMenuItem();
                     }
                     break;
 
@@ -4799,7 +4799,7 @@ public final void run() {
                     stateTimer = 0;
                     frameTick = 0;
                     optionIndex = 0;
-                    buildBonusSprites();
+                    buildMenuSprites();
                     stopMusic();
                     gameState = 6;
                     break;
@@ -4975,7 +4975,7 @@ public final void run() {
                 saveHighScores();
 
                 menuItemCount = 5;
-                buildBonusSprites();
+                buildMenuSprites();
                 stopMusic();
                 gameState = 6;
                 Display.getDisplay(midlet).setCurrent(this);
@@ -4988,7 +4988,7 @@ public final void run() {
             nameBox = null;
 
             menuItemCount = 5;
-            buildBonusSprites();
+            buildMenuSprites();
             stopMusic();
             gameState = 6;
             Display.getDisplay(midlet).setCurrent(this);
@@ -5002,7 +5002,7 @@ public final void run() {
             newScore = score;
             showNameInput();
         } else {
-            buildBonusSprites();
+            buildMenuSprites();
             menuItemCount = 5;
         }
         stopMusic();
