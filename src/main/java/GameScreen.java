@@ -713,10 +713,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pathWalker.segment = balls[0].segment;
         // Both the loaded and the next shot take a color that actually occurs on the chain.
         // ballCount must be at least 1 here, or the modulus throws ArithmeticException.
-        int colorIndex = Math.abs(random.nextInt()) % ballCount;
-        loadedBallColor       = (byte) ballColors[colorIndex];
-        colorIndex      = Math.abs(random.nextInt()) % ballCount;
-        nextBallColor = (byte) ballColors[colorIndex];
+        loadedBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
+        nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
         buildLevelSprites(levelIndex);
         // Release images this phase no longer needs, to free memory
         switch (phase) {
@@ -910,9 +908,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // back past levelTable[levelIndex][2] + 40.
                 if (sprites[i].type == 0) {
                     if (sprites[i].x < -45) {
-                        int abs = Math.abs(random.nextInt());
                         // Math.abs(nextInt()) % 280 normally gives 0..279, so y lands in 30..309.
-                        sprites[i].y = 30 + abs % 280;
+                        sprites[i].y = 30 + Math.abs(random.nextInt()) % 280;
                         sprites[i].x = -45;
                         sprites[i].type = 1;
                         // The size is set on every turn because some pairs (20/21, 16/17) use a
@@ -924,8 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if (sprites[i].type == 1) {
                     if (sprites[i].x > levelTable[levelIndex][2] + 40) {
-                        int abs = Math.abs(random.nextInt());
-                        sprites[i].y = 30 + abs % 280;
+                        sprites[i].y = 30 + Math.abs(random.nextInt()) % 280;
                         sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 0;
                         sprites[i].width = 24;
@@ -935,8 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if (sprites[i].type == 20) {
                     if (sprites[i].x < -45) {
-                        int abs = Math.abs(random.nextInt());
-                        sprites[i].y = 30 + abs % 280;
+                        sprites[i].y = 30 + Math.abs(random.nextInt()) % 280;
                         sprites[i].x = -45;
                         sprites[i].type = 21;
                         sprites[i].width = 15;
@@ -946,8 +941,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if (sprites[i].type == 21) {
                     if (sprites[i].x > levelTable[levelIndex][2] + 40) {
-                        int abs = Math.abs(random.nextInt());
-                        sprites[i].y = 30 + abs % 280;
+                        sprites[i].y = 30 + Math.abs(random.nextInt()) % 280;
                         sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 20;
                         sprites[i].width = 18;
@@ -979,15 +973,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // exactly 40 makes the modulo divide by zero, which the catch swallows.
                     if (sprites[i].y < 10) {
                         sprites[i].x = Math.abs(random.nextInt() % (levelTable[levelIndex][2] - 40));
-                        int abs = Math.abs(random.nextInt());
-                        sprites[i].y = 30 + abs % 250;
+                        sprites[i].y = 30 + Math.abs(random.nextInt()) % 250;
                     } else {
                         sprites[i].y--;
                     }
                 } else if (sprites[i].type == 10) {
                     if (sprites[i].x < -45) {
-                        int abs = Math.abs(random.nextInt());
-                        sprites[i].y = 30 + abs % 280;
+                        sprites[i].y = 30 + Math.abs(random.nextInt()) % 280;
                         sprites[i].x = -45;
                         sprites[i].type = 11;
                     } else {
@@ -995,8 +987,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if (sprites[i].type == 11) {
                     if (sprites[i].x > levelTable[levelIndex][2] + 40) {
-                        int abs = Math.abs(random.nextInt());
-                        sprites[i].y = 30 + abs % 280;
+                        sprites[i].y = 30 + Math.abs(random.nextInt()) % 280;
                         sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 10;
                     } else {
@@ -1038,8 +1029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if (sprites[i].type == 16) {
                     if (sprites[i].x < -45) {
-                        int abs = Math.abs(random.nextInt());
-                        sprites[i].y = 30 + abs % 280;
+                        sprites[i].y = 30 + Math.abs(random.nextInt()) % 280;
                         sprites[i].x = -45;
                         sprites[i].type = 17;
                         sprites[i].width = 18;
@@ -1049,8 +1039,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if (sprites[i].type == 17) {
                     if (sprites[i].x > levelTable[levelIndex][2] + 40) {
-                        int abs = Math.abs(random.nextInt());
-                        sprites[i].y = 30 + abs % 280;
+                        sprites[i].y = 30 + Math.abs(random.nextInt()) % 280;
                         sprites[i].x = levelTable[levelIndex][2] + 40;
                         sprites[i].type = 16;
                         sprites[i].width = 15;
@@ -1134,7 +1123,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Finds the ball hit by the shot and works out where the shot ball will be inserted
     private void checkShotHit()
     {
-        int i = 0;
         for (int i1 = 0; i1 < ballCount; i1++) {
             // Only live balls (colour >= 0) past the first segment can be hit. The shot must be
             // within ballSize + 2 (30) pixels vertically and half a ball (14) horizontally.
@@ -1423,8 +1411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             matchesAfter = 0;
             // The next colour is taken from a ball still in the chain.
             if (ballCount != 0) {
-                int i = Math.abs(random.nextInt()) % ballCount;
-                nextBallColor = (byte) ballColors[i];
+                nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
             }
             // An empty chain completes the level.
             if (ballCount == 0) {
@@ -1482,8 +1469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 ballColors = new int[180];
                 System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
                 if (ballCount != 0) {
-                    int i = Math.abs(random.nextInt()) % ballCount;
-                    nextBallColor = (byte) ballColors[i];
+                    nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
                 }
                 if (ballCount == 0) {
                     stopMusic();
@@ -1552,8 +1538,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * those fields held before the call.
      */
     private int countConnected(int index) {
-        int total = 0;
-
         for (int i = index; i < ballCount - 1; i++) {
             if (balls[i].segment > 0) {
                 if (ballColors[i] == ballColors[i + 1])
@@ -1573,9 +1557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        total = matchesAfter + matchesBefore;
-
-        return total;
+        return matchesAfter + matchesBefore;
     }
 
     /**
@@ -1597,7 +1579,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void closeGap() {
-        int index=0;
         // A negative headEnd means nothing lay in front of the removed run, so only the tail
         // starting at gapEnd is kept.
         if (headEnd < 0) {
@@ -1623,8 +1604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (ballCount != 0) {
                 // Picks the next shot type from a colour still present on the track.
-                index = Math.abs(random.nextInt()) % ballCount;
-                nextBallColor = (byte) ballColors[index];
+                nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
             }
 
             // With no balls left, the music stops and gameState becomes 1.
@@ -1648,7 +1628,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         } else {
             stateTimer++;
-            int index2 = 0;
 
             // Removal lasts (popCount << 2) + 1 frames. With a three-ball chain, popCount = 4
             // gives 17 frames.
@@ -1674,8 +1653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 tempColors = null;
 
                 if (ballCount != 0) {
-                    index2 = Math.abs(random.nextInt()) % ballCount;
-                    nextBallColor = (byte) ballColors[index2];
+                    nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
                 }
 
                 if (ballCount == 0) {
@@ -1697,15 +1675,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     balls[i].step--;
 
                     // position along the path segment, fixed point with 14 fractional bits
-                    int baseXVal = baseX[balls[i].segment];
-                    int cosVal = cos(pathAngles[balls[i].segment]);
                     // For example, with step = 20 and a cosine of 8192 (half of 16384), x is baseX +
                     // 10.
-                    balls[i].x = baseXVal + ((balls[i].step * cosVal) >> 14);
+                    balls[i].x = baseX[balls[i].segment] + (balls[i].step * cos(pathAngles[balls[i].segment]) >> 14);
 
-                    int baseYVal = baseY[balls[i].segment];
-                    int sinVal = sin(pathAngles[balls[i].segment]);
-                    balls[i].y = baseYVal + ((balls[i].step * sinVal) >> 14);
+                    balls[i].y = baseY[balls[i].segment] + (balls[i].step * sin(pathAngles[balls[i].segment]) >> 14);
 
                     // Once a ball runs past the start of its segment, it moves to the previous
                     // segment at that segment's full length. A ball that passes segment 0 is
@@ -1718,12 +1692,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             balls[i].step = 0;
                         } else {
                             balls[i].step = segmentLengths[balls[i].segment];
-                            baseXVal = baseX[balls[i].segment];
-                            cosVal = cos(pathAngles[balls[i].segment]);
-                            balls[i].x = baseXVal + ((balls[i].step * cosVal) >> 14);
-                            baseYVal = baseY[balls[i].segment];
-                            sinVal = sin(pathAngles[balls[i].segment]);
-                            balls[i].y = baseYVal + ((balls[i].step * sinVal) >> 14);
+                            balls[i].x = baseX[balls[i].segment] + (balls[i].step * cos(pathAngles[balls[i].segment]) >> 14);
+                            balls[i].y = baseY[balls[i].segment] + (balls[i].step * sin(pathAngles[balls[i].segment]) >> 14);
                         }
                     }
                 }
@@ -1733,7 +1703,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void resolveShot(int startIndex) {
         try {
-            int index = 0;
             int countRight = 0;
             int countLeft = 0;
             int chainSize = 0;
@@ -1779,10 +1748,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // Math.abs is applied after the modulo, giving 0..7. Value 5 is then remapped
                     // to 7, so bonus type 5 never appears.
-                    index = Math.abs(random.nextInt() % 8);
-                    powerUpType = (byte) index;
+                    powerUpType = (byte) Math.abs(random.nextInt() % 8);
 
-                    if (index == 5) {
+                    if (powerUpType == 5) {
                         powerUpType = 7;
                     }
 
@@ -1809,8 +1777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bonusActive = true;
                     // The bonus starts 20 pixels above the top edge, at a random x between scrollX
                     // + 100 and scrollX + 449.
-                    index = Math.abs(random.nextInt() % 350);
-                    bonusX = scrollX + 100 + index;
+                    bonusX = scrollX + 100 + Math.abs(random.nextInt() % 350);
                     bonusY = -20;
                 }
 
@@ -1846,8 +1813,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     gapEnd = 0;
 
                     if (ballCount != 0) {
-                        int randomIndex = Math.abs(random.nextInt()) % ballCount;
-                        nextBallColor = (byte) ballColors[randomIndex];
+                        nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
                     }
 
                     if (ballCount == 0) {
@@ -1888,8 +1854,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
 
                 if (ballCount != 0) {
-                    int randomIndex = Math.abs(random.nextInt()) % ballCount;
-                    nextBallColor = (byte) ballColors[randomIndex];
+                    nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
                 }
 
                 stateTimer = 0;
@@ -1918,13 +1883,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 balls[i].step--;
 
-                int baseXVal = baseX[balls[i].segment];
-                int cosVal = cos(pathAngles[balls[i].segment]);
-                balls[i].x = baseXVal + ((balls[i].step * cosVal) >> 14);
+                balls[i].x = baseX[balls[i].segment] + (balls[i].step * cos(pathAngles[balls[i].segment]) >> 14);
 
-                int baseYVal = baseY[balls[i].segment];
-                int sinVal = sin(pathAngles[balls[i].segment]);
-                balls[i].y = baseYVal + ((balls[i].step * sinVal) >> 14);
+                balls[i].y = baseY[balls[i].segment] + (balls[i].step * sin(pathAngles[balls[i].segment]) >> 14);
 
                 if (balls[i].step <= 0) {
                     balls[i].segment--;
@@ -1938,13 +1899,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         balls[i].step = segmentLengths[balls[i].segment];
 
-                        baseXVal = baseX[balls[i].segment];
-                        cosVal = cos(pathAngles[balls[i].segment]);
-                        balls[i].x = baseXVal + ((balls[i].step * cosVal) >> 14);
+                        balls[i].x = baseX[balls[i].segment] + (balls[i].step * cos(pathAngles[balls[i].segment]) >> 14);
 
-                        baseYVal = baseY[balls[i].segment];
-                        sinVal = sin(pathAngles[balls[i].segment]);
-                        balls[i].y = baseYVal + ((balls[i].step * sinVal) >> 14);
+                        balls[i].y = baseY[balls[i].segment] + (balls[i].step * sin(pathAngles[balls[i].segment]) >> 14);
                     }
                 }
             }
@@ -2036,8 +1993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         matchesAfter = 0;
 
                         if (ballCount != 0) {
-                            int randomIndex = Math.abs(random.nextInt()) % ballCount;
-                            nextBallColor = (byte) ballColors[randomIndex];
+                            nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
                         }
 
                         if (ballCount == 0) {
@@ -2060,8 +2016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         ballCount = 0;
 
                         if (ballCount != 0) {
-                            int randomIndex = Math.abs(random.nextInt()) % ballCount;
-                            nextBallColor = (byte) ballColors[randomIndex];
+                            nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
                         }
 
                         if (ballCount == 0) {
@@ -2110,8 +2065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     System.arraycopy(tempColors, 0, ballColors, 0, tempColors.length);
 
                     if (ballCount != 0) {
-                        int randomIndex = Math.abs(random.nextInt()) % ballCount;
-                        nextBallColor = (byte) ballColors[randomIndex];
+                        nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
                     }
 
                     if (ballCount == 0) {
@@ -2179,8 +2133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             remainingBalls = null;
             tempColors = null;
             if (ballCount != 0) {
-                int index = Math.abs(random.nextInt()) % ballCount;
-                nextBallColor = (byte) ballColors[index];
+                nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
             }
 
             if (ballCount == 0) {
@@ -2201,13 +2154,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int i2 = 0; i2 <= headEnd; i2++) {
                     balls[i2].step--;
 
-                    int baseXVal = baseX[balls[i2].segment];
-                    int cosVal = cos(pathAngles[balls[i2].segment]);
-                    balls[i2].x = baseXVal + ((balls[i2].step * cosVal) >> 14);
+                    balls[i2].x = baseX[balls[i2].segment] + (balls[i2].step * cos(pathAngles[balls[i2].segment]) >> 14);
 
-                    int baseYVal = baseY[balls[i2].segment];
-                    int sinVal = sin(pathAngles[balls[i2].segment]);
-                    balls[i2].y = baseYVal + ((balls[i2].step * sinVal) >> 14);
+                    balls[i2].y = baseY[balls[i2].segment] + (balls[i2].step * sin(pathAngles[balls[i2].segment]) >> 14);
 
                     if (balls[i2].step <= 0) {
                         balls[i2].segment--;
@@ -2218,13 +2167,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else {
                             balls[i2].step = segmentLengths[balls[i2].segment];
 
-                            baseXVal = baseX[balls[i2].segment];
-                            cosVal = cos(pathAngles[balls[i2].segment]);
-                            balls[i2].x = baseXVal + ((balls[i2].step * cosVal) >> 14);
+                            balls[i2].x = baseX[balls[i2].segment] + (balls[i2].step * cos(pathAngles[balls[i2].segment]) >> 14);
 
-                            baseYVal = baseY[balls[i2].segment];
-                            sinVal = sin(pathAngles[balls[i2].segment]);
-                            balls[i2].y = baseYVal + ((balls[i2].step * sinVal) >> 14);
+                            balls[i2].y = baseY[balls[i2].segment] + (balls[i2].step * sin(pathAngles[balls[i2].segment]) >> 14);
                         }
                     }
                 }
@@ -2293,8 +2238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The next shot type is drawn from a colour still on the track. An empty track
                     // ends the round instead.
                     if (ballCount != 0) {
-                        int randomIndex = Math.abs(random.nextInt()) % ballCount;
-                        nextBallColor = (byte) ballColors[randomIndex];
+                        nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
                     }
 
                     if (ballCount == 0) {
@@ -2984,8 +2928,7 @@ public final void run() {
                         // always exists on the chain. This is skipped when the chain is empty, so
                         // the modulo never divides by zero.
                         if (this.ballCount != 0) {
-                            int random = Math.abs(this.random.nextInt()) % this.ballCount;
-                            this.nextBallColor = (byte)this.ballColors[random];
+                            this.nextBallColor = (byte)this.ballColors[Math.abs(this.random.nextInt()) % this.ballCount];
                         } //endif
 
 
@@ -3030,8 +2973,7 @@ public final void run() {
 
 
                         if (this.ballCount != 0) {
-                            int random = Math.abs(this.random.nextInt()) % this.ballCount;
-                            this.nextBallColor = (byte)this.ballColors[random];
+                            this.nextBallColor = (byte)this.ballColors[Math.abs(this.random.nextInt()) % this.ballCount];
                         } //endif
 
 
@@ -3152,8 +3094,7 @@ public final void run() {
             this.tempColors = null;
 
             if (this.ballCount != 0) {
-                int randomIndex = Math.abs(this.random.nextInt()) % this.ballCount;
-                this.nextBallColor = (byte)this.ballColors[randomIndex];
+                this.nextBallColor = (byte)this.ballColors[Math.abs(this.random.nextInt()) % this.ballCount];
             }
 
             if (this.ballCount == 0) {
@@ -3278,8 +3219,7 @@ public final void run() {
                     this.gapEnd = 0;
 
                     if (this.ballCount != 0) {
-                        int random = Math.abs(this.random.nextInt()) % this.ballCount;
-                        this.nextBallColor = (byte)this.ballColors[random];
+                        this.nextBallColor = (byte)this.ballColors[Math.abs(this.random.nextInt()) % this.ballCount];
                     } //endif
 
 
@@ -3303,8 +3243,7 @@ public final void run() {
             } else {
 
                 if (this.ballCount != 0) {
-                    int random = Math.abs(this.random.nextInt()) % this.ballCount;
-                    this.nextBallColor = (byte)this.ballColors[random];
+                    this.nextBallColor = (byte)this.ballColors[Math.abs(this.random.nextInt()) % this.ballCount];
                 } // endif
 
 
@@ -4253,8 +4192,7 @@ public final void run() {
     }
 
     private final void paintSparkles(Graphics graphics) {
-        int length = dropPoints.length;
-        for (int i = 0; i < length; ++i) {
+        for (int i = 0; i < dropPoints.length; ++i) {
             graphics.setClip(dropPoints[i].x - 38, dropPoints[i].y - 32, 64, 64);
             // Each drop point shows frame blastFrame of a strip of 64 px frames, offset so the frame
             // sits around the point.
@@ -4665,7 +4603,7 @@ public final void run() {
                 case 2:
                     // Moves up without wrapping, with 0 as the floor. Key 8 stops at highestLevel,
                     // so only levels already reached can be chosen.
-                    selectedIndex += (byte) (selectedIndex > 0 ? -1 : 0);
+                    selectedIndex += selectedIndex > 0 ? -1 : 0;
                     break;
 
                 case 4:
@@ -4688,7 +4626,7 @@ public final void run() {
         } else if (keyCode == KEY_NUM8) {
             switch (gameState) {
                 case 2:
-                    selectedIndex += (byte) (selectedIndex < highestLevel ? 1 : 0);
+                    selectedIndex += selectedIndex < highestLevel ? 1 : 0;
                     break;
 
                 case 4:
@@ -4702,7 +4640,7 @@ public final void run() {
                         optionIndex = (byte) ((optionIndex + 1) % 3);
                     } else if (subState == 3) {
                         // The help text scrolls over lines 0..34 and stops at both ends.
-                        optionIndex += (byte) (optionIndex == 34 ? 0 : 1);
+                        optionIndex += optionIndex == 34 ? 0 : 1;
                     }
                     break;
             }
@@ -4720,8 +4658,7 @@ public final void run() {
                         // With no colours left, nextBallColor keeps its old value. This also keeps the
                         // modulo from dividing by zero.
                         if (ballCount != 0) {
-                            int idx = Math.abs(random.nextInt()) % ballCount;
-                            nextBallColor = (byte) ballColors[idx];
+                            nextBallColor = (byte) ballColors[Math.abs(random.nextInt()) % ballCount];
                         }
                         // The shot starts 22 pixels right of shooterX and 54 pixels above the bottom
                         // of the logical area.
@@ -5016,16 +4953,12 @@ public final void run() {
             highScores[4] = newScore;
             highScoreNames[4] = playerName;
             // Move the new entry up while it beats the one above
-            int s = 0;
-            String n = null;
             for (int i = 4; i > 0; i--) {
                 if (highScores[i] > highScores[i - 1]) {
-                    s = newScore;
-                    n = playerName;
                     highScores[i] = highScores[i - 1];
                     highScoreNames[i] = highScoreNames[i - 1];
-                    highScores[i - 1] = s;
-                    highScoreNames[i - 1] = n;
+                    highScores[i - 1] = newScore;
+                    highScoreNames[i - 1] = playerName;
                 } else {
                     break;
                 }
@@ -5061,8 +4994,7 @@ public final void run() {
             } else {
                 // Reads from the last record ID down to 1. Any failure is swallowed, and the table
                 // keeps its current values.
-                int iLast = recordStore.getNextRecordID() - 1;
-                for (i = iLast; i > 0; i--) {
+                for (i = recordStore.getNextRecordID() - 1; i > 0; i--) {
                     recData = recordStore.getRecord(i);
                     DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(recData, 0, recData.length));
                     highScores[i - 1] = inputStream.readInt();
@@ -5124,8 +5056,7 @@ public final void run() {
                 setting.addRecord(data, 0, data.length);
 
             } else {
-                byte setData[] = null;
-                setData = setting.getRecord(1);
+                byte setData[] = setting.getRecord(1);
 
                 DataInputStream ipStream = new DataInputStream(new ByteArrayInputStream(setData, 0, setData.length));
                 soundEnabled = ipStream.readBoolean();
@@ -5187,8 +5118,7 @@ public final void run() {
                 byteArrayOutputStream.close();
 
             } else {
-                byte b[] = null;
-                b = recordStore.getRecord(1);
+                byte b[] = recordStore.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(b, 0, b.length));
                 highestLevel = in.readInt();
                 in.close();
