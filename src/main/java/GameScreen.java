@@ -3639,12 +3639,12 @@ public final void run() {
 
                             case 1:
                                 g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                                // Transform 2 is Sprite.TRANS_MIRROR, so the second copy, 249
-                                // pixels to the right, is a mirror image of the first.
-                                menuBarSprite.setTransform(0);
+                                // The second copy, 249 pixels to the right, is a mirror image of
+                                // the first.
+                                menuBarSprite.setTransform(Sprite.TRANS_NONE);
                                 menuBarSprite.setPosition(scrollX + 73, 60);
                                 menuBarSprite.paint(g);
-                                menuBarSprite.setTransform(2);
+                                menuBarSprite.setTransform(Sprite.TRANS_MIRROR);
                                 menuBarSprite.setPosition(scrollX + 73 + 249, 60);
                                 menuBarSprite.paint(g);
 
@@ -3692,10 +3692,10 @@ public final void run() {
 
                             case 2:
                                 g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                                menuBarSprite.setTransform(0);
+                                menuBarSprite.setTransform(Sprite.TRANS_NONE);
                                 menuBarSprite.setPosition(scrollX + 73, 60);
                                 menuBarSprite.paint(g);
-                                menuBarSprite.setTransform(2);
+                                menuBarSprite.setTransform(Sprite.TRANS_MIRROR);
                                 menuBarSprite.setPosition(scrollX + 73 + 249, 60);
                                 menuBarSprite.paint(g);
 
@@ -3716,10 +3716,10 @@ public final void run() {
 
                             case 3:
                                 g.setClip(scrollX, 0, logicalWidth, logicalHeight);
-                                menuBarSprite.setTransform(0);
+                                menuBarSprite.setTransform(Sprite.TRANS_NONE);
                                 menuBarSprite.setPosition(scrollX + 73, 60);
                                 menuBarSprite.paint(g);
-                                menuBarSprite.setTransform(2);
+                                menuBarSprite.setTransform(Sprite.TRANS_MIRROR);
                                 menuBarSprite.setPosition(scrollX + 73 + 249, 60);
                                 menuBarSprite.paint(g);
 
@@ -3938,7 +3938,7 @@ public final void run() {
                 if (tracerOn) {
                     graphics.drawImage(iconImages[3], shooterX + 14, tracerY - 4, 20);
                     graphics.setColor(16777215);
-                    graphics.setStrokeStyle(1);
+                    graphics.setStrokeStyle(Graphics.DOTTED);
                     graphics.drawLine(shooterX + 21, tracerY + 4, shooterX + 21, logicalHeight - 48);
                 }
                 break;
@@ -3975,7 +3975,7 @@ public final void run() {
                 if (tracerOn) {
                     graphics.drawImage(iconImages[3], shooterX + 7, tracerY - 4, 20);
                     graphics.setColor(16777215);
-                    graphics.setStrokeStyle(1);
+                    graphics.setStrokeStyle(Graphics.DOTTED);
                     graphics.drawLine(shooterX + 14, tracerY + 4, shooterX + 14, logicalHeight - 48);
                 }
                 break;
@@ -4270,14 +4270,14 @@ public final void run() {
                             // x 515, moving up sends KEY_NUM2 and moving down sends KEY_NUM8. On
                             // the left side the mapping is reversed.
                             if (pressY > y) {
-                                keyPressed(50);
+                                keyPressed(KEY_NUM2);
                             } else {
-                                keyPressed(56);
+                                keyPressed(KEY_NUM8);
                             }
                         } else if (pressY > y) {
-                            keyPressed(56);
+                            keyPressed(KEY_NUM8);
                         } else {
-                            keyPressed(50);
+                            keyPressed(KEY_NUM2);
                         }
                     }
                 }
@@ -4292,18 +4292,18 @@ public final void run() {
                 // does nothing.
                 if (x > 0 && x < 100 && y > 0 && y < 120) {
                     this.keyPressed(7);
-                } else if (x > 540 && x < 640 && y > 0 && y < 120) {
-                    this.keyPressed(50);
+                } else if (x > 540 && x < logicalWidth && y > 0 && y < 120) {
+                    this.keyPressed(KEY_NUM2);
                 } else if (x > 0 && x < 100 && y > 120 && y < 240) {
-                    this.keyPressed(53);
-                } else if (x > 540 && x < 640 && y > 120 && y < 240) {
-                    this.keyPressed(53);
-                } else if (x > 0 && x < 100 && y > 240 && y < 360) {
-                    this.keyPressed(52);
-                } else if (x > 540 && x < 640 && y > 240 && y < 360) {
-                    this.keyPressed(54);
-                } else if (x > 100 && x < 540 && y > 0 && y < 360) {
-                    this.keyPressed(53);
+                    this.keyPressed(KEY_NUM5);
+                } else if (x > 540 && x < logicalWidth && y > 120 && y < 240) {
+                    this.keyPressed(KEY_NUM5);
+                } else if (x > 0 && x < 100 && y > 240 && y < logicalHeight) {
+                    this.keyPressed(KEY_NUM4);
+                } else if (x > 540 && x < logicalWidth && y > 240 && y < logicalHeight) {
+                    this.keyPressed(KEY_NUM6);
+                } else if (x > 100 && x < 540 && y > 0 && y < logicalHeight) {
+                    this.keyPressed(KEY_NUM5);
                 }
                 break;
             case 1:
@@ -4431,19 +4431,19 @@ public final void run() {
                 break;
             case 2:
                 if (this.highestLevel >= this.selectedIndex && this.levelPressed) {
-                    this.keyPressed(53);
+                    this.keyPressed(KEY_NUM5);
                 }
                 break;
             case 3:
                 if (x >= 188 && y >= 185 && x <= 278 && y <= 235) {
-                    this.keyPressed(53);
+                    this.keyPressed(KEY_NUM5);
                 } else if (x >= 370 && y >= 185 && x <= 456 && y <= 235) {
-                    this.keyPressed(53);
+                    this.keyPressed(KEY_NUM5);
                 }
                 break;
             case 4:
                 if (x >= 215 && x <= 428 && y >= 118 && y <= 238) {
-                    this.keyPressed(53);
+                    this.keyPressed(KEY_NUM5);
                 }
                 break;
             case 1:
@@ -4456,41 +4456,41 @@ public final void run() {
                 if (this.subState == 0) {
                     if (this.menuItemCount == 5) {
                         if (x >= 216 && y >= 68 && x <= 441 && y <= 129) {
-                            this.keyPressed(53);
+                            this.keyPressed(KEY_NUM5);
                         } else if (x >= 60 && y >= 158 && x <= 285 && y <= 219) {
-                            this.keyPressed(53);
+                            this.keyPressed(KEY_NUM5);
                         } else if (x >= 365 && y >= 158 && x <= 590 && y <= 219) {
-                            this.keyPressed(53);
+                            this.keyPressed(KEY_NUM5);
                         } else if (x >= 90 && y >= 248 && x <= 315 && y <= 309) {
-                            this.keyPressed(53);
+                            this.keyPressed(KEY_NUM5);
                         } else if (x >= 335 && y >= 248 && x <= 560 && y <= 309) {
-                            this.keyPressed(53);
+                            this.keyPressed(KEY_NUM5);
                         }
                     } else if (x >= 31 && y >= 68 && x <= 256 && y <= 129) {
-                        this.keyPressed(53);
+                        this.keyPressed(KEY_NUM5);
                     } else if (x >= 369 && y >= 68 && x <= 621 && y <= 129) {
-                        this.keyPressed(53);
+                        this.keyPressed(KEY_NUM5);
                     } else if (x >= 60 && y >= 158 && x <= 285 && y <= 219) {
-                        this.keyPressed(53);
+                        this.keyPressed(KEY_NUM5);
                     } else if (x >= 365 && y >= 158 && x <= 590 && y <= 219) {
-                        this.keyPressed(53);
+                        this.keyPressed(KEY_NUM5);
                     } else if (x >= 90 && y >= 248 && x <= 315 && y <= 309) {
-                        this.keyPressed(53);
+                        this.keyPressed(KEY_NUM5);
                     } else if (x >= 335 && y >= 248 && x <= 560 && y <= 309) {
-                        this.keyPressed(53);
+                        this.keyPressed(KEY_NUM5);
                     }
                 } else if (this.subState == 1) {
                     if (x >= 380 && x <= 466 && y >= 120 && y <= 290) {
-                        this.keyPressed(53);
+                        this.keyPressed(KEY_NUM5);
                     }
                 }
                 break;
             case 7:
                 // In states 7 and 8, any release continues, wherever it lands.
-                this.keyPressed(53);
+                this.keyPressed(KEY_NUM5);
                 break;
             case 8:
-                this.keyPressed(53);
+                this.keyPressed(KEY_NUM5);
         }
     }
 
@@ -5175,8 +5175,7 @@ public final void run() {
 
     private void stopMusic() {
         try {
-            // 400 is Player.STARTED
-            if (music != null && music.getState() == 400) {
+            if (music != null && music.getState() == Player.STARTED) {
                 music.stop();
             }
         } catch (Exception e) {
